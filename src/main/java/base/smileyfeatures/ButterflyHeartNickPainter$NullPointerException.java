@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Unchecked exception with no fields; its message and cause are always null.
+ */
+public class ButterflyHeartNickPainter$NullPointerException extends RuntimeException {
+}

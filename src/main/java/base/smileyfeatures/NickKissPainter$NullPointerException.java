@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Unchecked exception with no message; only its type distinguishes it.
+ */
+public class NickKissPainter$NullPointerException extends RuntimeException {
+}

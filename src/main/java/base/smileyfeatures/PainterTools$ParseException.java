@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Plain unchecked exception; it has only the implicit no-argument constructor.
+ */
+public class PainterTools$ParseException extends RuntimeException {
+}

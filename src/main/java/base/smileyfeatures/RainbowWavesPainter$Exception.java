@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Unchecked exception with an empty body; only its type carries meaning.
+ */
+public class RainbowWavesPainter$Exception extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Unchecked exception carrying no message, cause or extra state at all.
+ */
+public class SFChannelBGItem$NullPointerException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Extends RuntimeException, so methods can throw it without declaring it.
+ */
+public class SlapPicNickPainter$IOException extends RuntimeException {
+}

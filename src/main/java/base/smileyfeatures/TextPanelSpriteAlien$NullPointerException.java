@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * RuntimeException subtype with no fields beyond those it inherits.
+ */
+public class TextPanelSpriteAlien$NullPointerException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Plain unchecked exception; getMessage() returns null for every instance.
+ */
+public class TextPanelSpriteCoconut$ParseException extends RuntimeException {
+}

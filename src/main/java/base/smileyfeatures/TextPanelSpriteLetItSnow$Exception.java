@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * RuntimeException subtype with only the implicit constructor and no message.
+ */
+public class TextPanelSpriteLetItSnow$Exception extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Unchecked despite its name, so throws clauses are not needed.
+ */
+public class TextPanelSpriteNickKiss$IOException extends RuntimeException {
+}

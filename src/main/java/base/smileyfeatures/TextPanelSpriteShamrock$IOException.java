@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Extends RuntimeException rather than an I/O exception, so it stays unchecked.
+ */
+public class TextPanelSpriteShamrock$IOException extends RuntimeException {
+}

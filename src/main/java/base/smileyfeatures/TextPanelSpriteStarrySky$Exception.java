@@ -1,0 +1,7 @@
+package base.smileyfeatures;
+
+/**
+ * Unchecked exception with an empty body; getMessage() always returns null.
+ */
+public class TextPanelSpriteStarrySky$Exception extends RuntimeException {
+}

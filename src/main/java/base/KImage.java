@@ -1,0 +1,138 @@
+package base;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An image of the client's, loaded asynchronously from the picture folder (the setting
+ * {@code chat.pics}, default {@code pics/} under the working directory). Options after
+ * {@code ...} in a file name ({@code x...w_15.h_24.gif}) are read, never part of the file name.
+ * A missing file gives a blank placeholder: a plain light box, sized by the w_/h_ options, else
+ * 32x32.
+ */
+public class KImage {
+    public static final String PICS_PROPERTY = "chat.pics";
+
+    private final String path;
+    private final File file;
+    private final Map<String, String> options;
+    private final Image image;
+
+    private KImage(String path, File file, Map<String, String> options, Image image) {
+        this.path = path;
+        this.file = file;
+        this.options = options;
+        this.image = image;
+    }
+
+    /** Starts loading the image that a "pics/..." path names. */
+    public static KImage load(String path) {
+        String name = path.startsWith("pics/") ? path.substring(5) : path;
+        Map<String, String> options = new HashMap<>();
+        int dots = name.indexOf("...");
+        if (dots >= 0) {
+            String rest = name.substring(dots + 3);
+            int ext = rest.lastIndexOf('.');
+            String optionText = ext >= 0 ? rest.substring(0, ext) : rest;
+            name = name.substring(0, dots) + (ext >= 0 ? rest.substring(ext) : "");
+            for (String option : optionText.split("\\.")) {
+                int sep = option.indexOf('_');
+                options.put(sep >= 0 ? option.substring(0, sep) : option, sep >= 0 ? option.substring(sep + 1) : "");
+            }
+        }
+        File file = new File(System.getProperty(PICS_PROPERTY, "pics"), name);
+        return new KImage(path, file, options, file.isFile() ? Toolkit.getDefaultToolkit().createImage(file.getPath())
+                : placeholder(intOption(options, "w", 32), intOption(options, "h", 32)));
+    }
+
+    private static Image placeholder(int width, int height) {
+        BufferedImage box = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = box.createGraphics();
+        g.setColor(new Color(235, 235, 235));
+        g.fillRect(0, 0, box.getWidth(), box.getHeight());
+        g.dispose();
+        return box;
+    }
+
+    private static int intOption(Map<String, String> options, String key, int def) {
+        try {
+            String value = options.get(key);
+            return value == null || value.isEmpty() || Integer.parseInt(value) <= 0 ? def : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    /** Loads the image for the observer, which is told as it arrives. */
+    public void prepare(ImageObserver observer) {
+        Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, observer);
+    }
+
+    public Image getImage() {
+        return image;
+    }
+
+    public boolean hasImage() {
+        return image != null;
+    }
+
+    public int getWidth(ImageObserver observer) {
+        return image.getWidth(observer);
+    }
+
+    public int getHeight(ImageObserver observer) {
+        return image.getHeight(observer);
+    }
+
+    public int getInt(String key, int def) {
+        try {
+            return options.containsKey(key) ? Integer.parseInt(options.get(key)) : def;
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public void paint(Graphics g, int x, int y, ImageObserver observer) {
+        g.drawImage(image, x, y, observer);
+    }
+
+    public void paint(Graphics g, int x, int y, int width, int height, ImageObserver observer) {
+        g.drawImage(image, x, y, width, height, observer);
+    }
+
+    /** The same picture with an animation state of its own. */
+    public KImage copy() {
+        return file.isFile() ? new KImage(path, file, options, Toolkit.getDefaultToolkit().createImage(file.getPath())) : this;
+    }
+
+    /** A copy of its own, loaded for the given observers. */
+    public KImage copyForAlwaysCopy(ImageObserver[] observers) {
+        KImage copy = copy();
+        for (ImageObserver observer : observers) {
+            if (observer != null) {
+                copy.prepare(observer);
+            }
+        }
+        return copy;
+    }
+
+    public static class PaintParams {
+        public final ImageObserver observer;
+
+        public PaintParams(ImageObserver observer) {
+            this.observer = observer;
+        }
+    }
+}

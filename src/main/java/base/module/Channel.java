@@ -1,0 +1,7 @@
+package base.module;
+
+public interface Channel {
+    String getChannelName();
+
+    void sendMsg(String text, boolean echo, boolean fromClick);
+}

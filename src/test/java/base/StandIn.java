@@ -1,0 +1,81 @@
+package base;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Runs the stand-in chat server as README starts it, on a free port, for one test class.
+ */
+public class StandIn implements AutoCloseable {
+    public final int port;
+    private final Process process;
+
+    public StandIn() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        process = new ProcessBuilder("java", "-cp", "target/classes", "stubs/ChatServer.java", String.valueOf(port))
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line = out.readLine();
+        if (line == null || !line.startsWith("stand-in chat server")) {
+            throw new IOException("stand-in did not start: " + line);
+        }
+        Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    /** A client connected to this stand-in, joined to the channel, once its window is open. */
+    public GroupChat join(String nick, String channel) throws Exception {
+        GroupChat chat = new GroupChat("localhost", port, nick);
+        chat.join(channel);
+        waitFor(() -> chat.getGroupFrame(channel) != null);
+        return chat;
+    }
+
+    /** Waits up to ten seconds until the condition, checked on the event thread, holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            boolean[] holds = new boolean[1];
+            Exception[] failure = new Exception[1];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    holds[0] = condition.call();
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            });
+            if (holds[0]) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    /** The text a panel shows, without its markup. */
+    public static String text(TextPanel panel) {
+        StringBuilder text = new StringBuilder();
+        synchronized (panel.lines) {
+            for (TextPanel.Line line : panel.lines) {
+                for (TextPanel.Piece piece : line.pieces) {
+                    text.append(piece.text == null ? "" : piece.text);
+                }
+                text.append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}

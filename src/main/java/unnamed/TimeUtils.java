@@ -1,8 +1,11 @@
 package unnamed;
 
+import base.KImage;
 import base.module.Server;
 
 import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.util.Hashtable;
 
@@ -18,11 +21,74 @@ public abstract class TimeUtils {
     private boolean active = true;
     private boolean overlay = false;
     private boolean silent = false;
+    /** When the feature was made, in nanoseconds of {@link #now()}. */
+    protected final long startNanos;
 
     public TimeUtils(Server server, Hashtable params, int zIndex) {
         this.server = server;
         this.params = params == null ? new Hashtable() : params;
         this.zIndex = zIndex;
+        this.startNanos = now();
+    }
+
+    /** The clock of all animations, in nanoseconds. */
+    public static long now() {
+        return System.nanoTime();
+    }
+
+    /** Wall-clock time in epoch milliseconds, the unit of the server's end times. */
+    public static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * The share of the duration that has passed since the start (nanoseconds of {@link #now()}),
+     * not clamped: past the end it grows over 1. A duration of 0 or less is over at once.
+     */
+    public static float progress(long startNanos, double durationMillis) {
+        if (durationMillis <= 0) {
+            return 1f;
+        }
+        return (float) (((now() - startNanos) / 1000000L) / durationMillis);
+    }
+
+    /** As {@link #progress}, for a start in epoch milliseconds of {@link #currentTime()}. */
+    public static float getProgress(long startMillis, double durationMillis) {
+        if (durationMillis <= 0) {
+            return 1f;
+        }
+        return (float) ((currentTime() - startMillis) / durationMillis);
+    }
+
+    /** A parameter the feature was started with, or the default. */
+    public String getParam(String key, String def) {
+        Object value = params.get(key);
+        return value == null ? def : value.toString();
+    }
+
+    public int getInt(String key, int def) {
+        try {
+            return Integer.parseInt(getParam(key, String.valueOf(def)).trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** An image under pics/, shared through the client's cache. */
+    public KImage loadImage(String path) {
+        return loadImage(path, null);
+    }
+
+    /** An image under pics/, loaded for the observer. */
+    public KImage loadImage(String path, ImageObserver observer) {
+        return server.getImageFromCacheOrInitAsyncLoading("pics/" + path, observer);
+    }
+
+    /** Makes sure an image about to be drawn is loading. */
+    public void registerImage(Image image) {
+        if (image != null) {
+            Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, null);
+        }
     }
 
     /** @return true when the feature is finished */

@@ -15,11 +15,12 @@ public class StandIn implements AutoCloseable {
     public final int port;
     private final Process process;
 
-    public StandIn() throws IOException {
+    public StandIn() throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
-        process = new ProcessBuilder("java", "-cp", "target/classes", "stubs/ChatServer.java", String.valueOf(port))
+        String classes = new java.io.File(GroupChat.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        process = new ProcessBuilder("java", "-cp", classes, "stubs/ChatServer.java", String.valueOf(port))
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = out.readLine();

@@ -15,6 +15,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +49,8 @@ public class ChatServer {
     static class Room {
         final String name;
         final List<Client> members = new ArrayList<>();
+        /** The end (epoch ms) of each feature that runs in the channel and takes updates. */
+        final Map<String, Long> running = new HashMap<>();
 
         Room(String name) {
             this.name = name;
@@ -59,6 +63,10 @@ public class ChatServer {
                 }
             }
             return null;
+        }
+
+        boolean isRunning(String feature) {
+            return running.getOrDefault(feature, 0L) > System.currentTimeMillis();
         }
 
         void broadcast(Protocol p) {
@@ -143,9 +151,50 @@ public class ChatServer {
         String[] words = text.split(" ", 2);
         String args = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
+            case "/feature":
+                feature(client, room, args);
+                break;
             default:
                 client.send(line(room, "°R°Unbekannter Befehl: " + TextUtil.escape(words[0])));
                 break;
+        }
+    }
+
+    /**
+     * /feature NAME [key=value ...]: starts the feature in the channel with the parameters given
+     * and the ones the server owns; while one that can take updates runs, it is updated instead.
+     */
+    static void feature(Client client, Room room, String args) {
+        String[] words = args.split(" +");
+        String name = words[0];
+        Hashtable<String, String> params = new Hashtable<>();
+        for (int i = 1; i < words.length; i++) {
+            int eq = words[i].indexOf('=');
+            if (eq > 0) {
+                params.put(words[i].substring(0, eq), words[i].substring(eq + 1));
+            }
+        }
+        boolean update = room.isRunning(name);
+        if (!featureParams(client, room, name, params, update)) {
+            client.send(line(room, "°R°Unbekanntes Feature: " + TextUtil.escape(name)));
+            return;
+        }
+        Protocol p = protocol(update ? "FEATURE_UPDATE" : "FEATURE", room);
+        p.setString("NAME", name);
+        p.set("PARAMS", params);
+        room.broadcast(p);
+    }
+
+    /**
+     * Adds the parameters the server owns for the feature and notes how long it runs.
+     *
+     * @param update true when the feature runs in the channel already
+     * @return false for a feature it does not know
+     */
+    static boolean featureParams(Client client, Room room, String name, Hashtable<String, String> params, boolean update) {
+        switch (name) {
+            default:
+                return false;
         }
     }
 

@@ -5,6 +5,7 @@ import base.module.FontCache;
 import base.module.Protocol;
 import base.module.ProtocolTranscoder;
 import base.module.Server;
+import unnamed.TimeUtils;
 
 import javax.swing.SwingUtilities;
 import java.applet.Applet;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -132,6 +134,45 @@ public class GroupChat implements Server {
                     frame.ta.print(p.getString("TEXT"));
                 }
                 break;
+            case "FEATURE":
+                if (frame != null) {
+                    startFeature(frame, p.getString("NAME"), (Hashtable) p.getObject("PARAMS"));
+                }
+                break;
+            case "FEATURE_UPDATE":
+                if (frame != null) {
+                    updateFeature(frame, p.getString("NAME"), (Hashtable) p.getObject("PARAMS"));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Makes the feature of that name with its constructor's arguments; null for a name it does not know. */
+    private TimeUtils newFeature(GroupFrame frame, String name, Hashtable params) {
+        switch (name) {
+            default:
+                return null;
+        }
+    }
+
+    /** Starts the feature of that name in the channel's text panel. */
+    void startFeature(GroupFrame frame, String name, Hashtable params) {
+        TimeUtils feature = newFeature(frame, name, params);
+        if (feature != null) {
+            frame.ta.addFeature(feature);
+        }
+    }
+
+    /** Hands new parameters to the running feature of that name; starts it when none runs. */
+    void updateFeature(GroupFrame frame, String name, Hashtable params) {
+        TimeUtils running = frame.ta.getFeature(name);
+        if (running == null) {
+            startFeature(frame, name, params);
+            return;
+        }
+        switch (name) {
             default:
                 break;
         }

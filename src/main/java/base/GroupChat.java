@@ -1,11 +1,67 @@
 package base;
 
 import base.event.EventObservers;
+import base.hyperlist.HyperListContent;
 import base.module.FontCache;
 import base.module.Protocol;
 import base.module.ProtocolTranscoder;
 import base.module.Server;
+import base.smileyfeatures.NickAlienPainter;
+import unnamed.BedOfRosesEffect;
+import unnamed.BeerCase;
+import unnamed.BunnyEarsNickPainter;
+import unnamed.ButterflyEffectPainter;
+import unnamed.ButterflyIconPainter;
+import unnamed.ChannelStarSprite;
+import unnamed.CloudNickPainter;
+import unnamed.CoconutGameSprite;
+import unnamed.CoffeeBreakSprite;
+import unnamed.ConfettiEffect;
+import unnamed.CrownNickPainter;
+import unnamed.DancingNickPainter;
+import unnamed.FairyLightsNickPainter;
+import unnamed.FireflyEffect;
+import unnamed.FireworksEffect;
+import unnamed.GenderNickPainter;
+import unnamed.GoldNickEffectPainter;
+import unnamed.GreyNickPainter;
+import unnamed.HanamiFlowerPainter;
+import unnamed.HaufenNickPainter;
+import unnamed.HeartNickPainter;
+import unnamed.HeartyNickPainter;
+import unnamed.IceFadeNickPainter;
+import unnamed.IvyStatePainter;
+import unnamed.KissNickPainter;
+import unnamed.LetItSnowSprite;
+import unnamed.LoveNickPainter;
+import unnamed.MusicAnalyzerPainter;
+import unnamed.NeonPainter;
+import unnamed.NickHatPainter;
+import unnamed.NickKissSprite;
+import unnamed.PetWalk;
+import unnamed.Polonaise;
+import unnamed.RainbowNickIconPainter;
+import unnamed.RainbowNickPainter;
+import unnamed.RainbowWaveNickPainter;
+import unnamed.RoseNickPainter;
+import unnamed.ShamrockEffect;
+import unnamed.ShowbizLightNickPainter;
+import unnamed.SlapPicSprite;
+import unnamed.SmileyConverterWindow;
+import unnamed.SmileyTableNickPainter;
+import unnamed.SoapBubbleSprite;
+import unnamed.StarBracketNickPainter;
+import unnamed.StarrySkySprite;
+import unnamed.StarsOverNickPainter;
+import unnamed.StonehengeSprite;
+import unnamed.SurferSprite;
 import unnamed.TimeUtils;
+import unnamed.TowelPainter;
+import unnamed.UnicornNickPainter;
+import unnamed.WallstreetFeature;
+import unnamed.WaterbombPainter;
+import unnamed.WitchFlightFeature;
+import unnamed.WobblePainter;
 
 import javax.swing.SwingUtilities;
 import java.applet.Applet;
@@ -22,9 +78,12 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -51,6 +110,8 @@ public class GroupChat implements Server {
     private final Map<String, FontCache> fonts = new HashMap<>();
     private final Map<String, AppletCommandObserver> appletCommandObservers = new HashMap<>();
     private GroupFrame activeGroupFrame;
+    /** The open converter window, or null. */
+    private SmileyConverterWindow sfConverter;
 
     public GroupChat(String host, int port, String nick) throws IOException {
         this.nick = nick;
@@ -120,6 +181,7 @@ public class GroupChat implements Server {
                     frame = new GroupFrame(this, p.getString("CHANNEL_NAME"));
                     frames.put(frame.getChannelName(), frame);
                     activeGroupFrame = frame;
+                    channelStars(frame, true);
                     frame.setVisible(true);
                     propertySupport.firePropertyChange("JOIN_GROUP", null, frame);
                 }
@@ -144,23 +206,276 @@ public class GroupChat implements Server {
                     updateFeature(frame, p.getString("NAME"), (Hashtable) p.getObject("PARAMS"));
                 }
                 break;
+            case "SF_CONVERTER_OPEN":
+                if (sfConverter != null) {
+                    sfConverter.close();
+                }
+                sfConverter = new SmileyConverterWindow(this, p);
+                break;
+            case "SF_CONVERTER_RESULT":
+                if (sfConverter != null) {
+                    sfConverter.startProcessing(p);
+                }
+                break;
+            case "SF_CONVERTER_MESSAGE":
+                if (sfConverter != null) {
+                    sfConverter.showMessage(p);
+                }
+                break;
+            case "NICKEFFECT":
+                if (frame != null) {
+                    setNickEffect(frame, p.getString("KEY"), (Map<String, String>) p.getObject("MARKINGS"));
+                }
+                break;
+            case "STARS":
+                if (frame != null) {
+                    channelStars(frame, false).rebuildStars(p.getByte("STAR_TYPE"), ChannelStarSprite.toStarTable(p));
+                }
+                break;
+            case "STAR_ADD":
+                if (frame != null) {
+                    channelStars(frame, false).applyStarUpdate(p.getByte("STAR_TYPE"), starTable(p.get("STAR")), p.get("STAR"));
+                }
+                break;
+            case "STAR_REMOVE":
+                if (frame != null) {
+                    channelStars(frame, false).restoreStars(starTable(p.get("STAR")), p.getByte("STAR_TYPE"));
+                }
+                break;
             default:
                 break;
         }
     }
 
-    /** Makes the feature of that name with its constructor's arguments; null for a name it does not know. */
-    private TimeUtils newFeature(GroupFrame frame, String name, Hashtable params) {
-        switch (name) {
+    /**
+     * Makes the nick-list painter of that key (see DESIGN.md's key rule) for the channel's list,
+     * with its constructor's arguments; null for a key it does not know.
+     */
+    private SpecialHyperlistEntryPainterNG newPainter(GroupFrame frame, String key) {
+        HyperList list = frame.hyperList;
+        switch (key) {
+            case "nickbunny":
+                return new BunnyEarsNickPainter(this, list);
+            case "snownick":
+                return new CloudNickPainter(this, list);
+            case "crownnick":
+                return new CrownNickPainter(this, list);
+            case "fairylights":
+                return new FairyLightsNickPainter(this, list);
+            case "vknick":
+                return new GenderNickPainter(this, list);
+            case "goldennick":
+                return new GoldNickEffectPainter(this, list);
+            case "greynick":
+                return new GreyNickPainter(this, list);
+            case "hanami":
+                return new HanamiFlowerPainter(this, list);
+            case "pileofshitnick":
+                return new HaufenNickPainter(this, list);
+            case "frozennick":
+                return new IceFadeNickPainter(this, list);
+            case "ivy":
+                return new IvyStatePainter(this, list);
+            case "nickkiss":
+                return new KissNickPainter(this, list);
+            case "musicnick":
+                return new MusicAnalyzerPainter(this, list);
+            case "channelclown":
+                return new NickHatPainter(this, list);
+            case "rainbowprefix":
+                return new RainbowNickIconPainter(this, list);
+            case "colorchangenick":
+                return new RainbowNickPainter(this, list);
+            case "starnick":
+                return new StarBracketNickPainter(this, list);
+            case "butterflyheartnick":
+                return new ButterflyEffectPainter(this, list);
+            case "butterflynick":
+                return new ButterflyIconPainter(this, list);
+            case "nickdancing":
+                return new DancingNickPainter(this, list);
+            case "nickbiglove":
+                return new HeartNickPainter(this, list);
+            case "nickhearty":
+                return new HeartyNickPainter(this, list);
+            case "lovenick":
+                return new LoveNickPainter(this, list);
+            case "nickneon":
+                return new NeonPainter(this, list);
+            case "nickalien":
+                return new NickAlienPainter(this, list);
+            case "rainbowwaves":
+                return new RainbowWaveNickPainter(this, list);
+            case "rosenick":
+                return new RoseNickPainter(this, list);
+            case "showbiznick":
+                return new ShowbizLightNickPainter(this, list);
+            case "smileynick":
+                return new SmileyTableNickPainter(this, list);
+            case "starsovernick":
+                return new StarsOverNickPainter(this, list);
+            case "nicklisttowel":
+                return new TowelPainter(this, list);
+            case "beaunicorn":
+                return new UnicornNickPainter(this, list);
+            case "nicksplash":
+                return new WaterbombPainter(this, list);
+            case "nickmirror":
+                return new WobblePainter(this);
             default:
                 return null;
         }
     }
 
-    /** Starts the feature of that name in the channel's text panel. */
+    /**
+     * The server's map (nick -> value) of one effect in the channel: the painter of that key gets
+     * it through setNicks (built on first use) and is told of each nick that came, changed or went.
+     */
+    void setNickEffect(GroupFrame frame, String key, Map<String, String> markings) {
+        HyperListContent list = frame.hyperList.inhalt;
+        SpecialHyperlistEntryPainterNG painter = list.getPainter(key);
+        if (painter == null) {
+            painter = newPainter(frame, key);
+            if (painter == null) {
+                return;
+            }
+            list.addPainter(key, painter);
+        }
+        Map<String, String> current = list.getMarkings(key);
+        Map<String, String> old = new HashMap<>(current);
+        current.clear();
+        current.putAll(markings);
+        painter.setNicks(current);
+        Set<String> nicks = new HashSet<>(old.keySet());
+        nicks.addAll(current.keySet());
+        for (String nick : nicks) {
+            if (!Objects.equals(old.get(nick), current.get(nick))) {
+                nickEffectChanged(key, painter, nick, current.get(nick));
+            }
+        }
+        list.repaint();
+    }
+
+    /**
+     * The painter's own configuration calls for a nick whose effect came or changed (value) or
+     * went (value null), by key.
+     */
+    private void nickEffectChanged(String key, SpecialHyperlistEntryPainterNG painter, String nick, String value) {
+        switch (key) {
+            case "snownick":
+                if (value == null) {
+                    ((CloudNickPainter) painter).forgetStartTime(nick);
+                }
+                break;
+            case "nickdancing":
+                // value "x:target": the nick dances towards the target; two nicks that target
+                // each other dance as a pair
+                if (value == null) {
+                    ((DancingNickPainter) painter).removeNick(nick);
+                } else {
+                    ((DancingNickPainter) painter).setNickText(nick, value);
+                    ((DancingNickPainter) painter).pairNicks(nick, value.substring(value.indexOf(':') + 1));
+                }
+                break;
+            case "nickalien":
+                if (value == null) {
+                    ((NickAlienPainter) painter).setInvisibleNick(nick);
+                } else {
+                    ((NickAlienPainter) painter).setVisibleNick(nick);
+                }
+                break;
+            case "nickbiglove":
+                // value "front": the hearts fly in front of the nick, else behind it
+                if (value != null) {
+                    ((HeartNickPainter) painter).setDrawAfterText(nick, value.equals("front"));
+                }
+                break;
+            case "smileynick":
+                ((SmileyTableNickPainter) painter).removeSmiley(nick);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The channel's background sprite (stars, hearts, post-its) with the window as its pop-up
+     * host; made on join, fresh, and again when one that ended gets items.
+     */
+    private ChannelStarSprite channelStars(GroupFrame frame, boolean fresh) {
+        ChannelStarSprite stars = (ChannelStarSprite) frame.ta.getFeature(ChannelStarSprite.NAME);
+        if (stars == null) {
+            Hashtable<String, String> params = new Hashtable<>();
+            params.put("CHANNEL_NAME", frame.getChannelName());
+            stars = new ChannelStarSprite(this, params, frame.ta, frame, frame, fresh);
+            frame.ta.addFeature(stars);
+        }
+        return stars;
+    }
+
+    /** A background item's nicks as the star sprite looks them up: FROMNICK its TEXT, TONICK its CONTENT. */
+    private static Hashtable<String, String> starTable(Protocol star) {
+        Hashtable<String, String> table = new Hashtable<>();
+        table.put("FROMNICK", star.getString("TEXT"));
+        table.put("TONICK", star.getString("CONTENT"));
+        return table;
+    }
+
+    /** Makes the feature of that name with its constructor's arguments; null for a name it does not know. */
+    private TimeUtils newFeature(GroupFrame frame, String name, Hashtable params) {
+        switch (name) {
+            case "Pyro":
+                return new FireworksEffect(this, params, frame.ta, frame);
+            case "BedOfRoses":
+                return new BedOfRosesEffect(this, params, frame.ta, frame);
+            case "BeerCase":
+                return new BeerCase(this, params, frame.ta, frame);
+            case "CoffeeBreak":
+                return new CoffeeBreakSprite(this, params, frame.ta, frame);
+            case "LetItSnow":
+                return new LetItSnowSprite(this, params, frame.ta, frame);
+            case "WitchFlight":
+                return new WitchFlightFeature(this, params, frame.ta, frame);
+            case "Confetti":
+                return new ConfettiEffect(this, params);
+            case "petWalk":
+                return new PetWalk(this, params, frame.ta, frame);
+            case "Polonaise":
+                return new Polonaise(this, params, frame.ta, frame);
+            case "SlapPic":
+                return new SlapPicSprite(frame, this, frame.ta, params);
+            case "Bubble":
+                return new SoapBubbleSprite(this, params, frame.ta, frame);
+            case "StarrySky":
+                return new StarrySkySprite(this, params, frame);
+            case "Stonehenge":
+                return new StonehengeSprite(this, params, frame.ta, frame);
+            case "Surfer":
+                return new SurferSprite(this, params, frame.ta, frame);
+            case "NickKiss":
+                params.put("HyperList", frame.hyperList);
+                return new NickKissSprite(this, params);
+            case "Wallstreet":
+                return new WallstreetFeature(this, frame.ta, params);
+            case "Shamrock":
+                return new ShamrockEffect(frame, this, frame.ta, (String) params.get("line"));
+            case "Fireflies":
+                return new FireflyEffect(frame, this, frame.ta, (String) params.get("nick"));
+            case "Coconut":
+                return new CoconutGameSprite(frame, this, frame.ta, Integer.parseInt((String) params.get("seed")),
+                        Integer.parseInt((String) params.get("durationMS")), Integer.parseInt((String) params.get("numCoconuts")),
+                        Integer.parseInt((String) params.get("difficulty")));
+            default:
+                return null;
+        }
+    }
+
+    /** Starts the feature of that name in the channel's text panel, or over its nick list (NickKiss). */
     void startFeature(GroupFrame frame, String name, Hashtable params) {
         TimeUtils feature = newFeature(frame, name, params);
-        if (feature != null) {
+        if (feature != null && params.get("HyperList") == frame.hyperList) {
+            frame.hyperList.inhalt.addFeature(feature);
+        } else if (feature != null) {
             frame.ta.addFeature(feature);
         }
     }
@@ -173,6 +488,23 @@ public class GroupChat implements Server {
             return;
         }
         switch (name) {
+            case "Polonaise":
+                ((Polonaise) running).addPassenger(params);
+                break;
+            case "BeerCase":
+                ((BeerCase) running).updateBeerCount(params);
+                break;
+            case "CoffeeBreak":
+                // the coffee is ready: the machine serves; later updates bring the cups left
+                if ("machineClick".equals(params.get("type"))) {
+                    ((CoffeeBreakSprite) running).onMachineClicked(params);
+                } else {
+                    ((CoffeeBreakSprite) running).applyState(params);
+                }
+                break;
+            case "LetItSnow":
+                ((LetItSnowSprite) running).spawnFlakes(params);
+                break;
             default:
                 break;
         }
@@ -233,7 +565,8 @@ public class GroupChat implements Server {
      */
     public void visitMe(Object source, Window window, TextPanel panel, String command, boolean unused) {
         if (command.startsWith("/doubleaction ")) {
-            for (String part : command.substring(14).split("\\\\\\|")) {
+            // a link's markup has turned the "\|" between the commands into "|" already
+            for (String part : command.substring(14).split("\\\\?\\|")) {
                 visitMe(source, window, panel, part.trim(), unused);
             }
             return;
@@ -245,6 +578,10 @@ public class GroupChat implements Server {
             play(argString);
             return;
         }
+        if (name.equals("tp-showgrp") && panel != null) {
+            panel.showDisplayGroup(Integer.parseInt(argString.trim()));
+            return;
+        }
         AppletCommandObserver observer = appletCommandObservers.get(name);
         Frame frame = window instanceof Frame ? (Frame) window : null;
         if (observer != null && observer.handle(name, argString, args[0], frame, args.length > 1 ? args[1] : "")) {
@@ -254,6 +591,11 @@ public class GroupChat implements Server {
         if (target != null) {
             target.sendMsg(command, false, true);
         }
+    }
+
+    /** Forgets the converter window, which has closed. */
+    public void removeSFConverter() {
+        sfConverter = null;
     }
 
     public void addAppletCommandObserver(String command, AppletCommandObserver observer) {
@@ -275,6 +617,15 @@ public class GroupChat implements Server {
 
     public GroupFrame getGroupFrame(String channelName) {
         return frames.get(channelName);
+    }
+
+    /**
+     * The current map (nick -> value) of the nick-list effect of that key in the active channel;
+     * empty when the effect is on no nick there.
+     */
+    public Map<String, String> getNicklistMarkings(String key) {
+        Map<String, String> markings = activeGroupFrame == null ? null : activeGroupFrame.hyperList.inhalt.getMarkings(key);
+        return markings == null ? new HashMap<String, String>() : markings;
     }
 
     @Override

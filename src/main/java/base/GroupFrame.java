@@ -1,22 +1,35 @@
 package base;
 
 import base.module.Channel;
+import unnamed.PostitHost;
+import unnamed.StarInfo;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
  * The window of one channel: the text panel, the nick list on the right and the input line below.
+ * It shows the info pop-up of the channel background items.
  */
-public class GroupFrame extends Frame implements Channel {
+public class GroupFrame extends Frame implements Channel, PostitHost {
     public final TextPanel ta;
     public final HyperList hyperList;
     final TextField input = new TextField();
     private final GroupChat chat;
     private final String channelName;
+    /** The info pop-up of the channel background items, made on first use. */
+    private Window infoPopup;
+    private TextPanel infoPanel;
+    private String infoMarkup;
 
     public GroupFrame(GroupChat chat, String channelName) {
         super(channelName + " - " + chat.getNick());
@@ -57,5 +70,51 @@ public class GroupFrame extends Frame implements Channel {
     @Override
     public void sendMsg(String text, boolean local, boolean fromClick) {
         chat.send(channelName, text);
+    }
+
+    /**
+     * Opens the pop-up centred on the item, so it covers it: the item stays hovered while the
+     * pointer is on the pop-up, whose links run in this channel. It closes when the pointer
+     * leaves it.
+     */
+    @Override
+    public void showStarInfo(GroupChat chat, GroupFrame frame, TextPanel tp, String id, StarInfo info, Rectangle bounds) {
+        if (infoPopup == null) {
+            infoPopup = new Window(this);
+            infoPanel = new TextPanel(chat);
+            infoPanel.setParentWindow(frame);
+            infoPanel.schieber.setVisible(false);
+            infoPanel.setBackgroundColor(Color.DARK_GRAY);
+            infoPopup.add(infoPanel);
+            infoPanel.inhalt.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mouseExited(MouseEvent e) {
+                    if (!infoPopup.getBounds().contains(e.getLocationOnScreen())) {
+                        hideStarInfo(infoMarkup);
+                    }
+                }
+            });
+        }
+        Point at = tp.inhalt.getLocationOnScreen();
+        infoPopup.setBounds(at.x + bounds.x + (bounds.width - info.getWidth()) / 2,
+                at.y + bounds.y + (bounds.height - info.getHeight()) / 2 + info.getOffsetY(), info.getWidth(), info.getHeight());
+        showMarkup(info.getContent());
+    }
+
+    @Override
+    public void hideStarInfo(String markup) {
+        if (infoPopup != null && markup != null && markup.equals(infoMarkup)) {
+            infoPopup.setVisible(false);
+            infoMarkup = null;
+        }
+    }
+
+    @Override
+    public void showMarkup(String markup) {
+        if (infoPopup != null) {
+            infoMarkup = markup;
+            infoPanel.printReplace(markup, false);
+            infoPopup.setVisible(true);
+        }
     }
 }

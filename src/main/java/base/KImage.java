@@ -1,5 +1,8 @@
 package base;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -8,7 +11,9 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -110,6 +115,24 @@ public class KImage {
 
     public void paint(Graphics g, int x, int y, int width, int height, ImageObserver observer) {
         g.drawImage(image, x, y, width, height, observer);
+    }
+
+    /** The number of frames of one run of the animation; 1 for a still image or a placeholder. */
+    public int getFrameCount() {
+        if (!file.isFile()) {
+            return 1;
+        }
+        try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (readers.hasNext()) {
+                ImageReader reader = readers.next();
+                reader.setInput(in);
+                return Math.max(1, reader.getNumImages(true));
+            }
+        } catch (IOException e) {
+            // unreadable: one frame
+        }
+        return 1;
     }
 
     /** The same picture with an animation state of its own. */

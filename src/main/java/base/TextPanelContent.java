@@ -6,10 +6,13 @@ import unnamed.TimeUtils;
 import javax.swing.JComponent;
 import javax.swing.Timer;
 import java.awt.AWTEvent;
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -42,6 +45,9 @@ public class TextPanelContent extends JComponent implements PaintTarget {
     private int laidOutWidth = -1;
     private boolean scrollToEnd;
     private Placed hovered;
+    private List<TextPanel.Box> boxes = new ArrayList<>();
+    private TextPanel.Box hoveredBox;
+    private boolean backgroundFilled = true;
 
     private static class Placed {
         TextPanel.Piece piece;
@@ -141,25 +147,23 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         int top = 0;
         synchronized (panel.lines) {
             for (TextPanel.Line line : panel.lines) {
-                Row row = newRow(line, true, top);
-                for (TextPanel.Piece piece : line.pieces) {
-                    for (String token : tokens(piece)) {
-                        Placed placed = place(piece, token);
-                        if (row.width + placed.width > width - panel.getPaddingLeft() && !row.items.isEmpty()) {
-                            top = finishRow(row, result, width);
-                            row = newRow(line, false, top);
-                            if (token.isBlank()) {
-                                continue;
-                            }
-                        }
-                        placed.x = panel.getPaddingLeft() + row.width;
-                        row.width += placed.width;
-                        row.items.add(placed);
-                    }
-                }
-                top = finishRow(row, result, width);
+                top = layoutLine(line, panel.getPaddingLeft(), width - panel.getPaddingLeft(), top, result);
             }
         }
+        List<TextPanel.Box> found = new ArrayList<>();
+        for (Row row : result) {
+            for (Placed placed : row.items) {
+                TextPanel.Box box = placed.piece.box;
+                if (box != null && !placed.piece.boxEnd) {
+                    box.top = row.top;
+                    box.bottom = top;
+                    found.add(box);
+                } else if (box != null) {
+                    box.bottom = row.top + row.height;
+                }
+            }
+        }
+        boxes = found;
         rows = result;
         int extent = getHeight();
         int max = Math.max(top, extent);
@@ -193,13 +197,120 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         return tokens;
     }
 
+    /**
+     * Lays a line (or a table cell) out between left and right, from top on, after its
+     * {@code {aligntop}} or its position code; @return the top of the next line
+     */
+    private int layoutLine(TextPanel.Line line, int left, int right, int top, List<Row> result) {
+        top = line.alignTop >= 0 ? line.alignTop : top + line.dy;
+        if (line.table != null) {
+            top = layoutTable(line.table, left, right, top, result);
+        }
+        Row row = newRow(line, true, top);
+        int cursor = 0;
+        int start = 0;
+        // the position of a hidden piece goes to the next piece shown
+        int carriedX = -1;
+        int carriedTab = -1;
+        for (TextPanel.Piece piece : line.pieces) {
+            int pieceX = piece.x >= 0 ? piece.x : carriedX;
+            int pieceTab = piece.x < 0 && piece.tab < 0 ? carriedTab : piece.tab;
+            if (!panel.isShown(piece)) {
+                carriedX = pieceX;
+                carriedTab = pieceTab;
+                continue;
+            }
+            carriedX = -1;
+            carriedTab = -1;
+            boolean first = true;
+            for (String token : tokens(piece)) {
+                Placed placed = place(piece, token);
+                int x = !first ? cursor : pieceX >= 0 ? pieceX : pieceTab >= 0 ? (row.items.isEmpty() ? 0 : start) + pieceTab : cursor;
+                first = false;
+                if (x + placed.width > right - left - line.rightMargin && !row.items.isEmpty() && placed.width > 0) {
+                    top = finishRow(row, result, left, right);
+                    row = newRow(line, false, top);
+                    x = 0;
+                    if (token != null && token.isBlank()) {
+                        continue;
+                    }
+                }
+                placed.x = left + x;
+                start = x;
+                cursor = x + placed.width;
+                row.width = Math.max(row.width, cursor);
+                row.items.add(placed);
+            }
+        }
+        return finishRow(row, result, left, right);
+    }
+
+    /** Lays the table's rows out, the columns sized by weight (weight 0: as wide as the cell's content). */
+    private int layoutTable(TextPanel.Table table, int left, int right, int top, List<Row> result) {
+        int columns = table.weights.length;
+        for (List<TextPanel.Line> cells : table.rows) {
+            int[] widths = new int[columns];
+            int free = right - left;
+            int weights = 0;
+            for (int c = 0; c < columns; c++) {
+                if (table.weights[c] == 0) {
+                    widths[c] = c < cells.size() ? naturalWidth(cells.get(c)) : 0;
+                    free -= widths[c];
+                } else {
+                    weights += table.weights[c];
+                }
+            }
+            for (int c = 0; c < columns; c++) {
+                if (table.weights[c] > 0) {
+                    widths[c] = Math.max(0, free) * table.weights[c] / weights;
+                }
+            }
+            int x = left;
+            int bottom = top;
+            int[] firstRow = new int[columns + 1];
+            int[] cellBottom = new int[columns];
+            int count = Math.min(columns, cells.size());
+            for (int c = 0; c < count; c++) {
+                firstRow[c] = result.size();
+                cellBottom[c] = layoutLine(cells.get(c), x, x + widths[c], top, result);
+                bottom = Math.max(bottom, cellBottom[c]);
+                x += widths[c];
+            }
+            firstRow[count] = result.size();
+            for (int c = 0; c < count; c++) {
+                int shift = table.middle[c] ? (bottom - cellBottom[c]) / 2 : 0;
+                for (int r = firstRow[c]; r < firstRow[c + 1] && shift != 0; r++) {
+                    result.get(r).top += shift;
+                    for (Placed placed : result.get(r).items) {
+                        placed.y += shift;
+                    }
+                }
+            }
+            top = bottom;
+        }
+        return top;
+    }
+
+    private int naturalWidth(TextPanel.Line line) {
+        int width = 0;
+        for (TextPanel.Piece piece : line.pieces) {
+            if (panel.isShown(piece)) {
+                width += place(piece, piece.text).width;
+            }
+        }
+        return width;
+    }
+
     private Placed place(TextPanel.Piece piece, String token) {
         Placed placed = new Placed();
         placed.piece = piece;
         if (piece.image != null) {
-            placed.width = Math.max(0, piece.image.getWidth(this));
+            placed.width = piece.width >= 0 ? piece.width : Math.max(0, piece.image.getWidth(this));
             placed.height = Math.max(0, piece.image.getHeight(this));
-        } else {
+        } else if (piece.button != null) {
+            placed.width = piece.button.width;
+            placed.height = piece.button.height;
+        } else if (piece.text != null) {
             FontMetrics metrics = getFontMetrics(piece.font);
             placed.width = metrics.stringWidth(token);
             placed.height = metrics.getAscent();
@@ -209,19 +320,29 @@ public class TextPanelContent extends JComponent implements PaintTarget {
             placed.piece.font = piece.font;
             placed.piece.color = piece.color;
             placed.piece.link = piece.link;
+            placed.piece.hoverColor = piece.hoverColor;
         }
         return placed;
     }
 
-    /** Sets the row's height and alignment; @return the top of the next row */
-    private int finishRow(Row row, List<Row> result, int width) {
+    /**
+     * Sets the row's height and alignment: an empty row is a blank line (none at the panel's
+     * top), one of markers only takes no room; @return the top of the next row
+     */
+    private int finishRow(Row row, List<Row> result, int left, int right) {
         int descent = 0;
+        boolean sized = false;
         for (Placed placed : row.items) {
             row.ascent = Math.max(row.ascent, placed.height);
-            descent = Math.max(descent, placed.piece.image == null ? placed.y : 0);
+            descent = Math.max(descent, placed.piece.text != null ? placed.y : 0);
+            sized |= placed.width > 0 || placed.height > 0;
         }
-        row.height = row.items.isEmpty() ? Math.round(row.line.emptyHeight * 1.3f) : row.ascent + descent + 2;
-        int shift = row.line.align < 0 ? 0 : (width - 2 * panel.getPaddingLeft() - row.width) / (row.line.align == 0 ? 2 : 1);
+        if (row.items.isEmpty()) {
+            row.height = result.isEmpty() ? 0 : Math.round(row.line.emptyHeight * 1.3f);
+        } else {
+            row.height = sized ? row.ascent + descent + 2 : 0;
+        }
+        int shift = row.line.align < 0 ? 0 : (right - left - row.line.rightMargin - row.width) / (row.line.align == 0 ? 2 : 1);
         for (Placed placed : row.items) {
             placed.x += Math.max(0, shift);
             placed.y = row.top + row.ascent - placed.height;
@@ -229,7 +350,6 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         result.add(row);
         return row.top + row.height;
     }
-
     @Override
     public void setBounds(int x, int y, int width, int height) {
         boolean resized = width != getWidth() || height != getHeight();
@@ -246,8 +366,11 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         layoutText();
         int width = getWidth();
         int height = getHeight();
-        g.setColor(getBackground());
-        g.fillRect(0, 0, width, height);
+        if (backgroundFilled) {
+            g.setColor(getBackground());
+            g.fillRect(0, 0, width, height);
+        }
+        paintBox(g, panel.panelBox, 0, 0, width, height, false);
         List<TimeUtils> features;
         synchronized (panel.features) {
             features = new ArrayList<>(panel.features);
@@ -262,6 +385,10 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         int scroll = panel.schieber.getValue();
         Graphics2D text = (Graphics2D) g.create();
         text.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        for (TextPanel.Box box : boxes) {
+            int x = box.x;
+            paintBox(text, box, x, box.top - scroll, box.width > 0 ? box.width : width - 2 * x, box.bottom - box.top, box == hoveredBox);
+        }
         for (Row row : rows) {
             if (row.top - scroll > height || row.top + row.height - scroll < 0) {
                 if (!row.first || row.line.inline.isEmpty()) {
@@ -296,16 +423,82 @@ public class TextPanelContent extends JComponent implements PaintTarget {
     private void paintPlaced(Graphics2D g, Placed placed, int scroll) {
         TextPanel.Piece piece = placed.piece;
         int y = placed.y - scroll;
+        boolean hot = placed == hovered || hoveredBox != null && placed.y >= hoveredBox.top && placed.y < hoveredBox.bottom;
         if (piece.image != null) {
             KImage image = placed == hovered && piece.hover != null ? piece.hover : piece.image;
-            image.paint(g, placed.x, y, this);
-        } else {
+            image.paint(g, placed.x + piece.dx, y + piece.dy, this);
+        } else if (piece.button != null) {
+            paintButton(g, placed, y, placed == hovered);
+        } else if (piece.text != null) {
             g.setFont(piece.font);
-            g.setColor(piece.color);
+            g.setColor(hot && piece.hoverColor != null ? piece.hoverColor : piece.color);
             g.drawString(piece.text, placed.x, y + placed.height);
             if (piece.link != null && placed == hovered) {
                 g.drawLine(placed.x, y + placed.height + 1, placed.x + placed.width, y + placed.height + 1);
             }
+        }
+    }
+
+    /** A box: its image stretched over it, its colour (the hover colour under the mouse) with its corners, its border. */
+    private void paintBox(Graphics g, TextPanel.Box box, int x, int y, int width, int height, boolean hot) {
+        if (box == null || width <= 0 || height <= 0) {
+            return;
+        }
+        Graphics2D own = (Graphics2D) g.create();
+        own.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        if (box.image != null) {
+            box.image.paint(own, x, y, width, height, this);
+        }
+        Color color = hot && box.hoverColor != null ? box.hoverColor : box.color;
+        int arc = 2 * box.cornerRadius;
+        if (color != null) {
+            own.setColor(color);
+            own.fillRoundRect(x, y, width - 1, height - 1, arc, arc);
+        }
+        if (box.borderColor != null) {
+            own.setColor(box.borderColor);
+            own.drawRoundRect(x, y, width - 1, height - 1, arc, arc);
+        }
+        own.dispose();
+    }
+
+    /** A button: its label on a gradient from its first colour to its second, bordered in its third; lighter under the mouse, faded when disabled. */
+    private void paintButton(Graphics2D g, Placed placed, int y, boolean hot) {
+        TextPanel.Button button = placed.piece.button;
+        Graphics2D own = (Graphics2D) g.create();
+        own.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        if (!button.enabled && button.transparentWhenDisabled) {
+            own.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.45f));
+        }
+        Color top = hot && button.enabled ? button.colors[0].brighter() : button.colors[0];
+        Color bottom = hot && button.enabled ? button.colors[1].brighter() : button.colors[1];
+        own.setPaint(new GradientPaint(0, y, top, 0, y + button.height, bottom));
+        own.fillRoundRect(placed.x, y, button.width - 1, button.height - 1, 12, 12);
+        own.setColor(button.colors[2]);
+        own.drawRoundRect(placed.x, y, button.width - 1, button.height - 1, 12, 12);
+        Font font = placed.piece.font;
+        while (font.getSize() > 8 && own.getFontMetrics(font).stringWidth(button.label) > button.width - 8) {
+            font = font.deriveFont(font.getSize2D() - 1f);
+        }
+        own.setFont(font);
+        own.setColor(!button.enabled && button.disabledTextColor != null ? button.disabledTextColor : placed.piece.color);
+        FontMetrics metrics = own.getFontMetrics();
+        own.drawString(button.label, placed.x + (button.width - metrics.stringWidth(button.label)) / 2,
+                y + (button.height + metrics.getAscent() - metrics.getDescent()) / 2);
+        own.dispose();
+    }
+
+    /** Whether painting fills the background colour first; a panel drawn into a scene leaves it to its {@code {bgImageBox}}. */
+    public void setBackgroundFilled(boolean filled) {
+        this.backgroundFilled = filled;
+    }
+
+    /** Repaints the repaint component too, when one is set (a panel drawn into a scene). */
+    @Override
+    public void repaint(long millis, int x, int y, int width, int height) {
+        super.repaint(millis, x, y, width, height);
+        if (repaintComponent != null && repaintComponent != this) {
+            repaintComponent.repaint();
         }
     }
 
@@ -338,7 +531,16 @@ public class TextPanelContent extends JComponent implements PaintTarget {
     private Placed itemAt(int x, int y) {
         for (Row row : rows) {
             for (Placed placed : row.items) {
-                if (x >= placed.x && x < placed.x + placed.width && y >= placed.y && y < placed.y + Math.max(placed.height, row.height)) {
+                TextPanel.Piece piece = placed.piece;
+                if (piece.image != null) {
+                    int left = placed.x + piece.dx + piece.mouseX;
+                    int top = placed.y + piece.dy + piece.mouseY;
+                    int width = piece.mouseWidth >= 0 ? piece.mouseWidth : piece.image.getWidth(this);
+                    int height = piece.mouseHeight >= 0 ? piece.mouseHeight : piece.image.getHeight(this);
+                    if (x >= left && x < left + width && y >= top && y < top + height) {
+                        return placed;
+                    }
+                } else if (x >= placed.x && x < placed.x + placed.width && y >= placed.y && y < placed.y + Math.max(placed.height, row.height)) {
                     return placed;
                 }
             }
@@ -346,16 +548,54 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         return null;
     }
 
+    /** The box at the point that reacts to the mouse (hover colour or command), or null. */
+    private TextPanel.Box boxAt(int x, int y) {
+        TextPanel.Box found = null;
+        for (TextPanel.Box box : boxes) {
+            int width = box.width > 0 ? box.width : getWidth() - 2 * box.x;
+            if ((box.hover || box.command != null) && x >= box.x && x < box.x + width && y >= box.top && y < box.bottom) {
+                found = box;
+            }
+        }
+        return found;
+    }
+
+    /** Whether a click at the point (in the visible area) runs a command. */
+    public boolean isActiveAt(int x, int y) {
+        layoutText();
+        int top = y + panel.schieber.getValue();
+        TextPanel.Box box = boxAt(x, top);
+        return command(itemAt(x, top)) != null || box != null && box.command != null;
+    }
+
+    /** The command a click on the piece runs: its link, or its button's when enabled; else null. */
+    private static String command(Placed placed) {
+        if (placed == null) {
+            return null;
+        }
+        TextPanel.Button button = placed.piece.button;
+        String command = button != null ? (button.enabled ? button.command : null) : placed.piece.link;
+        return command == null || command.isEmpty() ? null : command;
+    }
+
     @Override
     protected void processMouseEvent(MouseEvent e) {
         if (panel.getEventDelegator().delegate(e)) {
             return;
         }
+        int y = e.getY() + panel.schieber.getValue();
         if (e.getID() == MouseEvent.MOUSE_PRESSED && e.getButton() == MouseEvent.BUTTON1) {
-            Placed placed = itemAt(e.getX(), e.getY() + panel.schieber.getValue());
-            if (placed != null && placed.piece.link != null && !placed.piece.link.isEmpty()) {
-                panel.runCommand(placed.piece.link);
+            String command = command(itemAt(e.getX(), y));
+            TextPanel.Box box = boxAt(e.getX(), y);
+            if (command != null) {
+                panel.runCommand(command);
+            } else if (box != null && box.command != null) {
+                panel.runCommand(box.command);
             }
+        } else if (e.getID() == MouseEvent.MOUSE_EXITED && (hovered != null || hoveredBox != null)) {
+            hovered = null;
+            hoveredBox = null;
+            repaint();
         }
         super.processMouseEvent(e);
     }
@@ -365,11 +605,15 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         if (panel.getEventDelegator().delegate(e)) {
             return;
         }
-        Placed placed = itemAt(e.getX(), e.getY() + panel.schieber.getValue());
-        Placed linked = placed != null && (placed.piece.link != null || placed.piece.hover != null) ? placed : null;
-        setCursor(Cursor.getPredefinedCursor(linked != null && linked.piece.link != null ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
-        if (linked != hovered) {
+        int y = e.getY() + panel.schieber.getValue();
+        Placed placed = itemAt(e.getX(), y);
+        Placed linked = command(placed) != null || placed != null && placed.piece.hover != null ? placed : null;
+        TextPanel.Box box = boxAt(e.getX(), y);
+        boolean hand = command(linked) != null || box != null && box.command != null;
+        setCursor(Cursor.getPredefinedCursor(hand ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
+        if (linked != hovered || box != hoveredBox) {
             hovered = linked;
+            hoveredBox = box;
             repaint();
         }
         super.processMouseMotionEvent(e);

@@ -28,12 +28,12 @@ public class BedOfRosesEffect extends TimeUtils {
 	private static final String[] PETAL_SHADOW_IMAGE_PATHS = new String[] { "features/bedofroses/rosepetal_shadow_001.png", "features/bedofroses/rosepetal_shadow_002.png", "features/bedofroses/rosepetal_shadow_003.png", "features/bedofroses/rosepetal_shadow_004.png", "features/bedofroses/rosepetal_shadow_005.png", "features/bedofroses/rosepetal_shadow_006.png" };
 	private KImage[] petalImages;
 	private KImage[] shadowImages;
-	private EasingCurve curve;
+	private Easing curve;
 	private static final long DURATION_NANOS = NANOS_PER_SECOND * 30;
 
 	public BedOfRosesEffect(final Server server, final Hashtable params, final TextPanel textPanel, final GroupFrame frame) {
 		super(server, params, 2000);
-		this.startTime = currentNanos();
+		this.startTime = now();
 		this.endTime = this.startTime + DURATION_NANOS;
 		this.petalImages = new KImage[PETAL_IMAGE_PATHS.length];
 		this.shadowImages = new KImage[PETAL_IMAGE_PATHS.length];
@@ -45,18 +45,18 @@ public class BedOfRosesEffect extends TimeUtils {
 		// The first petal always starts between x 100 and 200, whatever the panel width.
 		int randomImageIndex = (int) (Math.random() * this.petalImages.length);
 		this.petals.add(new Petal(this.petalImages[randomImageIndex], this.shadowImages[randomImageIndex], (int) (100.0 + Math.random() * 100.0)));
-		this.curve = new EasingCurve();
+		this.curve = new Easing();
 	}
 
-	public boolean draw(final Graphics g, final int fontAscent, final int visibleAreaHeight, final int visibleAreaWidth, final int ycoordinate, final ImageObserver observer) {
-		final float composite = GraphicsState.getAlpha(g);
+	public boolean paintFrame(final Graphics g, final int fontAscent, final int visibleAreaHeight, final int visibleAreaWidth, final int ycoordinate, final ImageObserver observer) {
+		final float composite = GraphicsAlpha.getAlpha(g);
 		// Petals are painted at 0.95 alpha. The caller's composite is restored afterwards.
-		GraphicsState.setAlpha(g, 0.95f);
+		GraphicsAlpha.setAlpha(g, 0.95f);
 		for (final Petal petal : this.petals) {
 			petal.render(g, observer, ycoordinate);
 		}
-		GraphicsState.setAlpha(g, composite);
-		final long now = currentNanos();
+		GraphicsAlpha.setAlpha(g, composite);
+		final long now = now();
 		if (now < this.endTime) {
 			// Ten seconds in nanoseconds. The spawn chance per frame is 0.04 for the first 10 s,
 			// 0.07 from 10 s to 20 s, and 0.04 after that. Because the roll happens once per
@@ -83,7 +83,7 @@ public class BedOfRosesEffect extends TimeUtils {
 	 * list and are still iterated each frame.
 	 */
 	private final boolean allPetalsFinished() {
-		if ((currentNanos() > this.endTime) == false) {
+		if ((now() > this.endTime) == false) {
 			return false;
 		}
 		for (Petal petal : this.petals) {
@@ -94,7 +94,7 @@ public class BedOfRosesEffect extends TimeUtils {
 		return true;
 	}
 
-	public void drawBehind(final Graphics g, final int fontAscent, final int visibleAreaHeight, final ImageObserver observer) {
+	public void paintOverlay(final Graphics g, final int fontAscent, final int visibleAreaHeight, final ImageObserver observer) {
 	}
 
 	public int getHeight() {
@@ -154,7 +154,7 @@ public class BedOfRosesEffect extends TimeUtils {
 			this.originX = sxcoord;
 			// Starts fully above the top edge, with 5 px to spare.
 			this.originY = 0 - petalImage.getHeight(null) - 5;
-			this.startTimeNanos = currentNanos();
+			this.startTimeNanos = now();
 			// One half swing lasts 1.5 s.
 			this.durationNanos = NANOS_PER_MILLI * 500 * 3;
 			this.flutters = (Math.random() < 0.5);
@@ -184,15 +184,15 @@ public class BedOfRosesEffect extends TimeUtils {
 		 */
 		private final void render(final Graphics g, final ImageObserver imageObserver, final int ycoordinate) {
 			if (this.landedX != -1) {
-				final long now = currentNanos();
+				final long now = now();
 				if (now < this.landedAtNanos + NANOS_PER_SECOND * 1) {
 					this.drawAt(g, imageObserver, this.landedX, ycoordinate - this.landedShift, this.angle);
 				} else if (now < this.landedAtNanos + NANOS_PER_SECOND * 6) {
-					float scalar = progressSince(this.landedAtNanos + NANOS_PER_SECOND * 1, 1000 * 5);
-					float oldComposite = GraphicsState.getAlpha(g);
-					GraphicsState.setAlpha(g, oldComposite * (1.0f - scalar));
+					float scalar = progress(this.landedAtNanos + NANOS_PER_SECOND * 1, 1000 * 5);
+					float oldComposite = GraphicsAlpha.getAlpha(g);
+					GraphicsAlpha.setAlpha(g, oldComposite * (1.0f - scalar));
 					this.drawAt(g, imageObserver, this.landedX, ycoordinate - this.landedShift, this.angle);
-					GraphicsState.setAlpha(g, oldComposite);
+					GraphicsAlpha.setAlpha(g, oldComposite);
 				} else {
 					this.finished = true;
 				}
@@ -206,7 +206,7 @@ public class BedOfRosesEffect extends TimeUtils {
 		}
 
 		private final void renderFalling(final Graphics g, final ImageObserver imageObserver, final int ycoordinate) {
-			double time = (currentNanos() - this.startTimeNanos) / 1000000000.0;
+			double time = (now() - this.startTimeNanos) / 1000000000.0;
 			// This is the fraction of the time needed to fall ycoordinate pixels. With ycoordinate
 			// 500 and fallSpeed 50 that time is 10 s, so at 5 s the drift is half of driftX.
 			final float progress = (float) (time / (ycoordinate / this.fallSpeed));
@@ -217,17 +217,17 @@ public class BedOfRosesEffect extends TimeUtils {
 			// is always set before either landing branch runs.
 			if (y > this.groundY(ycoordinate)) {
 				if (this.landedSinceNanos == -1L) {
-					this.landedSinceNanos = currentNanos();
+					this.landedSinceNanos = now();
 				}
 				double gravity = 20.0;
-				final double timeSpan = (currentNanos() - this.landedSinceNanos) / 1000000000.0;
+				final double timeSpan = (now() - this.landedSinceNanos) / 1000000000.0;
 				final double deltaY = timeSpan * gravity * 2.0;
 				// Settles after fallSpeed / 40 seconds, for example 1.25 s at fallSpeed 50, unless
 				// y reaches landingY first.
 				if (deltaY >= this.fallSpeed) {
 					if (this.landedX == -1) {
 						this.landedX = (int) x;
-						this.landedAtNanos = currentNanos();
+						this.landedAtNanos = now();
 					}
 					this.drawAt(g, imageObserver, this.landedX, ycoordinate - this.landedShift, this.angle);
 					return;
@@ -237,7 +237,7 @@ public class BedOfRosesEffect extends TimeUtils {
 				if (y > this.landingY(ycoordinate)) {
 					if (this.landedX == -1) {
 						this.landedX = (int) x;
-						this.landedAtNanos = currentNanos();
+						this.landedAtNanos = now();
 					}
 					this.drawAt(g, imageObserver, this.landedX, ycoordinate - this.landedShift, this.angle);
 					return;
@@ -249,7 +249,7 @@ public class BedOfRosesEffect extends TimeUtils {
 
 		private final void renderSwaying(final Graphics g, final ImageObserver imageObserver, final int ycoordinate) {
 			// Progress through the current half swing. It is eased only up to 1.0.
-			double time = (double) (currentNanos() - this.startTimeNanos) / this.durationNanos;
+			double time = (double) (now() - this.startTimeNanos) / this.durationNanos;
 			if (time <= 1.0) {
 				time = getCurve(BedOfRosesEffect.this).transform((float) time, 0L);
 			}
@@ -261,16 +261,16 @@ public class BedOfRosesEffect extends TimeUtils {
 			double y = Math.sin(timeRad) * this.swayHeight + this.originY + time * movementHeight;
 			if (y > this.groundY(ycoordinate)) {
 				if (this.landedSinceNanos == -1L) {
-					this.landedSinceNanos = currentNanos();
+					this.landedSinceNanos = now();
 				}
 				final double gravity = 30.0;
-				final double timeSpan = (currentNanos() - this.landedSinceNanos) / 1000000000.0;
+				final double timeSpan = (now() - this.landedSinceNanos) / 1000000000.0;
 				final double deltaY = timeSpan * gravity * 2.0;
 				// Settles after 1.5 × swayHeight / 60 seconds, for example 0.5 s at swayHeight 20.
 				if (deltaY >= this.swayHeight + this.swayHeight / 2.0) {
 					if (this.landedX == -1) {
 						this.landedX = (int) x;
-						this.landedAtNanos = currentNanos();
+						this.landedAtNanos = now();
 					}
 					this.drawAt(g, imageObserver, this.landedX, ycoordinate - this.landedShift, this.angle);
 					return;
@@ -284,7 +284,7 @@ public class BedOfRosesEffect extends TimeUtils {
 				if (y > this.landingY(ycoordinate)) {
 					if (this.landedX == -1) {
 						this.landedX = (int) x;
-						this.landedAtNanos = currentNanos();
+						this.landedAtNanos = now();
 					}
 					this.drawAt(g, imageObserver, this.landedX, ycoordinate - this.landedShift, this.angle);
 					return;
@@ -304,7 +304,7 @@ public class BedOfRosesEffect extends TimeUtils {
 					this.originX = (int) (this.originX - this.swayWidth * 2.0);
 					this.swayWidth *= -1.0;
 				}
-				time = (double) (currentNanos() - this.startTimeNanos) / this.durationNanos;
+				time = (double) (now() - this.startTimeNanos) / this.durationNanos;
 				if (time <= 1.0) {
 					time = getCurve(BedOfRosesEffect.this).transform((float) time, 0L);
 				}
@@ -345,7 +345,7 @@ public class BedOfRosesEffect extends TimeUtils {
 		}
 	}
 
-	public static EasingCurve getCurve(final BedOfRosesEffect effect) {
+	public static Easing getCurve(final BedOfRosesEffect effect) {
 		return effect.curve;
 	}
 
@@ -353,10 +353,10 @@ public class BedOfRosesEffect extends TimeUtils {
 	 * This and setShadowImage only forward to trackImage.
 	 */
 	public static void setPetalImage(final BedOfRosesEffect effect, final Image paramImage) {
-		effect.trackImage(paramImage);
+		effect.registerImage(paramImage);
 	}
 
 	public static void setShadowImage(final BedOfRosesEffect effect, final Image paramImage) {
-		effect.trackImage(paramImage);
+		effect.registerImage(paramImage);
 	}
 }

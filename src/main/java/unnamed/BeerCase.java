@@ -86,9 +86,9 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 		this.endTime = Long.parseLong(getParam("endtime", "0"));
 		this.beerCount = Integer.parseInt(getParam("nrBeers", "" + MAX_BEERS));
 
-		this.bottleImage = loadPanelImage(BOTTLE_IMAGE_PATH, panel);
-		this.backImage = loadPanelImage(BACK_IMAGE_PATH, panel);
-		this.frontImage = loadPanelImage(FRONT_IMAGE_PATH, panel);
+		this.bottleImage = loadImage(BOTTLE_IMAGE_PATH, panel);
+		this.backImage = loadImage(BACK_IMAGE_PATH, panel);
+		this.frontImage = loadImage(FRONT_IMAGE_PATH, panel);
 
 		this.bounds = new Rectangle();
 		this.bounds.setSize(WIDTH, HEIGHT);
@@ -105,7 +105,7 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 		panel.getEventDelegator().addEventInterceptor(this);
 	}
 
-	public boolean draw(final Graphics g, final int fontAscent, final int visibleAreaHeight, final int visibleAreaWidth, final int ycoordinate, final ImageObserver observer) {
+	public boolean paintFrame(final Graphics g, final int fontAscent, final int visibleAreaHeight, final int visibleAreaWidth, final int ycoordinate, final ImageObserver observer) {
 		if (this.frame == null || frame.getChannelName().equals(channelName) == false) {
 			return true;
 		}
@@ -138,18 +138,18 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 		g2d.scale(s, s);
 
 		// Back, then bottles, then front, so the crate front covers the bottle bottoms.
-		trackImage(backImage.getImage());
+		registerImage(backImage.getImage());
 		backImage.paint(g, 0, 0, panel);
 
 		for (int i = 0; i < bottlePositions.size(); ++i) {
 			final Point location = bottlePositions.get(i);
 			if (emptySlots.contains(i) == false) {
-				trackImage(bottleImage.getImage());
+				registerImage(bottleImage.getImage());
 				bottleImage.paint(g, location.x, location.y, panel);
 			}
 		}
 
-		trackImage(frontImage.getImage());
+		registerImage(frontImage.getImage());
 		frontImage.paint(g, 0, 0, panel);
 
 		g2d.setTransform(originalTransform);
@@ -157,7 +157,7 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 		return System.currentTimeMillis() > endTime;
 	}
 
-	public void drawBehind(final Graphics g, final int fontAscent, final int visibleAreaHeight, final ImageObserver observer) {
+	public void paintOverlay(final Graphics g, final int fontAscent, final int visibleAreaHeight, final ImageObserver observer) {
 	}
 
 	public int getHeight() {
@@ -176,7 +176,7 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 		if (panel.getEventDelegator() != null) {
 			panel.getEventDelegator().removeEventInterceptor(this);
 		}
-		endTime = currentNanos();
+		endTime = currentTime();
 	}
 
 	public String getName() {

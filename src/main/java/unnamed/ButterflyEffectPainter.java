@@ -305,7 +305,7 @@ public class ButterflyEffectPainter implements SpecialHyperlistEntryPainterNG {
 			dd = endHeight - (endHeight - (valueRaise + 1) / 2 * intermHeightRaise) * (1 - progressTime);
 		}
 
-		ScreenPoint animPos = MotionCurves.nextPosition(v, dd, avgAmp, butState_lastPosition, 0.1f,
+		ScreenPoint animPos = MotionCurves.nextPosition(v, Math.min(startY, endY) + dd, avgAmp, butState_lastPosition, 0.1f,
 					RISE_SPEED, now, lastUpdate);
 
 		butState.lastUpdate = now;

@@ -117,7 +117,7 @@ public  class ButterflyIconPainter implements SpecialHyperlistEntryPainterNG {
 						co);
 				// The old frame's current image is handed on to the new AnimatedImage. On creation
 				// it is null.
-				KImage currentFrame = result.frames[i] == null ? null : result.frames[i].currentFrame();
+				KImage currentFrame = result.frames[i] == null ? null : result.frames[i].getBaseImage();
 				result.frames[i] = new AnimatedImage(2, currentFrame, loadedKImage);
 			}
 			result.lastChange = now;
@@ -144,7 +144,7 @@ public  class ButterflyIconPainter implements SpecialHyperlistEntryPainterNG {
 							int pickNum = 1 + (int) (Math.random() * 2);
 							KImage loadedKImage = loadAlwaysCopyImage(gc,
 									ANIMATION_FRAME_PATHS[i] + pickNum + ALWAYS_COPY_SUFFIX, co);
-							KImage currentFrame = result.frames[i] == null ? null : result.frames[i].currentFrame();
+							KImage currentFrame = result.frames[i] == null ? null : result.frames[i].getBaseImage();
 							result.frames[i] = new AnimatedImage(2, currentFrame, loadedKImage);
 
 						}

@@ -135,7 +135,7 @@ public abstract class ChannelBgItem {
 	 * subtracted.
 	 */
 	public static long nowNanos() {
-		return ColorUtils.currentNanos();
+		return TimeUtils.now();
 	}
 	
 }

@@ -153,7 +153,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 		
 		// h / 70 is integer division, so h = 700 gives 10 s, h of 1400 or more is capped at 20 s,
 		// and h below 70 gives 0.
-		float alpha = ChannelStarSprite.elapsedFraction(flyStart, (int)(durationNS / NANOS_PER_MILLI));
+		float alpha = ChannelStarSprite.progress(flyStart, (int)(durationNS / NANOS_PER_MILLI));
 		
 		double endY0 = getScale().baseY;
 		double endY1 = getScale().baseY;
@@ -230,13 +230,13 @@ public class ChannelHeartItem extends ChannelBgItem {
 		long nns = nowNanos();
 		// Alpha is saved here and restored at the end so the dimming does not carry over to other
 		// painters.
-		float a = GraphicsUtils.getAlpha(g);
+		float a = GraphicsAlpha.getAlpha(g);
 		
 		KImage finalImage = bounceBase;
 		
 		// After the 3 s of frames, alpha drops from 1 toward 0.5 during the 1 s hold.
 		if(nns > bounceStart + BOUNCE_DURATION_NS)
-			GraphicsUtils.setAlpha(g, (float)(0.5 + (0.5 * (1 - ChannelStarSprite.elapsedProgress(bounceStart + BOUNCE_DURATION_NS, 1000.0)))));
+			GraphicsAlpha.setAlpha(g, (float)(0.5 + (0.5 * (1 - ChannelStarSprite.progress(bounceStart + BOUNCE_DURATION_NS, 1000.0)))));
 		
 		// Frame i is shown once i * 100 ms have passed; searching from the last frame picks the
 		// newest one reached.
@@ -252,7 +252,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 				(int)(w * getScale().factor),
 				(int)getScale().baseY, io);
 		
-		GraphicsUtils.setAlpha(g, a);
+		GraphicsAlpha.setAlpha(g, a);
 		if(nowNanos() > bounceStart + BOUNCE_DURATION_NS + HOLD_DURATION_NS) bouncing = false; 
 	}
 	
@@ -264,14 +264,14 @@ public class ChannelHeartItem extends ChannelBgItem {
 			} else {
 				// Alpha falls from 1 to 0 over 4 s. After that nothing is drawn and fadeFinished
 				// is set.
-				float alpha = ChannelStarSprite.elapsedProgress(fadeStart, (double)(FADE_DURATION_NS / NANOS_PER_MILLI));
-				float a = GraphicsUtils.getAlpha(g);
-				GraphicsUtils.setAlpha(g, 1 - alpha);
+				float alpha = ChannelStarSprite.progress(fadeStart, (double)(FADE_DURATION_NS / NANOS_PER_MILLI));
+				float a = GraphicsAlpha.getAlpha(g);
+				GraphicsAlpha.setAlpha(g, 1 - alpha);
 				
 				sfcb.applyImage(bounceBase.getImage());
 				bounceBase.paint(g, (int)(w * getScale().factor), (int)getScale().baseY, io);
 				
-				GraphicsUtils.setAlpha(g, a);
+				GraphicsAlpha.setAlpha(g, a);
 			}
 		} catch(SFChannelBGHeart$ArrayOutOfBoundsException aioobe) { }
 	}
@@ -289,7 +289,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 			long periodFrames = idleStart + IDLE_PERIOD_NS + (idleJitter * NANOS_PER_SECOND);
 			KImage finalImage = bounceBase;
 			long nns = nowNanos();
-			float a = GraphicsUtils.getAlpha(g);
+			float a = GraphicsAlpha.getAlpha(g);
 			
 			// The hover image takes priority and leaves the idle timer untouched.
 			if(super.selected)
@@ -308,13 +308,13 @@ public class ChannelHeartItem extends ChannelBgItem {
 									(int)(w * getScale().factor),
 									(int)getScale().baseY, io);
 							
-							GraphicsUtils.setAlpha(g, a);
+							GraphicsAlpha.setAlpha(g, a);
 							// This returns early, so alpha has to be restored here as well.
 							return;
 						}
 					}
 				} else {
-					GraphicsUtils.setAlpha(g, 0.5f);
+					GraphicsAlpha.setAlpha(g, 0.5f);
 				}
 			}
 			
@@ -323,7 +323,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 					(int)(w * getScale().factor),
 					(int)getScale().baseY, io);
 			
-			GraphicsUtils.setAlpha(g, a);
+			GraphicsAlpha.setAlpha(g, a);
 		} catch(SFChannelBGHeart$ArrayOutOfBoundsException aioobe) { }
 	}
 	
@@ -332,10 +332,10 @@ public class ChannelHeartItem extends ChannelBgItem {
 		// Built once, so later changes to the texts do not show up. Texts are cut to 95 px (11 pt)
 		// and 110 px (15 pt) before sanitizing, so the "..." is sanitized too.
 		if(markup == null) {
-			String primary = TextUtil.sanitize(super.primaryText);
-			String pts = TextUtil.sanitize(TextUtil.truncate(super.primaryText, 95, SMALL_FONT, "..."));
-			String secondary = TextUtil.sanitize(super.secondaryText);
-			String sts = TextUtil.sanitize(TextUtil.truncate(super.secondaryText, 110, LARGE_FONT, "..."));
+			String primary = TextUtil.escape(super.primaryText);
+			String pts = TextUtil.escape(TextUtil.truncate(super.primaryText, 95, SMALL_FONT, "..."));
+			String secondary = TextUtil.escape(super.secondaryText);
+			String sts = TextUtil.escape(TextUtil.truncate(super.secondaryText, 110, LARGE_FONT, "..."));
 			StringBuilder sb = new StringBuilder(); 
 			
 			sb.append("°>{bgImageBox}.noImages.bgColor_W.bgBorderColor_146,48,40<°"

@@ -36,7 +36,7 @@ import java.util.Vector;
  *   <li>Message stars</li>
  * </ul>
  */
-public class ChannelStarSprite extends BaseSprite implements EventInterceptor
+public class ChannelStarSprite extends TimeUtils implements EventInterceptor
 {
     /**
      * Name returned by getName.
@@ -101,7 +101,7 @@ public class ChannelStarSprite extends BaseSprite implements EventInterceptor
         KImage k = null;
         try
         {
-            k = fetchImage(filename, textPanel.inhalt);
+            k = loadImage(filename, textPanel.inhalt);
         }
         catch (TextPanelSpriteStar$Exception e)
         {
@@ -143,7 +143,7 @@ public class ChannelStarSprite extends BaseSprite implements EventInterceptor
      * channel. It also skips when nothing is shown, pinned or fading, unless the sprite is still
      * fresh.
      */
-    public boolean render(Graphics g, int x, int y, int width, int height, ImageObserver imageObserver)
+    public boolean paintFrame(Graphics g, int x, int y, int width, int height, ImageObserver imageObserver)
     {
         boolean skipRender = false;
         if (fresh || fotoStars.size() > 0 || pinnedFotos.size() > 0 || fromToStars.size() > 0
@@ -416,10 +416,10 @@ public class ChannelStarSprite extends BaseSprite implements EventInterceptor
                 {
                     textPanel.inhalt.getMouseCursorComponent().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                     StarInfo info = new StarInfo(item.getAttributes());
-                    String id = item.getId();
+                    String id = item.getCacheKey();
                     Rectangle r = item.getBounds(offsetX);
 
-                    clickHandler.showStarInfo((GroupChat) super.chat, frame, textPanel, id,
+                    clickHandler.showStarInfo((GroupChat) super.server, frame, textPanel, id,
                             info, r);
 
                     // Selected stars are skipped by findStarAt, so showStarInfo is not repeated
@@ -627,9 +627,9 @@ public class ChannelStarSprite extends BaseSprite implements EventInterceptor
                 indices.add(item.getIndex());
             }
 
-            freeSlot = StarOverlay.anchors.length - 1;
+            freeSlot = StarOverlay.positions.length - 1;
 
-            for (int i = 0; i < StarOverlay.anchors.length; i++)
+            for (int i = 0; i < StarOverlay.positions.length; i++)
             {
                 if (indices.contains(i) == false)
                 {

@@ -52,7 +52,7 @@ public class CloudNickPainter implements SpecialHyperlistEntryPainterNG {
 		paintConfig.r.x += CLOUD_SHIFT_X + 3;
 		
 		
-		long now = ColorUtils.currentNanos();
+		long now = TimeUtils.now();
 		
 		int startOffsetX = 0;
 		

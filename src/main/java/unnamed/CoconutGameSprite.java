@@ -142,10 +142,10 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
     }
     // Re-queues itself every 2000 ms; the loop ends once the sprite is no longer alive.
     if (isAlive()) {
-      ((GroupChat)server).timeoutQueue.add(new DelayedTask(2000,new Runnable() {
+      Platform.schedule(2000,new Runnable() {
         public void run() {try{
           sendCollected();
-        }catch(TextPanelSpriteCoconut$ParseException e){}}}));
+        }catch(TextPanelSpriteCoconut$ParseException e){}}});
     }
   }    
   @Override
@@ -258,10 +258,6 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
     }
   }
 
-
-  @Override
-  public void paintOverlay(Graphics g, int x, int y, ImageObserver imageObserver) {
-  }
 
   @Override
   public void afterPaint(Graphics g, int x, int y, ImageObserver observer) {

@@ -26,7 +26,7 @@ import java.util.Hashtable;
  * Coffee machine drawn in the panel's lower right. "machineStart" shows brewing with sounds;
  * "machineClick" shows the finished machine with the cup count and accepts clicks.
  */
-public class CoffeeBreakSprite extends BaseSprite implements EventInterceptor {
+public class CoffeeBreakSprite extends TimeUtils implements EventInterceptor {
 	private static final String machinePath = "features/kaffeepause/machine.png";
 	private static final String drippingPath = "features/kaffeepause/dripping...alwayscopy.gif";
 	private static final String risingPath = "features/kaffeepause/rising...alwayscopy.gif";
@@ -144,10 +144,10 @@ public class CoffeeBreakSprite extends BaseSprite implements EventInterceptor {
 		loopSound = null;
 	}
 
-	public void paintEmpty(Graphics g, int x, int y, ImageObserver observer) {
+	public void paintOverlay(Graphics g, int x, int y, ImageObserver observer) {
 	}
 
-	public boolean paintMachine(Graphics g, int x, int y, int screenWidth,
+	public boolean paintFrame(Graphics g, int x, int y, int screenWidth,
 			int screenHeight, ImageObserver observer) {
 		try {
 			if (cupCount == 0) {
@@ -156,7 +156,7 @@ public class CoffeeBreakSprite extends BaseSprite implements EventInterceptor {
 
 			// On a channel change the loop sound stops and the sprite ends.
 			if (groupFrame == null || !groupFrame.getChannelName().equals(channelName)) {
-				SoundPlayer.instance.stop(loopSound);
+				loopSound.stop();
 				return true;
 			}
 
@@ -208,7 +208,7 @@ public class CoffeeBreakSprite extends BaseSprite implements EventInterceptor {
 				g.setFont(super.server.getFont("Arial", true, false, 19));
 				// x 9 for one digit, 2 for two or more, keeps the number roughly in the same
 				// place; white fill, black outline.
-				TextOutlines.drawOutlinedText(g, cupCount < 10 ? 9 : 2, 158, ""
+				TextEffects.drawText(g, cupCount < 10 ? 9 : 2, 158, ""
 						+ cupCount, 1, new Color[] { new Color(255, 255, 255),
 						new Color(0, 0, 0) });
 				g.setFont(oldFont);
@@ -221,7 +221,7 @@ public class CoffeeBreakSprite extends BaseSprite implements EventInterceptor {
 				}
 				// The loop stops before the done sound plays, and this happens only once.
 				if (!doneSoundPlayed && doneTime < System.currentTimeMillis()) {
-					SoundPlayer.instance.stop(loopSound);
+					loopSound.stop();
 					doneSoundPlayed = true;
 					super.server
 							.play(brewingDonePath);
@@ -255,7 +255,7 @@ public class CoffeeBreakSprite extends BaseSprite implements EventInterceptor {
 			mode = "machineClick";
 			clickArea = new Rectangle();
 			clickArea.setSize(clickWidth, clickHeight);
-			SoundPlayer.instance.stop(loopSound);
+			loopSound.stop();
 			applyState(hashtable);
 		} catch (TextPanelSpriteCoffeeBreak$ArrayOutOfBoundsException e) {
 			return;

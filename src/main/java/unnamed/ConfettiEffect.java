@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * Runs in three phases: particles fall until no drawParticle call returns true in a frame, then a
  * sweeper image crosses and clears them, then a wave image shows at the bottom-right.
  */
-public class ConfettiEffect extends BaseSprite
+public class ConfettiEffect extends TimeUtils
 {
   private static final String SWEEPER_IMAGE_PATH = "pics/features/confetti/sm_james-sweeper.gif";
   private static final String WAVE_IMAGE_PATH = "pics/features/confetti/sm_james-wave...alwayscopy.gif";
@@ -53,7 +53,7 @@ public class ConfettiEffect extends BaseSprite
       i = 150;
     // One random phase is shared by all columns, so the height profile differs from run to run.
     double d1 = Math.random() * 100.0D;
-    int j = getIntParam("particles", 12);
+    int j = getInt("particles", 12);
     this.particles = new SparkParticle[i][];
     for (int k = 0; k < i; k++)
     {
@@ -101,7 +101,7 @@ public class ConfettiEffect extends BaseSprite
     return true;
   }
 
-  public void paintInline(Graphics paramGraphics, int paramInt1, int paramInt2, ImageObserver paramImageObserver)
+  public void paintOverlay(Graphics paramGraphics, int paramInt1, int paramInt2, ImageObserver paramImageObserver)
   {
   }
 
@@ -120,7 +120,7 @@ public class ConfettiEffect extends BaseSprite
 
   private final boolean drawParticles(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
-    int i = animationTime();
+    int i = elapsedMillis(startNanos);
     // This is the only path on which paintFrame returns true, once the wave has run past 9000 ms.
     if ((this.waveActive) && (drawWaveSprite(paramGraphics, paramInt1, paramInt2)))
       return true;
@@ -166,7 +166,7 @@ public class ConfettiEffect extends BaseSprite
     {
       if ((this.waveImage == null) || (!this.waveImage.hasImage()))
       {
-        this.waveImage = this.chat.getImageFromCacheOrInitAsyncLoading(WAVE_IMAGE_PATH, null);
+        this.waveImage = this.server.getImageFromCacheOrInitAsyncLoading(WAVE_IMAGE_PATH, null);
         if ((this.waveImage != null) && (this.waveImage.hasImage()))
         {
           this.waveImage = this.waveImage.copy();
@@ -180,7 +180,7 @@ public class ConfettiEffect extends BaseSprite
       if (i > 2000)
       {
         this.waveImage.paint(paramGraphics, paramInt1 - j, paramInt2 - k, null);
-        observeImage(this.waveImage.getImage());
+        registerImage(this.waveImage.getImage());
         return i > 9000;
       }
     }
@@ -192,14 +192,14 @@ public class ConfettiEffect extends BaseSprite
 
   private final boolean drawSweeper(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
-    this.sweeperImage = this.chat.getImageFromCacheOrInitAsyncLoading(SWEEPER_IMAGE_PATH, null);
+    this.sweeperImage = this.server.getImageFromCacheOrInitAsyncLoading(SWEEPER_IMAGE_PATH, null);
     // 20000000000 is SWEEP_DELAY_MS in nanoseconds. Speed is 50 px per second, so 4000 ms past the
     // delay puts sweeperX at 200.
     this.sweeperX = (elapsedMillis(this.sweepStartTime + 20000000000L) * 50 / 1000);
     trimParticles(paramInt1);
     int i = this.sweeperImage.getWidth(null);
     paramGraphics.drawImage(this.sweeperImage.getImage(), this.sweeperX - i, paramInt2 - this.sweeperImage.getHeight(null), null);
-    observeImage(this.sweeperImage.getImage());
+    registerImage(this.sweeperImage.getImage());
     return this.sweeperX - i > paramInt1;
   }
 

@@ -177,11 +177,11 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 				Graphics gr = sharedImage.getGraphics();
 				gr.setFont(g.getFont());
 				gr.setColor(g.getColor());
-				GraphicsHints.setAntialiasing(gr, true);
+				GraphicsAlpha.setAntialiasing(gr, true);
 				// Drawn twice, 1 px apart, for a bolder stroke
 				gr.drawString(subStrOfShownWord, 0, height);
 				gr.drawString(subStrOfShownWord, 1, height);
-				GraphicsHints.setAntialiasing(gr, false);
+				GraphicsAlpha.setAntialiasing(gr, false);
 			}
 			// The frame captures the translated and scaled transform, so running it later still
 			// draws in the same place
@@ -235,12 +235,12 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 
 	private final void drawSplitNick(Graphics g, PaintConfig config,
 			String subStrOfShownWord, String subStrOfNick, int offset) {
-		GraphicsHints.setAntialiasing(g, true);
+		GraphicsAlpha.setAntialiasing(g, true);
 		g.drawString(subStrOfShownWord, config.drawX, config.drawY);
 		g.drawString(subStrOfShownWord, config.drawX + 1, config.drawY);
 		g.drawString(subStrOfNick, config.drawX + offset, config.drawY);
 		g.drawString(subStrOfNick, config.drawX + offset + 1, config.drawY);
-		GraphicsHints.setAntialiasing(g, false);
+		GraphicsAlpha.setAntialiasing(g, false);
 		int w = offset + g.getFontMetrics().stringWidth(subStrOfNick);
 		if (config.r.width != w) config.r.width = w;
 	}
@@ -255,7 +255,7 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 			speed = fastSpeed;
 			fullTime = FAST_CYCLE_MS;
 		}
-		float t = BaseSprite.getProgress(tirggerTime, fullTime);
+		float t = TimeUtils.getProgress(tirggerTime, fullTime);
 		if (t < 0 || t > 1) {
 			return 0.0;
 		} else {

@@ -100,7 +100,7 @@ public class FairyLightsNickPainter implements SpecialHyperlistEntryPainterNG {
 							/ 360. * Math.PI * 2));
 			tempTrans.translate(-midXMove, -midXMove);
 			g2.setTransform(tempTrans);
-			GraphicsAlpha.applyRenderingHints(g2, true);
+			GraphicsAlpha.setAntialiasing(g2, true);
 
 			// String.valueOf turns a missing entry into "null", which selects the star_succ image.
 			String attr = String.valueOf(wordTypes.get(word));

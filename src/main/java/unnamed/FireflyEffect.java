@@ -265,10 +265,6 @@ public class FireflyEffect extends StageFeature {
     }
 
     @Override
-    public void paintSuspended(Graphics g, int x, int y, ImageObserver observer) {
-    }
-
-    @Override
     public void afterPaint(Graphics g, int x, int y, ImageObserver observer) {
     }
 

@@ -161,14 +161,14 @@ public class FireworksEffect extends TimeUtils {
         burstCountScale = 8 + (4 * Math.random());
     }
     
-    public void paintBehind(Graphics graphics, int viewWidth, int viewHeight, ImageObserver observer) {
+    public void paintOverlay(Graphics graphics, int viewWidth, int viewHeight, ImageObserver observer) {
         // Ignore
     }
 
     /**
      * Returns true when the effect is done. During the fade-in second only the darkening is drawn.
      */
-    public boolean draw(Graphics graphics, int xpos, int ypos, int viewWidth, int viewHeight, ImageObserver observer) {
+    public boolean paintFrame(Graphics graphics, int xpos, int ypos, int viewWidth, int viewHeight, ImageObserver observer) {
         // The effect ends as soon as the frame shows a channel other than the one it started in.
         if (frame == null || !frame.getChannelName().equals(channelName)) {
             return true;
@@ -177,8 +177,8 @@ public class FireworksEffect extends TimeUtils {
 
         long currTime = now();
         // Antialiasing is switched on for the sparks and restored before returning.
-        boolean smoothing = GraphicsState.isAntialiasing(graphics);
-        GraphicsState.setAntialiasing(graphics, true);
+        boolean smoothing = GraphicsAlpha.isAntialiasing(graphics);
+        GraphicsAlpha.setAntialiasing(graphics, true);
         
         if (currTime > startTime + FADE_IN_DURATION) {
             // The first rocket goes up right after the fade-in and never has a trail.
@@ -208,7 +208,7 @@ public class FireworksEffect extends TimeUtils {
                         float sign = Math.random() < .5 ? -1 : 1;
                         // elapsedFraction takes its duration in milliseconds. intervals is in
                         // nanoseconds, hence the division by 1E06, giving about 7667 ms.
-                        float x = elapsedFraction((long)(startTime + FADE_IN_DURATION + 2 * intervals), intervals / 1E06);
+                        float x = progress((long)(startTime + FADE_IN_DURATION + 2 * intervals), intervals / 1E06);
                         x = (float)(x + (sign * (.3 * Math.random())));
                         // Final phase: the total climbs from minBurstCount + burstCountBase toward
                         // that plus burstCountScale, e.g. 4 + 6 + 10 = 20 rockets by the end.
@@ -218,7 +218,7 @@ public class FireworksEffect extends TimeUtils {
                         }
                     }
                     else if (currTime > startTime + FADE_IN_DURATION + intervals ) {
-                        float x = elapsedFraction((long)(startTime + FADE_IN_DURATION + intervals), intervals / 1E06);
+                        float x = progress((long)(startTime + FADE_IN_DURATION + intervals), intervals / 1E06);
                         // Middle phase: the total climbs from minBurstCount to minBurstCount +
                         // burstCountBase.
                         double limit = minBurstCount + burstCountBase * x;
@@ -227,7 +227,7 @@ public class FireworksEffect extends TimeUtils {
                         }
                     }
                     else {
-                        float x = elapsedFraction(startTime + FADE_IN_DURATION, intervals / 1E06);
+                        float x = progress(startTime + FADE_IN_DURATION, intervals / 1E06);
                         // First phase: the total ramps from 0 to minBurstCount. With minBurstCount
                         // 4, the fourth rocket (size 3 < 4x) goes up once 75% of the phase has
                         // passed.
@@ -244,7 +244,7 @@ public class FireworksEffect extends TimeUtils {
                 Rocket.drawRocket(rocket, graphics, viewWidth, viewHeight, observer);
             }
         }
-        GraphicsState.setAntialiasing(graphics, smoothing);
+        GraphicsAlpha.setAntialiasing(graphics, smoothing);
         
         // kill moves endTime to now, so the next call returns true.
         return now() > endTime;
@@ -294,28 +294,28 @@ public class FireworksEffect extends TimeUtils {
     private final void drawDarkening(Graphics graphics, int viewWidth, int viewHeight) {
         long currTime = now();
         Color color = graphics.getColor();
-        float alpha = GraphicsState.getAlpha(graphics);
+        float alpha = GraphicsAlpha.getAlpha(graphics);
         // Fade from .4f to 0f
         if (currTime > endTime - FADE_OUT_DURATION) {
             // elapsedFraction gets 1000 ms here, the fade-out length converted from nanoseconds.
-            GraphicsState.setAlpha(graphics, (float)(.4 * (1f - elapsedFraction(endTime - FADE_OUT_DURATION, (int)(FADE_OUT_DURATION / NANOS_PER_MS)))));
+            GraphicsAlpha.setAlpha(graphics, (float)(.4 * (1f - progress(endTime - FADE_OUT_DURATION, (int)(FADE_OUT_DURATION / NANOS_PER_MS)))));
             graphics.setColor(Color.BLACK);
             graphics.fillRect(0, 0, viewWidth, viewHeight);            
         }
         // Hold at .4f
         else if (currTime > startTime + FADE_IN_DURATION) {
-            GraphicsState.setAlpha(graphics, .4f);
+            GraphicsAlpha.setAlpha(graphics, .4f);
             graphics.setColor(Color.BLACK);
             graphics.fillRect(0, 0, viewWidth, viewHeight);            
         }
         // Fade from 0f to .4f
         else {
-            GraphicsState.setAlpha(graphics, (float)(.4 * elapsedFraction(startTime, (int)(FADE_IN_DURATION / NANOS_PER_MS))));
+            GraphicsAlpha.setAlpha(graphics, (float)(.4 * progress(startTime, (int)(FADE_IN_DURATION / NANOS_PER_MS))));
             graphics.setColor(Color.BLACK);
             graphics.fillRect(0, 0, viewWidth, viewHeight);            
         }
         graphics.setColor(color);
-        GraphicsState.setAlpha(graphics, alpha);
+        GraphicsAlpha.setAlpha(graphics, alpha);
     }
 
     public int getHeight() {
@@ -434,7 +434,7 @@ public class FireworksEffect extends TimeUtils {
             }
             else {
                 // Determine the location of the rocket
-                float x = elapsedFraction(this.startTime, (int)(duration / NANOS_PER_MS));
+                float x = progress(this.startTime, (int)(duration / NANOS_PER_MS));
                 int rocketX = 0;
                 // Both branches are the same linear move from startX to endX as progress goes from
                 // 0 to 1.
@@ -605,7 +605,7 @@ public class FireworksEffect extends TimeUtils {
             // BURST_DURATION, 3 s for burst sparks, whose scale is 1.
             long newDurationNAnos = (long) ((bigBurst ? FireworksEffect.getFadeDuration()
                     										 : FireworksEffect.getBurstDuration()) * lifeScale);
-            float percentDone = elapsedFraction(this.startTime, (int)(newDurationNAnos / NANOS_PER_MS));
+            float percentDone = progress(this.startTime, (int)(newDurationNAnos / NANOS_PER_MS));
             // Twice the remaining fraction. It stays above 255 for the first half of the life, so
             // the colour is opaque, then falls to 0; 75% done gives 127. The spark stops drawing
             // once this reaches 0.
@@ -636,17 +636,17 @@ public class FireworksEffect extends TimeUtils {
             graphics.setColor(newColor);
             graphics.drawLine((int)ix, (int)iy, (int)fx, (int)fy);
             
-            float senseAlpha = GraphicsState.getAlpha(graphics);
+            float senseAlpha = GraphicsAlpha.getAlpha(graphics);
             // Image alpha falls from 0.5 to 0 over the life. The caller's alpha and colour are
             // restored afterwards.
-            GraphicsState.setAlpha(graphics, (1F - percentDone) / 2F);
+            GraphicsAlpha.setAlpha(graphics, (1F - percentDone) / 2F);
             // Draw burning points...
             KImage sparkImage = bigBurst ? FireworksEffect.getSharedSparkle() : image;
             // Shifts the image up and left by 4 or 8 px from the spark's head.
             int offset = bigBurst ? 4 : 8;
             FireworksEffect.applyImageOnce(FireworksEffect.this, sparkImage.getImage());
             sparkImage.paint(graphics, (int)(ix - offset), (int)(iy - offset), null);
-            GraphicsState.setAlpha(graphics, senseAlpha);
+            GraphicsAlpha.setAlpha(graphics, senseAlpha);
             
             graphics.setColor(paintColor);
         }

@@ -4,7 +4,7 @@ import base.GroupChat;
 import base.HyperList;
 import base.KImage;
 import base.SpecialHyperlistEntryPainterNG;
-import base.smileyfeatures.GenderNickException;
+import base.smileyfeatures.VKNickPainter$IOException;
 
 import java.awt.Graphics;
 import java.util.Map;
@@ -33,14 +33,14 @@ implements SpecialHyperlistEntryPainterNG {
     private final Integer getGenderCode(String nick) {
 		try {
         	return Integer.valueOf(this.nicks.get(nick));
-		} catch (GenderNickException e) { return null; }
+		} catch (VKNickPainter$IOException e) { return null; }
     }
 
     @Override
     public void setNicks(Map<String, String> nicks) {
 		try {
     	    this.nicks = nicks;
-		} catch (GenderNickException e) {}
+		} catch (VKNickPainter$IOException e) {}
     }
 
     @Override

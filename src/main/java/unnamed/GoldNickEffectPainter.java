@@ -86,7 +86,7 @@ public class GoldNickEffectPainter implements SpecialHyperlistEntryPainterNG {
 			// so nickW = 33 + 84 + 61 = 178 and offset = 39 * 19 / 39 = 19.
 			int offset = (int) ((nickW - textWith) / 2.0 * NICK_HEIGHT_OFFSET / (double) TOTAL_PAD);
 
-			boolean ret = TextPaintUtils.paintNickWithDoubleOutline(g, config, COLOR_TEXT, true, offset, COLOR_GLOW, BORDER_WIDTH, COLOR_SHADOW, 1);
+			boolean ret = TextPaintUtils.drawWordWithTwoOutlines(g, config, COLOR_TEXT, true, offset, COLOR_GLOW, BORDER_WIDTH, COLOR_SHADOW, 1);
 
 			g.setFont(oldFont);
 

@@ -57,7 +57,7 @@ public class HanamiFlowerPainter implements SpecialHyperlistEntryPainterNG {
 			Color gray = new Color(236, 107, 128, 50);
 
 			// The text is shifted right so it sits centered in the flower block.
-			return TextPaintUtils.paintNickWithDoubleOutline(g, config, color, true, this.centerOffset(g, config.shownWord), orange, 2, gray, 1);
+			return TextPaintUtils.drawWordWithTwoOutlines(g, config, color, true, this.centerOffset(g, config.shownWord), orange, 2, gray, 1);
 		} catch (HanamiPainter$IOException e) {
 			return false;
 		}
@@ -95,7 +95,7 @@ public class HanamiFlowerPainter implements SpecialHyperlistEntryPainterNG {
 
 	@Override
 	public boolean paintBackground(Graphics g, PaintConfig config) {
-		TextPaintUtils.prepareGraphics(g);
+		TextPaintUtils.makeBold(g);
 
 		int pieces = this.countPieces(g, config.shownWord);
 		boolean top = true;

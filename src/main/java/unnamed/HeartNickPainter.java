@@ -68,7 +68,7 @@ public class HeartNickPainter implements
 		startTime = System.currentTimeMillis();
 		Color c = g.getColor();
 		if (!drawAfterText) paintHearts((Graphics2D) g, config, false);
-		TextEffects.drawGlow(g, config.drawX, config.drawY, config.shownWord, 3,
+		TextEffects.drawText(g, config.drawX, config.drawY, config.shownWord, 3,
 				new Color[] { new Color(255, 200, 200, 100), new Color(255, 100, 100, 0) });
 		g.setColor(c);
 		g.drawString(config.shownWord, config.drawX, config.drawY);

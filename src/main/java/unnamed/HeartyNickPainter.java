@@ -78,7 +78,7 @@ public class HeartyNickPainter implements SpecialHyperlistEntryPainterNG {
 			int x = BASE_OFFSET;
 			int y = config.r.height + config.r.height / 2;
 			// Glow radius 3 covers only the part matching realWord
-			TextEffects.drawGlow(gr, x, y, subStrOfShownWord, 3, SHADOW_COLORS);
+			TextEffects.drawText(gr, x, y, subStrOfShownWord, 3, SHADOW_COLORS);
 			gr.drawString(subStrOfShownWord, x, y);
 			gr.drawString(subStrOfNick, x + posX + BASE_OFFSET, y);
 		} catch (NickHeartyPainter$ParseException e) {

@@ -59,11 +59,11 @@ public class IvyStatePainter implements SpecialHyperlistEntryPainterNG {
 			int countForWithOffset = this.imagesByKey.get(state.key()).pieceCountFor(g, config.shownWord);
 
 			if (state.type == 0) {
-				return TextPaintUtils.paintNickWithOffset(g, config, countForWithOffset);
+				return TextPaintUtils.drawWordAt(g, config, countForWithOffset);
 			} else if (state.type == 1) {
-				return TextPaintUtils.paintNickWithOutline(g, config, new Color(197, 254, 195, 255), true, countForWithOffset, new Color(0, 0, 0, 255), 1);
+				return TextPaintUtils.drawWordWithOutline(g, config, new Color(197, 254, 195, 255), true, countForWithOffset, new Color(0, 0, 0, 255), 1);
 			} else {
-				return TextPaintUtils.paintNickWithDoubleOutline(g, config, new Color(255, 255, 255, 255), true, countForWithOffset, new Color(0, 0, 0, 255), 2, new Color(83, 184, 72, 255), 1);
+				return TextPaintUtils.drawWordWithTwoOutlines(g, config, new Color(255, 255, 255, 255), true, countForWithOffset, new Color(0, 0, 0, 255), 2, new Color(83, 184, 72, 255), 1);
 			}
 		} catch (IvyPainter$NullPointerException e) {
 			return false;

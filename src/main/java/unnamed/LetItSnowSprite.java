@@ -34,8 +34,8 @@ public class LetItSnowSprite extends TimeUtils
 		flakes = Collections.synchronizedList(new ArrayList<Flake>());
 		// "nr" is the number of flakes already landed when the sprite is created. A non-numeric
 		// value makes parseInt throw.
-		initialFlakes = Integer.parseInt(getSpriteParameter("nr", "0"));
-		final int timeLeft = Integer.parseInt(getSpriteParameter("timeleft", "0"));
+		initialFlakes = Integer.parseInt(getParam("nr", "0"));
+		final int timeLeft = Integer.parseInt(getParam("timeleft", "0"));
 
 		// Load images.
 		snowmanFront = server.getImageFromCacheOrInitAsyncLoading(FRONT_IMAGE_PATH,
@@ -85,7 +85,7 @@ public class LetItSnowSprite extends TimeUtils
 		endTime = startTime + timeLeft * NANOS_PER_MILLI;
 	}
 
-	public boolean expired(Graphics g, int x, int y, int width, int height,
+	public boolean paintFrame(Graphics g, int x, int y, int width, int height,
 						   ImageObserver observer)
 	{
 		try
@@ -103,7 +103,7 @@ public class LetItSnowSprite extends TimeUtils
 		return (false);
 	}
 
-	public void paint(Graphics g, int width, int ypos, ImageObserver observer)
+	public void paintOverlay(Graphics g, int width, int ypos, ImageObserver observer)
 	{
 		final long currentTime = now();
 		if (width < 300)
@@ -111,11 +111,11 @@ public class LetItSnowSprite extends TimeUtils
 			width = 300;
 		}
 
-		final float alpha = GraphicsState.getAlpha(g);
+		final float alpha = GraphicsAlpha.getAlpha(g);
 		if (currentTime > endTime + NANOS_PER_SECOND * 27)
 		{
 			// Fades out over the last seconds before expired() returns true at endTime + 30 s.
-			GraphicsState.setAlpha(g, 1.0F - AnimationClock.fraction(endTime + NANOS_PER_SECOND * 27, 2000.0));
+			GraphicsAlpha.setAlpha(g, 1.0F - progress(endTime + NANOS_PER_SECOND * 27, 2000.0));
 		}
 
 		paintScene(g, width, ypos, observer);
@@ -135,7 +135,7 @@ public class LetItSnowSprite extends TimeUtils
 				flake.paintFlake(g, width, ypos, observer);
 			}
 		}
-		GraphicsState.setAlpha(g, alpha);
+		GraphicsAlpha.setAlpha(g, alpha);
 
 		// Goes inactive once every falling flake has landed and been removed.
 		setActive(!flakes.isEmpty());

@@ -136,7 +136,7 @@ public class LoveNickPainter implements SpecialHyperlistEntryPainterNG {
 	    String key = "lovenick" + pc.channelname + boldFont.getName() + pc.shownWord + lovenickStr + postfix.isEmpty();
 		// A change in channel, font name, shown word, partner or postfix presence yields a new
 		// cached image.
-		ImageCache.CachedImage c = ImageCache.find(key);
+		ImageCache.CachedImage c = ImageCache.get(key);
 		// Bild aus dem Cache zeichnen, sonst neu anlegen
 		if (c != null) {
 			// Text sits on baseline pc.r.height inside the image, and the image top is placed

@@ -53,7 +53,7 @@ public class MusicAnalyzerPainter implements SpecialHyperlistEntryPainterNG {
 			// offset of 1.
 			int offset = (int) ((realWidth - width) / 2.0);
 
-			return TextPaintUtils.paintNickWithOffset(g, config, offset);
+			return TextPaintUtils.drawWordAt(g, config, offset);
 		} catch (MusicNickPainter$ArrayOutOfBoundsException e) {
 			return false;
 		}

@@ -333,7 +333,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 	 */
 	public static void drawNeonGlow(GroupChat chat, Graphics g, int drawX, int drawY, String stringToDraw2) {
 		try{
-			GraphicsHints.setAntialiasing(g,true);
+			GraphicsAlpha.setAntialiasing(g,true);
 			drawX+=3;
 
 			TextEffects.drawText(g, drawX, drawY + 4, stringToDraw2, 0x3, new Color[] {
@@ -348,7 +348,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			TextEffects.drawText(g, drawX, drawY + 1, stringToDraw2, 0x0, new Color[] { new Color(0xb400b4, false) });
 			TextEffects.drawText(g, drawX, drawY, stringToDraw2, 0x0, new Color[] { new Color(0xe1ffffff, true) });
 			
-			GraphicsHints.setAntialiasing(g,false);
+			GraphicsAlpha.setAntialiasing(g,false);
 		}catch (NickNeonPainter$NullPointerException ex) {
 		
 		}
@@ -359,7 +359,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 	 */
 	public static void drawNeonShadow(GroupChat chat,Graphics g, int drawX, int drawY, String stringToDraw2) {
 		try{
-			GraphicsHints.setAntialiasing(g,true);
+			GraphicsAlpha.setAntialiasing(g,true);
 			drawX+=3;
 			
 			TextEffects.drawText(g, drawX, drawY + 4, stringToDraw2, 0x3, new Color[] { new Color(0x16000000, true), new Color(0x00000000, true) });
@@ -367,7 +367,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			TextEffects.drawText(g, drawX, drawY + 2, stringToDraw2, 0x0, new Color[] { new Color(0x80000000, true) });
 			TextEffects.drawText(g, drawX, drawY + 1, stringToDraw2, 0x0, new Color[] { new Color(0xb400b4,false) });
 			TextEffects.drawText(g, drawX, drawY, stringToDraw2, 0x0, new Color[] { new Color(0x64ffffff, true) });
-			GraphicsHints.setAntialiasing(g,false);
+			GraphicsAlpha.setAntialiasing(g,false);
 		}catch (NickNeonPainter$NullPointerException ex) {
 			
 		}

@@ -25,16 +25,16 @@ public class NickKissSprite extends TimeUtils
 		super(server, parameters, 0);
 
 		hyperList = (HyperList)parameters.get("HyperList");
-		nickName = getSpriteParameter("nick", "");
+		nickName = getParam("nick", "");
 		fallImage = loadImage(FALL_IMAGE_PATH).copy();
-		fallAnimation = new FrameAnimation(2, fallImage, loadImage(FULL_IMAGE_PATH).copy());
-		redNickAnimation = new FrameAnimation(2, fallImage, loadImage(FULL_REDNICK_IMAGE_PATH).copy());
+		fallAnimation = new AnimatedImage(2, fallImage, loadImage(FULL_IMAGE_PATH).copy());
+		redNickAnimation = new AnimatedImage(2, fallImage, loadImage(FULL_REDNICK_IMAGE_PATH).copy());
 		spotlightImage = loadImage(SPOTLIGHT_IMAGE_PATH);
 		spawnTime = now();
-		((NickKissPainter)hyperList.inhalt.getPainter("nickkiss")).addNick(nickName);
+		((KissNickPainter)hyperList.inhalt.getPainter("nickkiss")).addKissedNick(nickName);
 	}
 
-	public boolean expired(Graphics g, int x, int y, int width, int height, ImageObserver observer)
+	public boolean paintFrame(Graphics g, int x, int y, int width, int height, ImageObserver observer)
 	{
 		int nick = findNickIndex();
 		if (nick < 0)
@@ -50,7 +50,7 @@ public class NickKissSprite extends TimeUtils
 			startTime = now();
 		}
 
-		float alpha = GraphicsState.getAlpha(g);
+		float alpha = GraphicsAlpha.getAlpha(g);
 		if (startTime == 0)
 		{
 			int nickX = getNickX(nick);
@@ -74,7 +74,7 @@ public class NickKissSprite extends TimeUtils
 
 			if (fadeStarted)
 			{
-				GraphicsState.setAlpha(g, spotlightAlpha);
+				GraphicsAlpha.setAlpha(g, spotlightAlpha);
 			}
 			Color c = getEntryColor(nick);
 			int red = c.getRed();
@@ -85,18 +85,18 @@ public class NickKissSprite extends TimeUtils
 			if (red != 0 && red > max * 2.5) // Reddish nicks get the red animation.
 			{
 				registerImage(redNickAnimation.getImage());
-				redNickAnimation.paint(g, nickPosPoint.x + 54,
+				redNickAnimation.draw(g, nickPosPoint.x + 54,
 									   nickPosPoint.y - fallImage.getHeight(observer), nickPosPoint.x,
 									   nickPosPoint.y - redNickAnimation.getHeight(observer), observer);
 			}
 			else
 			{
 				registerImage(fallAnimation.getImage());
-				fallAnimation.paint(g, nickPosPoint.x + 54,
+				fallAnimation.draw(g, nickPosPoint.x + 54,
 									nickPosPoint.y - fallImage.getHeight(observer), nickPosPoint.x,
 									nickPosPoint.y - fallAnimation.getHeight(observer), observer);
 			}
-			GraphicsState.setAlpha(g, alpha);
+			GraphicsAlpha.setAlpha(g, alpha);
 		}
 
 		long endTime = startTime + NickKissSprite.PHASE_DELAY;
@@ -109,7 +109,7 @@ public class NickKissSprite extends TimeUtils
 		if (!fadeStarted && startTime != 0 && now() > endTime)
 		{
 			fadeStarted = true;
-			((NickKissPainter)hyperList.inhalt.getPainter("nickkiss")).removeNick(nickName);
+			((KissNickPainter)hyperList.inhalt.getPainter("nickkiss")).removeKissedNick(nickName);
 		}
 
 		return (false);
@@ -121,7 +121,7 @@ public class NickKissSprite extends TimeUtils
 		try
 		{
 			int dTime = 10;
-			float factor = fraction(spawnTime, 600.0);
+			float factor = progress(spawnTime, 600.0);
 			return ((int)(dTime * factor));
 		}
 		catch (TextPanelSpriteNickKiss$IOException e)
@@ -163,7 +163,7 @@ public class NickKissSprite extends TimeUtils
 	{
 		try
 		{
-			int nick = 0;
+			int nick = -1;
 			String[] entrys = hyperList.getItems();
 			for (int i = 0; i < entrys.length; ++i)
 			{
@@ -251,10 +251,14 @@ public class NickKissSprite extends TimeUtils
 		return null;
 	}
 
-	public void paint(Graphics g, int width, int ypos, ImageObserver observer)
+	public void paintOverlay(Graphics g, int width, int ypos, ImageObserver observer)
 	{
 		int nick = findNickIndex();
-		float alpha = GraphicsState.getAlpha(g);
+		if (nick < 0)
+		{
+			return;
+		}
+		float alpha = GraphicsAlpha.getAlpha(g);
 		int nickX = 0;
 		int nickY = 0;
 		float spotlightAlpha = 1.0f;
@@ -272,7 +276,7 @@ public class NickKissSprite extends TimeUtils
 			if (fadeStarted)
 			{
 				float nextAlpha = progress(startTime + NickKissSprite.PHASE_DELAY, (int)(NickKissSprite.FADE_DURATION / 1000000));
-				GraphicsState.setAlpha(g, 1.0f - nextAlpha);
+				GraphicsAlpha.setAlpha(g, 1.0f - nextAlpha);
 				spotlightAlpha = 1.0f - nextAlpha;
 			}
 		}
@@ -284,12 +288,12 @@ public class NickKissSprite extends TimeUtils
 		try
 		{
 			// The spotlight never exceeds 0.5 alpha. The caller's alpha is restored afterwards.
-			GraphicsState.setAlpha(g, Math.min(alpha, NickKissSprite.MAX_ALPHA));
+			GraphicsAlpha.setAlpha(g, Math.min(alpha, NickKissSprite.MAX_ALPHA));
 			registerImage(spotlightImage.getImage());
 			spotlightImage.paint(g, nickX + 42,
 								 nickY - spotlightImage.getHeight(observer) / 2 - 10,
 								 observer);
-			GraphicsState.setAlpha(g, oldAlpha);
+			GraphicsAlpha.setAlpha(g, oldAlpha);
 		}
 		catch (TextPanelSpriteNickKiss$IOException e)
 		{
@@ -330,9 +334,9 @@ public class NickKissSprite extends TimeUtils
 	public boolean fadeStarted = false;
 
 	private KImage fallImage;
-	private FrameAnimation fallAnimation;
+	private AnimatedImage fallAnimation;
 	private KImage spotlightImage;
-	private FrameAnimation redNickAnimation;
+	private AnimatedImage redNickAnimation;
 
 	private static final long NANOS_PER_MILLI = 1000000;
 	private static long NANOS_PER_SECOND = 1000000000;

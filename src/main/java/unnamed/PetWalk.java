@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * Pet sprite that plays one of five randomly chosen frame sequences, stepping right each frame,
  * then ends on an idle image that slides on until it passes the panel width.
  */
-public class PetWalk extends BaseSprite {
+public class PetWalk extends TimeUtils {
 
   private static final long NANOS_PER_MILLI = 1000000l;
   private static final long NANOS_PER_SECOND = 1000000000l;
@@ -289,12 +289,12 @@ public class PetWalk extends BaseSprite {
     // The start frame gets its full delay from construction.
     frameStartNanos = now();
 
-    trackImage(frames[frameIndex].getImage());
+    registerImage(frames[frameIndex].getImage());
     currentImage = frames[frameIndex].copyForAlwaysCopy(new ImageObserver[] {panel});
     sprite = new AnimatedImage(0, null, currentImage);
   }
 
-  public void paint(Graphics g, int clipX, int clipY, ImageObserver iobserver) {
+  public void paintOverlay(Graphics g, int clipX, int clipY, ImageObserver iobserver) {
     long now = now();
     // After the last frame's delay the idle image takes over, jumped 117 px ahead; frameIndex
     // stays on the last frame for the finished draw.
@@ -333,7 +333,7 @@ public class PetWalk extends BaseSprite {
       float percent = progress(frameStartNanos, frameDelays[frameIndex]);
       int x = (int) ((float) WALK_WIDTH * percent);
       int toX = xPosition + x;
-      trackImage(sprite.getImage());
+      registerImage(sprite.getImage());
       sprite.draw(
           g,
           segmentStartX + offset,
@@ -346,7 +346,7 @@ public class PetWalk extends BaseSprite {
     } else {
       // Frame 0 has no predecessor, so its own offset serves both ends.
       int baseFrameIndex = frameIndex == 0 ? 0 : frameIndex - 1;
-      trackImage(sprite.getImage());
+      registerImage(sprite.getImage());
       sprite.draw(
           g,
           segmentStartX + offset,
@@ -361,7 +361,7 @@ public class PetWalk extends BaseSprite {
    * True means done: channel switched or killed, then the idle image past the right edge, or
    * before that, endTime reached.
    */
-  public boolean isActive(
+  public boolean paintFrame(
       Graphics g, int x, int y, int width, int height, ImageObserver iobserver) {
     if (groupFrame == null || !groupFrame.getChannelName().equals(channelName))
       return true;

@@ -24,7 +24,7 @@ import java.util.Hashtable;
  * A sprite that walks a polonaise across a group chat.
  * 
  */
-public class Polonaise extends BaseSprite implements EventInterceptor {
+public class Polonaise extends TimeUtils implements EventInterceptor {
 
   /**
    * A participant of the polonaise
@@ -38,7 +38,7 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
     public Rectangle bounds;
 
     /**
-     * Same 47 px size that isActive draws; the location is set only when the passenger is drawn.
+     * Same 47 px size that paintFrame draws; the location is set only when the passenger is drawn.
      */
     public Passenger(KImage image, String name) {
       super();
@@ -153,7 +153,7 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
     String pic = (String) params.get("picstarter");
     Object name = params.get("namestarter");
     // The starter is always added first, directly behind the walker.
-    passengers.add(new Passenger(loadResourceImage(pic), (String) name));
+    passengers.add(new Passenger(loadImage(pic), (String) name));
     endTime += PASSENGER_INTERVAL;
 
     // Entries are read from pic0 upward and stop at the first missing pic, so a gap drops every
@@ -164,14 +164,14 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
       pic = (String) pic0;
 
       Object name0 = params.get("name" + i); //$NON-NLS-1$
-      passengers.add(new Passenger(loadResourceImage(pic), (String) name0));
+      passengers.add(new Passenger(loadImage(pic), (String) name0));
 
       endTime += PASSENGER_INTERVAL;
     }
 
-    walkerImage = loadResourceImage(WALKER_IMAGE_PATH);
+    walkerImage = loadImage(WALKER_IMAGE_PATH);
     for (int i = 0; i < HUT_IMAGE_PATHS.length; i++) {
-      hutImages[i] = loadResourceImage(HUT_IMAGE_PATHS[i]);
+      hutImages[i] = loadImage(HUT_IMAGE_PATHS[i]);
     }
 
     // kill removes this interceptor again.
@@ -179,7 +179,7 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
   }
 
   // ==================================================================
-  // BaseSprite requirements
+  // TimeUtils requirements
   // ==================================================================
 
   @Override
@@ -207,15 +207,15 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
     if (textPanel.getEventDelegator() != null) {
       textPanel.getEventDelegator().removeEventInterceptor(this);
     }
-    // isActive reports done on its next call.
+    // paintFrame reports done on its next call.
     endTime = now();
   }
 
   /**
-   * All drawing happens in isActive, which gets the panel width and height.
+   * All drawing happens in paintFrame, which gets the panel width and height.
    */
   @Override
-  public void paint(Graphics g, int clipX, int clipY, ImageObserver iobserver) {
+  public void paintOverlay(Graphics g, int clipX, int clipY, ImageObserver iobserver) {
   }
 
   /**
@@ -223,7 +223,7 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
    * walk is over or the channel has changed.
    */
   @Override
-  public boolean isActive(Graphics g, int x, int y, int width, int height,
+  public boolean paintFrame(Graphics g, int x, int y, int width, int height,
       ImageObserver iobserver) {
     if (groupFrame == null
         || !groupFrame.getChannelName().equals(channelName)) return true;
@@ -231,7 +231,7 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
     // 600 - 80 = 220.
     float percent = progress(startTime, WALK_DURATION / NANOS_PER_MILLI);
     float walkerX = ((float) (width + 80) * percent) - 80.0f;
-    trackImage(walkerImage.getImage());
+    registerImage(walkerImage.getImage());
     walkerImage.paint(g, (int) walkerX, height - 72, iobserver);
 
     // addPassenger adds under the same lock, so the list cannot grow mid-loop.
@@ -248,7 +248,7 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
         Passenger s = passengers.get(i);
         KImage image = s.getImage();
 
-        trackImage(image.getImage());
+        registerImage(image.getImage());
 
         int ypos = height - 61;
         int size = 47;
@@ -277,7 +277,7 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
         Polonaise.Passenger.moveTo(s, xpos, ypos);
 
         KImage bodImage = hutImages[i % hutImages.length];
-        trackImage(bodImage.getImage());
+        registerImage(bodImage.getImage());
         bodImage.paint(
             g,
             xpos + BOB_OFFSETS[(i << 1) % BOB_OFFSETS.length],
@@ -300,7 +300,7 @@ public class Polonaise extends BaseSprite implements EventInterceptor {
     Object name = params.get("namejoin");
 
     synchronized (passengers) {
-      passengers.add(new Passenger(loadResourceImage(pic), (String) name));
+      passengers.add(new Passenger(loadImage(pic), (String) name));
     }
 
     // Each join lengthens the walk by 4 s without changing the walker's speed.

@@ -6,6 +6,7 @@ import base.TextPanel;
 import base.module.FontCache;
 import base.module.Server;
 import base.smileyfeatures.SFChannelBGPostIt$ParseException;
+import unnamed.MotionCurves.ScreenPoint;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -223,7 +224,7 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
       try {
          // The key combines the name, the selection state and the hash of the text, so each
          // combination is rendered only once.
-         CachedImage label = ImageCache.get(super.primaryText + this.isSelected() + super.secondaryText.hashCode());
+         ImageCache.CachedImage label = ImageCache.get(super.primaryText + this.isSelected() + super.secondaryText.hashCode());
          if (label == null) {
             // A 77 x 70 image holding the 74 x 67 text box.
             label = ImageCache.create(super.primaryText + this.isSelected() + super.secondaryText.hashCode(), 77, 70);

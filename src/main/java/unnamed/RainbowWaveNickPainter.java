@@ -53,7 +53,7 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
 
     public boolean paintNick(Graphics g, PaintConfig config) {
         try{
-            boolean light = ColorUtils.brightness(g.getColor()) < 400;
+            boolean light = ColorUtils.getBrightness(g.getColor()) < 400;
             Color lightShadow = new Color(255,255,255,60), darkShadow = new Color(0,0,0, 60);
             return TextPaintUtils.drawWordWithOutline(g, config, g.getColor(), true, 0, light ? lightShadow : darkShadow, 2);
         } catch (RainbowWavesPainter$Exception i){

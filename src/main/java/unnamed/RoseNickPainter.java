@@ -116,7 +116,7 @@ public class RoseNickPainter implements SpecialHyperlistEntryPainterNG{
 			g.drawImage(stipeBack.getImage(), curStipeX, pc.drawY - TOP_OFFSET, hyperList);
 			
 			// paint border text
-			Color borderTextCol = ColorUtils.brightness(g.getColor())<400 ? Color.white : Color.black;
+			Color borderTextCol = ColorUtils.getBrightness(g.getColor())<400 ? Color.white : Color.black;
 			// The border is white around dark text and black around light text. The original color
 			// is restored before each string is drawn.
 			Color old = g.getColor();

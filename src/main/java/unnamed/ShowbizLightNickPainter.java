@@ -68,7 +68,7 @@ public class ShowbizLightNickPainter implements SpecialHyperlistEntryPainterNG {
 			Color txtColor = new Color(255,255,255,255);
 			graphics.setColor(txtColor);
 			// Shadow and word are both offset by 5 pixels so the shadow sits under the text.
-			TextEffects.drawShadow(graphics, paintConfig.drawX + 5, paintConfig.drawY, paintConfig.shownWord, 2, new Color[] {
+			TextEffects.drawText(graphics, paintConfig.drawX + 5, paintConfig.drawY, paintConfig.shownWord, 2, new Color[] {
 				new Color(0,0,0,67)
 			});
 			boolean result = TextPaintUtils.drawWordShifted(graphics, paintConfig, txtColor, false, 5);

@@ -12,7 +12,7 @@ import java.awt.Graphics;
 import java.awt.image.ImageObserver;
 import java.util.Hashtable;
 
-public class SlapPicSprite extends BaseSprite {
+public class SlapPicSprite extends TimeUtils {
 
   private static final long MICROS_PER_SECOND;
   private static long NANOS_PER_SECOND;
@@ -34,10 +34,10 @@ public class SlapPicSprite extends BaseSprite {
   
   public SlapPicSprite(Channel channel, Server server, TextPanel textpanel, Hashtable hashtable) {
     super(server,hashtable, 6000);
-    picImage = loadImage(getStringParam("pic",""));
+    picImage = loadImage(getParam("pic",""));
     handImage = loadImage(HAND_ANIMATION_PATH).copy();
-    startTime = elapsedNanos();
-    // Lifetime is HAND_DELAY plus TOTAL_DURATION, 2 s + 4 s, so paintSlapFrame reports completion
+    startTime = now();
+    // Lifetime is HAND_DELAY plus TOTAL_DURATION, 2 s + 4 s, so paintFrame reports completion
     // 6 s after construction.
     endTime = startTime + TOTAL_DURATION + HAND_DELAY;
     slapSound = server.getDiscreteSound(SLAP_SOUND_PATH);
@@ -49,14 +49,14 @@ public class SlapPicSprite extends BaseSprite {
    * passed.
    */
   @Override
-  public boolean paintSlapFrame(Graphics g, int x, int y, int width, int height, ImageObserver imageobserver) {
-    long curNanos = elapsedNanos();
+  public boolean paintFrame(Graphics g, int x, int y, int width, int height, ImageObserver imageobserver) {
+    long curNanos = now();
     if (curNanos < startTime + HAND_DELAY) {
       paintStaticFace(g, x, y, width, height, imageobserver);
     }
     else if (curNanos > startTime + HAND_DELAY + SLAP_WINDOW) {
       paintShakingFace(g, x, y, width, height, imageobserver);
-      setImage(handImage.getImage());
+      registerImage(handImage.getImage());
       // The hand is drawn 94 px left of x, to the left of the face, which starts 64 px left of x.
       handImage.paint(g, x - IMAGE_SIZE - 30, y + 5, imageobserver);
       // The flag lets the sound play only once, whichever late phase comes first. A frame that
@@ -68,7 +68,7 @@ public class SlapPicSprite extends BaseSprite {
     }
     else if (curNanos > startTime + HAND_DELAY + (SLAP_WINDOW - 0.2 * NANOS_PER_SECOND)) {
       paintStaticFace(g, x, y, width, height, imageobserver);
-      setImage(handImage.getImage());
+      registerImage(handImage.getImage());
       handImage.paint(g, x - IMAGE_SIZE - 30, y + 5, imageobserver);
       if(!soundPlayed) {
         soundPlayed=true;        
@@ -77,10 +77,10 @@ public class SlapPicSprite extends BaseSprite {
     }
     else {
       paintStaticFace(g, x, y, width, height, imageobserver);
-      setImage(handImage.getImage());
+      registerImage(handImage.getImage());
       handImage.paint(g, x - IMAGE_SIZE - 30, y + 5, imageobserver);
     }
-    return elapsedNanos() > endTime;
+    return now() > endTime;
   }
   
 
@@ -88,7 +88,7 @@ public class SlapPicSprite extends BaseSprite {
     int xo = x - IMAGE_SIZE;
     // Milliseconds since the slap moment (3.5 s after start). The long division cuts the current
     // time down to whole milliseconds.
-    double topic =  (elapsedNanos() / MICROS_PER_SECOND) - (startTime + HAND_DELAY + SLAP_WINDOW) / 1e6; 
+    double topic =  (now() / MICROS_PER_SECOND) - (startTime + HAND_DELAY + SLAP_WINDOW) / 1e6; 
     // The amplitude 40 * 2^exp halves every 200 ms, giving 20 px at 200 ms. Past 1200 ms exp drops
     // below -6, the amplitude would be under one pixel, and the face stays put.
     double exp = -0.005 * topic;
@@ -103,7 +103,7 @@ public class SlapPicSprite extends BaseSprite {
     // The frame sits one pixel outside the 64 px image and spans xo-1 to xo+64.
     g.drawRect(xo - 1, yo - 1, IMAGE_SIZE + 1, IMAGE_SIZE + 1);
     g.setColor(c);
-    setImage(picImage.getImage());        
+    registerImage(picImage.getImage());        
     TextPanel.drawQuadCut(g, picImage, xo, yo, IMAGE_SIZE, imageobserver, new KImage.PaintParams(imageobserver));
   }  
   
@@ -116,7 +116,7 @@ public class SlapPicSprite extends BaseSprite {
       g.setColor(Color.black);
       g.drawRect(xo - 1, yo - 1, IMAGE_SIZE + 1, IMAGE_SIZE + 1);
       g.setColor(c);
-      setImage(picImage.getImage());                
+      registerImage(picImage.getImage());                
       TextPanel.drawQuadCut(g, picImage, xo, yo, IMAGE_SIZE, o, new KImage.PaintParams(o));
     } catch (TextPanelSpriteSlapPic$ParseException e) {
     }
@@ -144,9 +144,9 @@ public class SlapPicSprite extends BaseSprite {
   @Override
   public void kill() {
     try {
-      // Pulling endTime to now ends the animation: paintSlapFrame returns true once the clock
+      // Pulling endTime to now ends the animation: paintFrame returns true once the clock
       // passes this moment.
-      endTime = elapsedNanos();
+      endTime = now();
     } catch (TextPanelSpriteSlapPic$ParseException e) {
     }
   }

@@ -15,7 +15,7 @@ import base.KImage;
 import base.TextPanel;
 import base.TextPanelScrollbar;
 import base.module.Protocol;
-import base.smileyfeatures.SFConverter.ArrayOutOfBoundsException;
+import base.smileyfeatures.SFConverter$ArrayOutOfBoundsException;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -582,21 +582,21 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 overlay.addAnimationStep(new AnimationStep(stage.getWidth() / 2, stage.getHeight() / 2));
                 overlay.setSize(stage.getWidth(), stage.getHeight());
             }
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
     private final void playSound(String url) {
         try {
             chat.play(url);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
     private final void stopSound(String url) {
         try {
             chat.stopSound(url);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -615,7 +615,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             String text = buildNumberText(false);
 
             ((TextPanelSprite)stage.getSprite(SFE_NextStepAnimationId4)).getPanel().printReplace(text, false);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -643,7 +643,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             }
 
             return sb.toString();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return null;
         }
     }
@@ -694,7 +694,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             stage.pausePainting(200);
             directionTPS.getPanel().printReplace(text, false);
             stage.resumePainting();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -747,7 +747,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             stage.pausePainting(200);
             ingredientTPS.getPanel().printReplace(text, false);
             stage.resumePainting();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -770,7 +770,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             }
 
             sb.append("#°+9003°°>features/converter/temperature_value_" + (temperature) + "...h_13.nopush.gif<°");
-            sb.append("#°+9508+0004°°>features/converter/button_on_disabled...h_18.nopush.gif|features/converter/button_hover...h_18.nopush.gif<>--<>_h|/doconvert temp:-<°");
+            sb.append("#°+9508+0004°°>features/converter/button_on_disabled...h_18.nopush.gif<°");
         } else {
             sb.append("°+9502+0004°°>features/converter/button_on...h_18.nopush.gif|features/converter/button_hover...h_18.nopush.gif<>--<>_h|/doubleaction /doconvert temp:+\\|/playsound " + SFE_ClickButtonSoundPath + "<°#°+9515+0005°");
             for (int i = 9; i >= 0; i--) {
@@ -804,7 +804,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             stage.pausePainting(200);
             ((TextPanelSprite)stage.getSprite(SFE_NextStepAnimationId)).getPanel().printReplace(text, false);
             stage.resumePainting();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -816,7 +816,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         try {
             return "°>{bgImageBox}.noImages.bgColor_W<°#°+9510°°18K°_" + headerText +
                    "#°+9020+5000>RIGHT<°°15B>_hHilfe|/h converter<b°";
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return null;
         }
     }
@@ -848,7 +848,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 useFeature = false;
             }
             return text;
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
         return null;
     }
@@ -861,7 +861,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         try {
             return "°b°_°>{button}" + label + "||call|/" + SFE_AppletCommandDoconvert + " " + function +
                    "|width|" + width + "|heigth|30|color|70,190,70~70,190,70~0,120,0<°_";
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return null;
         }
     }
@@ -870,7 +870,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         try {
             return "°b°_°>{button}" + label + "||call|" + fullFunction +
                    "|width|210|heigth|30|color|70,190,70~70,190,70~0,120,0<°_";
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return null;
         }
     }
@@ -904,7 +904,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             message.setGroupID(SFE_AllGroupId);
             message.addAnimationStep(new AnimationStep(373, 285));
             stage.addSprite(message);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -917,7 +917,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             stage.removeSprite(message);
             ColorBoxSprite overlay = (ColorBoxSprite)stage.getSprite(SFE_colorBoxOverlayId);
             stage.removeSprite(overlay);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -937,7 +937,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         try {
             Protocol typeEnum = protocol.get(SF_Convertible_Type);
             return typeEnum.getString("NAME");
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return null;
         }
     }
@@ -973,7 +973,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             sb.append("#°+9010°");
 
             return sb.toString();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return null;
         }
     }
@@ -985,7 +985,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         try {
             Integer conv = chosenCounts.get(type + shortId);
             return conv == null ? 0 : conv.intValue();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return 0;
         }
     }
@@ -1029,7 +1029,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 " °>" + SFE_SmallIconsPath + "add_" + dem + "...b.h_15.my_14.mousey_-7.mouseh_45.png|" +
                 SFE_SmallIconsPath + "add_" + dem + "_hover...b.h_15.my_14.mousey_-7.mouseh_45.png<>--<>_h|/" +
                 SFE_AppletCommandDoconvert + " choose:" + index + ":" + i + ":" + dem + "<°");
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1060,7 +1060,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             updateNextStepButton(addButtons);
 
             return sb.toString();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return null;
         }
     }
@@ -1090,7 +1090,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             }
 
             return new Object[] {sb.toString(), addButtons, pos};
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
             return null;
         }
     }
@@ -1164,7 +1164,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             endProtocol.setBoolean("SF_CONVERTER_USEFEATURE", useFeature);
 
             chat.put(endProtocol);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1172,7 +1172,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         try {
             KImage key = stage.getServer().getImageFromCacheOrInitAsyncLoading(url, stage);
             return key;
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
         return null;
     }
@@ -1185,7 +1185,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         try {
             KImage key = stage.getServer().getImageFromCacheOrInitAsyncLoading(url, stage);
             return key.copyForAlwaysCopy(new ImageObserver[] {stage});
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
         return null;
     }
@@ -1193,7 +1193,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     private final void preloadImage(String url, Stage stage) {
         try {
             stage.getServer().getImageFromCacheOrInitAsyncLoading(url, stage);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1420,7 +1420,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                                "RELATIVE", SFE_ConvertibleSpriteHeight + 1
                            });
             }
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1495,7 +1495,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             selectedTypes.add(selListProtocol);
 
             chosenCounts.put(selListName + convProtocol.getShort(SF_Convertible_shortId), count);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1509,7 +1509,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             item.setInt(SF_Convertible_Count, count);
 
             protocol.addToArray(SF_Convertible, item);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1538,7 +1538,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
 
                 break;
             }
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1578,7 +1578,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             stage.dispose();
             frame.dispose();
             chat.removeSFConverter();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1650,7 +1650,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             lever.setPressedImage(null);
             lever.setImage(loadImageCopy(SFE_StartArmEngagedImage, stage));
             lever.setMouseCursor(Cursor.getDefaultCursor());
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1674,11 +1674,11 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 public void run() {
                     try {
                         showResult();
-                    } catch (ArrayOutOfBoundsException e) {
+                    } catch (SFConverter$ArrayOutOfBoundsException e) {
                     }
                 }
             });
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1782,7 +1782,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             pipeTP2.addAnimationStep(new ClipAnimationStep(1, 0xFF, false));
 
             finishConversion();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1809,7 +1809,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                     public void run() {
                         try {
                             playSound(SFE_ConvertingSoundPath);
-                        } catch (ArrayOutOfBoundsException e) {
+                        } catch (SFConverter$ArrayOutOfBoundsException e) {
                         }
                     }
                 });
@@ -1827,14 +1827,14 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                     public void run() {
                         try {
                             ejectPipe3();
-                        } catch (ArrayOutOfBoundsException e) {
+                        } catch (SFConverter$ArrayOutOfBoundsException e) {
                         }
                     }
                 });
             } else {
                 finishConversion();
             }
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1865,7 +1865,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 public void run() {
                     try {
                         playSound(SFE_ConvertingSoundPath);
-                    } catch (ArrayOutOfBoundsException e) {
+                    } catch (SFConverter$ArrayOutOfBoundsException e) {
                     }
                 }
             });
@@ -1885,7 +1885,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 public void run() {
                     try {
                         ejectPipe2();
-                    } catch (ArrayOutOfBoundsException e) {
+                    } catch (SFConverter$ArrayOutOfBoundsException e) {
                     }
                 }
             });
@@ -1899,7 +1899,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         try {
             Protocol payoutProtocol = chat.getProtocolTranscoder().newProtocol("SF_CONVERTER_DOPAYOUT");
             chat.put(payoutProtocol);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -1961,7 +1961,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                     try {
                         ImageSprite callBackMachineBackground = (ImageSprite)stage.getSprite("imgTPBG");
                         callBackMachineBackground.addAnimationStep(new AnimationStep(200, 30, 865));
-                    } catch (ArrayOutOfBoundsException e) {
+                    } catch (SFConverter$ArrayOutOfBoundsException e) {
                     }
                 }
             });
@@ -1969,11 +1969,11 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 public void run() {
                     try {
                         showPipes();
-                    } catch (ArrayOutOfBoundsException e) {
+                    } catch (SFConverter$ArrayOutOfBoundsException e) {
                     }
                 }
             });
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -2012,11 +2012,11 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 public void run() {
                     try {
                         buildPipes();
-                    } catch (ArrayOutOfBoundsException e) {
+                    } catch (SFConverter$ArrayOutOfBoundsException e) {
                     }
                 }
             });
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -2076,11 +2076,11 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 public void run() {
                     try {
                         ejectPipe1();
-                    } catch (ArrayOutOfBoundsException e) {
+                    } catch (SFConverter$ArrayOutOfBoundsException e) {
                     }
                 }
             });
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -2132,7 +2132,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 result = newResult;
             }
             return result;
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
         return null;
     }
@@ -2244,7 +2244,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 infoTP.printReplace(sb.toString(), true);
                 sb = new StringBuilder();
             }
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -2295,7 +2295,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     private final int getPipeCount() {
         try {
             return pipeTypes.size();
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
         return 0;
     }
@@ -2331,7 +2331,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             sb.append(buildButton("Schließen", "buttoncancel", 150));
 
             showOverlay(sb.toString(), 375);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
@@ -2384,21 +2384,21 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                                          stopWatch.stop();
                                          long millis = stopWatch.getMilliTimeElapsed();
                                          System.out.println("stopWatch.getMilliTimeElapsed(): " + millis);
-                                     } catch (ArrayOutOfBoundsException e) {
+                                     } catch (SFConverter$ArrayOutOfBoundsException e) {
                                      }
                                  }
                              });
 
             testGroup.doLayout();
             frame.setVisible(true);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 
     public static void appendItemRow(StringBuilder sb, String name, int count, int i, int j) {
         try {
             appendHeaderRow(sb, name, count, i, j);
-        } catch (ArrayOutOfBoundsException e) {
+        } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
 

@@ -32,7 +32,7 @@ import java.util.Random;
  * and routes mouse interaction (clicks popping a bubble, hovering a cursor
  * change) through the {@link EventInterceptor} API.</p>
  */
-public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
+public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
     /** Number of nanoseconds in one second of system time. */
     private static final long NANOS_PER_SECOND = 1_000_000_000L;
 
@@ -69,7 +69,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
     /** The parent text panel — registers the event interceptor and owns the mouse cursor. */
     private TextPanel panel;
 
-    /** Parent frame used for the channel-name check in {@link #paintBubbles}. */
+    /** Parent frame used for the channel-name check in {@link #paintFrame}. */
     private GroupFrame frame;
 
     /** Channel name of the frame at creation time, compared on every paint. */
@@ -121,7 +121,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
 
     /** The bubbles currently in flight (free-floating + the text bubbles). */
     private ArrayList<Bubble> bubbles;
-    /** Last panel width passed to {@link #paintBubbles}. */
+    /** Last panel width passed to {@link #paintFrame}. */
     private int offsetX;
     /** Last effective panel height used for bubble layout. */
     private int offsetY=0;
@@ -216,7 +216,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
         char[] chars = str.toCharArray();
         int width = 0;
         for (int i = 0; i < chars.length; i++) {
-            width += gfx.getFontMetrics(super.fontLoader.getFont(FONT_PATH, true, false, newFontSize)).charWidth(chars[i]);
+            width += gfx.getFontMetrics(super.server.getFont(FONT_PATH, true, false, newFontSize)).charWidth(chars[i]);
             newFontSize = (int) Math.round(i < halfLength - 1.0 ? newFontSize + sizeDelta : newFontSize - sizeDelta);
         }
         // Too wide: the previous size is returned with the width measured at it. Only when the
@@ -241,7 +241,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
             double peakSize = labelFontSize * 2.0;
             double halfLength = label.length() / 2.0;
             double delta1 = (peakSize - labelFontSize) / halfLength; // font size change per char
-            Font font3 = super.fontLoader.getFont(FONT_PATH, true, false, 15);
+            Font font3 = super.server.getFont(FONT_PATH, true, false, 15);
             // The label is appended to this key, which holds no font size. Once an entry exists,
             // later calls blit it whatever labelFontSize they pass.
             String cacheKey = ("bubble" + font3.getName() + channelName);
@@ -258,7 +258,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
                 int xPos = 0;
                 double yOffset = 0.0;
                 for (int i = 0; i < chars.length; i++) {
-                    Font tempFont = super.fontLoader.getFont(FONT_PATH, true, false, currentFontSize);
+                    Font tempFont = super.server.getFont(FONT_PATH, true, false, currentFontSize);
                     gfxBuf.setFont(tempFont);
                     drawOutlinedText(gfxBuf, 5 + xPos, (int) (60.0 + yOffset), String.valueOf(chars[i]));
                     xPos += gfxBuf.getFontMetrics(tempFont).charWidth(chars[i]);
@@ -291,8 +291,8 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
      */
     private final void drawOutlinedText(Graphics gfx, int x, int y, String s) {
         try {
-            TextEffects.drawStyled(gfx, x, y, s, 3, new Color[]{new Color(0, 0, 0, 225), new Color(0, 0, 0, 20)});
-            TextEffects.drawStyled(gfx, x, y, s, 0, new Color[]{Color.white, Color.white});
+            TextEffects.drawText(gfx, x, y, s, 3, new Color[]{new Color(0, 0, 0, 225), new Color(0, 0, 0, 20)});
+            TextEffects.drawText(gfx, x, y, s, 0, new Color[]{Color.white, Color.white});
         } catch (TextPanelSpriteBubble$ArrayOutOfBoundsException e) {
         }
     }
@@ -335,7 +335,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
      * @param observer    ImageObserver to pass to every drawImage call
      * @return {@code true} when the sprite should be removed
      */
-    public boolean paintBubbles(Graphics g, int x, int y, int width, int panelHeight, ImageObserver observer) {
+    public boolean paintFrame(Graphics g, int x, int y, int width, int panelHeight, ImageObserver observer) {
         if (frame == null || !frame.getChannelName().equals(channelName))
             return true;
 
@@ -370,10 +370,10 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
     }
 
     /**
-     * All paint work happens in {@link #paintBubbles}; nothing is drawn here.
+     * All paint work happens in {@link #paintFrame}; nothing is drawn here.
      */
     @Override
-    public void paintBackground(Graphics g, int x, int y, ImageObserver observer) {
+    public void paintOverlay(Graphics g, int x, int y, ImageObserver observer) {
     }
 
     /**
@@ -406,13 +406,13 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
 
     /**
      * Removes the event interceptor and marks the sprite ended so the next
-     * {@link #paintBubbles} call drops it.
+     * {@link #paintFrame} call drops it.
      */
     public void kill() {
         if (panel.getEventDelegator() != null) {
             panel.getEventDelegator().removeEventInterceptor(this);
         }
-        // Removal happens only when paintBubbles next runs and finds the time past this.
+        // Removal happens only when paintFrame next runs and finds the time past this.
         endTime = now();                                         // Immediate end → removes on next paint
     }
 
@@ -490,7 +490,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
     public static KImage[] getBurstFrames(SoapBubbleSprite sp){ return sp.burstFrames;}
     public static void setBubbleImage(SoapBubbleSprite sp, Image img) {
         try {
-            sp.setImage(img);
+            sp.registerImage(img);
         } catch (TextPanelSpriteBubble$ArrayOutOfBoundsException e) {
         }
     }
@@ -595,7 +595,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
             }
 
             // -- Rise progress -------------------------------------------------------
-            yRatio = 1.0 - fraction(startTime, (int) riseDuration);
+            yRatio = 1.0 - progress(startTime, (int) riseDuration);
             double escapeRatio = (double) this.size / totalImage;
             // Same rule as for pops: only plain bubbles before fadeStart go back to the bottom.
             if (yRatio < -escapeRatio) {
@@ -624,7 +624,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
 
                 if (popTime != 0L) {
                     // -- Burst animation frame selection --------------------------------
-                    final float pct = fraction(popTime, getPopMillis());
+                    final float pct = progress(popTime, getPopMillis());
                     // Burst frame index is pct times three, so below 1/3 the first frame shows,
                     // below 2/3 the second, else the third. It stays inside the array only while
                     // pct is below 1; once the pop duration has passed, isPopped is true and the
@@ -666,7 +666,7 @@ public class SoapBubbleSprite extends BaseSprite implements EventInterceptor {
             // Checking popTime stops a bubble from being popped again while its burst plays.
             if (text != null || popTime != 0L || isPopped())
                 return false;                 // Text bubbles and popping bubbles cannot be clicked
-            // Mirrors the drawing transform by hand. paintBubbles scales by scale, and drawBubble
+            // Mirrors the drawing transform by hand. paintFrame scales by scale, and drawBubble
             // places the bubble at xRatio times panel width and yRatio times (layout height plus
             // size), so both are multiplied by scale here. Wobble offset and stretch are left out,
             // and the width and height are those stored by the last paint; before the first paint

@@ -8,7 +8,7 @@ import base.GroupChat;
 import base.TextPanel;
 import base.module.Channel;
 import base.module.Server;
-import base.smileyfeatures.StageException;
+import base.smileyfeatures.TextPanelStageSprite$NullPointerException;
 
 import java.awt.Container;
 import java.awt.Frame;
@@ -83,7 +83,7 @@ PaintListener {
     public void setPaintSuspended(boolean paintSuspended) {
 		try {
         	this.paintSuspended = paintSuspended;
-		} catch (StageException e) {}
+		} catch (TextPanelStageSprite$NullPointerException e) {}
     }
 
     /**
@@ -115,7 +115,7 @@ PaintListener {
 				GroupChat.propertySupport.removePropertyChangeListener((PropertyChangeListener)this);
 			}
         	this.stage.dispose();
-		} catch (StageException e) {}
+		} catch (TextPanelStageSprite$NullPointerException e) {}
     }
 
     public void resumePainting() {
@@ -129,20 +129,20 @@ PaintListener {
         	if (this.paintTarget != null) {
             	return this.paintTarget.pausePainting(until);
         	}
-		} catch (StageException e) {}
+		} catch (TextPanelStageSprite$NullPointerException e) {}
         return false;
     }
 
     public int getHeight() {
 		try {
         	return this.stage.getHeight();
-		} catch (StageException e) { return 0; }
+		} catch (TextPanelStageSprite$NullPointerException e) { return 0; }
     }
 
     public int getWidth() {
 		try {
         	return this.stage.getWidth();
-		} catch (StageException e) { return 0; }
+		} catch (TextPanelStageSprite$NullPointerException e) { return 0; }
     }
 
     public boolean isDetachedFromText() {
@@ -232,7 +232,7 @@ PaintListener {
             	throw new NullPointerException("NO FRAME!");
         	}
         	return (Frame)parent;
-		} catch (StageException e) { return null; }
+		} catch (TextPanelStageSprite$NullPointerException e) { return null; }
     }
 
     @Override
@@ -247,7 +247,7 @@ PaintListener {
             	this.stage.setDefaultSize(width, height);
             	this.onSizeChanged(defaultWidth, defaultHeight, width, height);
         	}
-		} catch (StageException e) {}
+		} catch (TextPanelStageSprite$NullPointerException e) {}
     }
 
     @Override

@@ -2,6 +2,7 @@ package unnamed;
 
 import base.KImage;
 import base.smileyfeatures.SFChannelBGStar$NullPointerException;
+import unnamed.MotionCurves.ScreenPoint;
 
 import java.awt.Font;
 import java.awt.Graphics;

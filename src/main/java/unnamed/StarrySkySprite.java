@@ -14,7 +14,7 @@ import java.util.Hashtable;
 /**
  * Rendert die große, wunderschöne charakter-animation.
  */
-public class StarrySkySprite extends BaseSprite
+public class StarrySkySprite extends TimeUtils
 {
     private final String text;
     private long endTime;
@@ -38,7 +38,7 @@ public class StarrySkySprite extends BaseSprite
      */
     private final static long MILLION = 1000 * 1000;
     /**
-     * Total lifetime, after which render returns true.
+     * Total lifetime, after which paintFrame returns true.
      */
     private final static long DISPLAY_DURATION = 45 * nanoPerSec;
     private final static long FADE_IN_DURATION = 3 * nanoPerSec;
@@ -76,7 +76,7 @@ public class StarrySkySprite extends BaseSprite
         text = getParam("text", "");
         channelName = getParam("CHANNEL_NAME", "");
 
-        long now = nanoTime();
+        long now = now();
 
         endTime = now + DISPLAY_DURATION;
         startTime = now;
@@ -95,7 +95,7 @@ public class StarrySkySprite extends BaseSprite
         // 7.8 s, capped to 3 s. For 30 letters without spaces the result is 1.3 s each.
         int charCounter = text.length() - spaceCounter;
         double spacePart = (double) spaceCounter
-                * ((DISPLAY_DURATION - FADE_IN_DURATION - FADE_OUT_DURATION - 1 * nanoPerSec) / text.length());
+                * ((DISPLAY_DURATION - FADE_IN_DURATION - FADE_OUT_DURATION - 1 * nanoPerSec) / Math.max(1, text.length()));
         double spaceCorrection = DISPLAY_DURATION - FADE_IN_DURATION - FADE_OUT_DURATION - 1 * nanoPerSec - spacePart;
         charDelay = spaceCorrection / charCounter;
         charDelay = charDelay > MAX_CHAR_DELAY ? MAX_CHAR_DELAY : charDelay;
@@ -114,7 +114,7 @@ public class StarrySkySprite extends BaseSprite
      * Returns true when the display time is over or another channel is shown. Returns false on
      * TextPanelSpriteStarrySky$Exception, so the sprite keeps running.
      */
-    public boolean render(Graphics g, int x, int y, int width, int height, ImageObserver observer)
+    public boolean paintFrame(Graphics g, int x, int y, int width, int height, ImageObserver observer)
     {
         try
         {
@@ -122,7 +122,7 @@ public class StarrySkySprite extends BaseSprite
             {
                 drawBackground(g, width, height, observer);
 
-                long now = nanoTime();
+                long now = now();
                 double memCharDelay, pref = 0;
 
                 // A char widened to double, compared with ' ' below. Index 0 is never treated as a
@@ -169,7 +169,7 @@ public class StarrySkySprite extends BaseSprite
                     drawStar(g, width, height, observer);
                 }
 
-                return nanoTime() > endTime;
+                return now() > endTime;
             }
             else
             {
@@ -184,7 +184,7 @@ public class StarrySkySprite extends BaseSprite
 
     private void drawStar(Graphics g, int width, int height, ImageObserver observer)
     {
-        long now = nanoTime();
+        long now = now();
         // Each frame without a star has a 40% chance to start one, with a random image and
         // position.
         if (currentStar == null && (Math.random() < 0.4))// 40% chance to show star
@@ -228,7 +228,7 @@ public class StarrySkySprite extends BaseSprite
      */
     private void drawLetter(Graphics g, int width, int height, ImageObserver observer)
     {
-        long now = nanoTime();
+        long now = now();
         KImage image;
         char currChar = text.charAt(charIndex);
         if (currChar != ' ')
@@ -318,7 +318,7 @@ public class StarrySkySprite extends BaseSprite
             Color colAux = g.getColor();
             float alpha = GraphicsAlpha.getAlpha(g);
 
-            long now = nanoTime();
+            long now = now();
             if (now < startTime + FADE_IN_DURATION)
             {
                 GraphicsAlpha.setAlpha(g, MAX_ALPHA * progress(startTime, (int) (FADE_IN_DURATION / MILLION)));

@@ -22,7 +22,7 @@ import java.util.Hashtable;
  * walks in, hammers, turns and walks off, then fades out. Every phase is timed from the start
  * time.
  */
-public class StonehengeSprite extends BaseSprite
+public class StonehengeSprite extends TimeUtils
 {
     private static final int defaultSize = 32;
     
@@ -114,9 +114,9 @@ public class StonehengeSprite extends BaseSprite
         channelName = frame.getChannelName();
         // txt1 defaults to "", so line 0 is always built, even if empty. txt2 and txt3 default to
         // null and are skipped.
-        texts[0] = textParam("txt1", "");
-        texts[1] = textParam("txt2", (String)null);
-        texts[2] = textParam("txt3", (String)null);
+        texts[0] = getParam("txt1", "");
+        texts[1] = getParam("txt2", (String)null);
+        texts[2] = getParam("txt3", (String)null);
         walkImage = loadImage(smileyWalkImagePath);
         turnFrontSprite = new AnimatedImage(2, walkImage, loadImage(smileyTurnFrontImagePath).copy());
         hammerSprite = new AnimatedImage(2, turnFrontSprite.getBaseImage(), loadImage(smileyHammerDownImagePath).copy());
@@ -127,7 +127,7 @@ public class StonehengeSprite extends BaseSprite
         shadowEndImage = loadImage(shadowEndImagePath);
         hammerSound = server.getSound(hammerSoundPath);
         stoneDropSound = server.getSound(stoneDropSoundPath);
-        long stonehengeStartNanos = elapsedNanos();
+        long stonehengeStartNanos = now();
         buildLine(0);
         if(texts[1] != null)
             buildLine(1);
@@ -185,13 +185,13 @@ public class StonehengeSprite extends BaseSprite
         lineCount++;
     }
 
-    public boolean paint(Graphics g, int x, int y, int w, int h, ImageObserver target)
+    public boolean paintFrame(Graphics g, int x, int y, int w, int h, ImageObserver target)
     {
         // Returns true, the same result as after the final fade, once the frame is gone or shows
         // another channel than the one at construction.
         if(this.frame == null || !this.frame.getChannelName().equals(channelName))
             return true;
-        long currentNanos = elapsedNanos();
+        long currentNanos = now();
         // Phases are tested from the latest back, so each branch needs only its lower bound.
         // Reordering them would let an earlier phase hide a later one.
         if(currentNanos > finishNanos)
@@ -223,15 +223,15 @@ public class StonehengeSprite extends BaseSprite
             drawLine(g, w, h, target, 1);
             drawLine(g, w, h, target, 2);
         } else
-        if(currentNanos > startNanos() + hammerNanos + walkInNanos + turnNanos)
+        if(currentNanos > startNanos + hammerNanos + walkInNanos + turnNanos)
             drawHammerStage(g, w, h, target, currentNanos);
         else
-        if(currentNanos > startNanos() + hammerNanos + walkInNanos)
+        if(currentNanos > startNanos + hammerNanos + walkInNanos)
         {
             drawDimmed(g, w, h);
             drawTurnFront(g, w, h, target);
         } else
-        if(currentNanos > startNanos() + hammerNanos)
+        if(currentNanos > startNanos + hammerNanos)
         {
             drawDimmed(g, w, h);
             drawWalkAway(g, w, h, target);
@@ -246,7 +246,7 @@ public class StonehengeSprite extends BaseSprite
 
     private final void drawShadowFade(Graphics g, int w, int h)
     {
-        float f = fadeAt((int)(hammerNanos / (long)nanosPerMilli));
+        float f = progress(startNanos, (int)(hammerNanos / (long)nanosPerMilli));
         // 0.4F equals dimAlpha, so this fade-in ends at the same darkness every dimmed phase uses.
         // Keep them equal.
         fillWithAlpha(g, w, h, Color.black, 0.4F * f);
@@ -259,7 +259,7 @@ public class StonehengeSprite extends BaseSprite
 
     private final void drawFadeOut(Graphics g, int w, int h)
     {
-        float f = fadeAt(finishNanos, (int)(hammerNanos / (long)nanosPerMilli));
+        float f = progress(finishNanos, (int)(hammerNanos / (long)nanosPerMilli));
         // Mirror of drawShadowFade: the overlay falls from the dimAlpha level to nothing over
         // hammerNanos.
         fillWithAlpha(g, w, h, Color.black, 0.4F * (1.0F - f));
@@ -269,16 +269,16 @@ public class StonehengeSprite extends BaseSprite
     {
         // White overlay for the first 0.2s after the strike, in two 0.1s pieces that each restart
         // fadeAt. After that it falls back to the normal dim.
-        if(elapsedNanos() > mStartNanos + 0.20000000000000001D * (double)secondNanos)
+        if(now() > mStartNanos + 0.20000000000000001D * (double)secondNanos)
             drawDimmed(g, w, h);
         else
-        if(elapsedNanos() > mStartNanos + 0.10000000000000001D * (double)secondNanos)
+        if(now() > mStartNanos + 0.10000000000000001D * (double)secondNanos)
         {
-            float f1 = fadeAt((long)(mStartNanos + 0.10000000000000001D * (double)secondNanos), (int)((double)(0.10000000000000001D * (double)secondNanos) / 1000000D));
+            float f1 = progress((long)(mStartNanos + 0.10000000000000001D * (double)secondNanos), (int)((double)(0.10000000000000001D * (double)secondNanos) / 1000000D));
             fillWithAlpha(g, w, h, Color.white, 0.4F + 0.3F * f1);
         } else
         {
-            float f = fadeAt(mStartNanos, (int)((double)(0.10000000000000001D * (double)secondNanos) / 1000000D));
+            float f = progress(mStartNanos, (int)((double)(0.10000000000000001D * (double)secondNanos) / 1000000D));
             fillWithAlpha(g, w, h, Color.white, 0.4F + 0.3F * f);
         }
     }
@@ -301,10 +301,10 @@ public class StonehengeSprite extends BaseSprite
     {
         int centreX = (int)((double)w / 2D);
         int smileyY = (int)(0.75D * (double)h);
-        prepareImage(spotlightImage.getImage());
+        registerImage(spotlightImage.getImage());
         spotlightImage.paint(g2, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-        prepareImage(hammerSprite.currentImage());
-        hammerSprite.paintFrame(g2, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+        registerImage(hammerSprite.getImage());
+        hammerSprite.draw(g2, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
     }
 
     private final void drawHammerStage(Graphics g, int w, int h, ImageObserver target, long currentNanos)
@@ -316,13 +316,13 @@ public class StonehengeSprite extends BaseSprite
         // the row is drawn settled.
         if(hammerCount == 0)
         {
-            if(currentNanos > startNanos() + hammerNanos + walkInNanos + turnNanos + rowNanos)
+            if(currentNanos > startNanos + hammerNanos + walkInNanos + turnNanos + rowNanos)
             {
                 drawDimmed(g, w, h);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
                 drawLine(g, w, h, target, 0);
                 if(lineCount > 1)
                 {
@@ -336,37 +336,37 @@ public class StonehengeSprite extends BaseSprite
                     dropStartNanos = 0L;
                 }
             } else
-            if(currentNanos > startNanos() + hammerNanos + walkInNanos + turnNanos + dropDelayNanos)
+            if(currentNanos > startNanos + hammerNanos + walkInNanos + turnNanos + dropDelayNanos)
             {
                 // Strike time for row 0, e.g. start + 9.8s. The flash, shake and drop are all
                 // timed from it.
-                long l = startNanos() + hammerNanos + walkInNanos + turnNanos + (long)dropDelayNanos;
+                long l = startNanos + hammerNanos + walkInNanos + turnNanos + (long)dropDelayNanos;
                 drawFlash(g, w, h, l);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
                 drawLineStrike(g, w, h, target, l, 0);
             } else
             {
                 drawDimmed(g, w, h);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
             }
         } else
         if(hammerCount == 1)
         {
-            if(currentNanos > startNanos() + hammerNanos + walkInNanos + turnNanos + rowNanos + rowNanos)
+            if(currentNanos > startNanos + hammerNanos + walkInNanos + turnNanos + rowNanos + rowNanos)
             {
                 drawDimmed(g, w, h);
                 drawLine(g, w, h, target, 0);
                 drawLine(g, w, h, target, 1);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
                 if(lineCount > 2)
                 {
                     hammerSprite = new AnimatedImage(2, hammerSprite.getBaseImage(), loadImage(smileyHammerDownImagePath).copy());
@@ -376,58 +376,58 @@ public class StonehengeSprite extends BaseSprite
                     dropStartNanos = 0L;
                 }
             } else
-            if(currentNanos > startNanos() + hammerNanos + walkInNanos + turnNanos + rowNanos + dropDelayNanos)
+            if(currentNanos > startNanos + hammerNanos + walkInNanos + turnNanos + rowNanos + dropDelayNanos)
             {
-                long l1 = startNanos() + hammerNanos + walkInNanos + turnNanos + rowNanos + (long)dropDelayNanos;
+                long l1 = startNanos + hammerNanos + walkInNanos + turnNanos + rowNanos + (long)dropDelayNanos;
                 drawFlash(g, w, h, l1);
                 drawLine(g, w, h, target, 0);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
                 drawLineStrike(g, w, h, target, l1, 1);
             } else
             {
                 drawDimmed(g, w, h);
                 drawLine(g, w, h, target, 0);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
             }
         } else
         if(hammerCount == 2)
-            if(currentNanos > startNanos() + hammerNanos + walkInNanos + turnNanos + rowNanos + rowNanos + rowNanos)
+            if(currentNanos > startNanos + hammerNanos + walkInNanos + turnNanos + rowNanos + rowNanos + rowNanos)
             {
                 drawDimmed(g, w, h);
                 drawLine(g, w, h, target, 0);
                 drawLine(g, w, h, target, 1);
                 drawLine(g, w, h, target, 2);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
             } else
-            if(currentNanos > startNanos() + hammerNanos + walkInNanos + turnNanos + rowNanos + rowNanos + dropDelayNanos)
+            if(currentNanos > startNanos + hammerNanos + walkInNanos + turnNanos + rowNanos + rowNanos + dropDelayNanos)
             {
-                long l2 = startNanos() + hammerNanos + walkInNanos + turnNanos + rowNanos + rowNanos + (long)dropDelayNanos;
+                long l2 = startNanos + hammerNanos + walkInNanos + turnNanos + rowNanos + rowNanos + (long)dropDelayNanos;
                 drawFlash(g, w, h, l2);
                 drawLine(g, w, h, target, 0);
                 drawLine(g, w, h, target, 1);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
                 drawLineStrike(g, w, h, target, l2, 2);
             } else
             {
                 drawDimmed(g, w, h);
                 drawLine(g, w, h, target, 0);
                 drawLine(g, w, h, target, 1);
-                prepareImage(spotlightImage.getImage());
+                registerImage(spotlightImage.getImage());
                 spotlightImage.paint(g, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-                prepareImage(hammerSprite.currentImage());
-                hammerSprite.paintFrame(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+                registerImage(hammerSprite.getImage());
+                hammerSprite.draw(g, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
             }
     }
 
@@ -437,7 +437,7 @@ public class StonehengeSprite extends BaseSprite
      */
     private final void drawFadingLetters(Graphics g2, int w, int h, ImageObserver target)
     {
-        float f = fadeAt(finishNanos, (int)(hammerNanos / (long)nanosPerMilli));
+        float f = progress(finishNanos, (int)(hammerNanos / (long)nanosPerMilli));
         float oldAlpha = GraphicsAlpha.getAlpha(g2);
         GraphicsAlpha.setAlpha(g2, 1.0F - f);
         drawLine(g2, w, h, target, 0);
@@ -480,7 +480,7 @@ public class StonehengeSprite extends BaseSprite
             if(obj != null && (obj instanceof KImage))
             {
                 KImage shadow = (KImage)obj;
-                prepareImage(shadow.getImage());
+                registerImage(shadow.getImage());
                 // Shadows are painted before their letter so the letter covers them.
                 shadow.paint(g2, (int)x + currentX, y, (int)((double)shadow.getWidth(target) * scale), (int)((double)shadow.getHeight(target) * scale), target);
             } else
@@ -497,7 +497,7 @@ public class StonehengeSprite extends BaseSprite
                         // offset is not multiplied by scale.
                         if(n == 1)
                             offset = spaceWidth;
-                        prepareImage(shadow.getImage());
+                        registerImage(shadow.getImage());
                         shadow.paint(g2, (int)x + currentX + offset, y, (int)((double)shadow.getWidth(target) * scale), (int)((double)shadow.getHeight(target) * scale), target);
                     }
                 }
@@ -506,7 +506,7 @@ public class StonehengeSprite extends BaseSprite
             KImage letter = letterImages[line][i];
             if(letter != null)
             {
-                prepareImage(letter.getImage());
+                registerImage(letter.getImage());
                 letter.paint(g2, (int)x + currentX, y, (int)((double)letter.getWidth(target) * scale), (int)((double)letter.getHeight(target) * scale), target);
                 // Truncating each step to int lets rounding build up along a long scaled line.
                 currentX = (int)((double)currentX + (double)letter.getWidth(target) * scale);
@@ -518,7 +518,7 @@ public class StonehengeSprite extends BaseSprite
     private final void drawLineStrike(Graphics g, int w, int h, ImageObserver target, long mStartNanos, int line)
     {
         // Both fadeAt ranges and the once-only sound are timed from the strike time mStartNanos.
-        float f1 = fadeAt(mStartNanos, (int)(1L * secondNanos / 1000000L));
+        float f1 = progress(mStartNanos, (int)(1L * secondNanos / 1000000L));
         float f = f1 > 1.0F ? 1.0F : f1;
         if(!hammerSoundPlayed)
         {
@@ -531,7 +531,7 @@ public class StonehengeSprite extends BaseSprite
 
     private final void shakeWindow(long l)
     {
-        long currentNanos = elapsedNanos();
+        long currentNanos = now();
         // Runs only in the first 0.5s after the strike and only until the line lands. Each 50ms
         // window applies its shift once, using keys 0-9.
         if(currentNanos <= l + 500000000L && dropStartNanos == 0L)
@@ -576,7 +576,7 @@ public class StonehengeSprite extends BaseSprite
      */
     private final void updateShakenRows(long startNanos)
     {
-        long nanos = elapsedNanos();
+        long nanos = now();
         if(nanos > startNanos + 500000000L)
             shakenRows.clear();
         else
@@ -615,9 +615,9 @@ public class StonehengeSprite extends BaseSprite
     {
         Graphics2D g2 = (Graphics2D)g;
         AffineTransform old = g2.getTransform();
-        float f = fadeAt(mStartNanos, (int)((double)(0.5D * (double)secondNanos) / 1000000D));
+        float f = progress(mStartNanos, (int)((double)(0.5D * (double)secondNanos) / 1000000D));
         int y = (int)((double)h * rowScales[lineCount - 1][line]);
-        double elapsedMs = curveAt(mStartNanos);
+        double elapsedMs = elapsedMillis(mStartNanos);
         // The line falls about 0.6 px per ms, e.g. 500 ms gives about 300 px. It is clamped to the
         // row's y below.
         int dropY = (int)(0.001667D * Math.sqrt(elapsedMs) + 0.59999999999999998D * elapsedMs);
@@ -642,7 +642,7 @@ public class StonehengeSprite extends BaseSprite
         if(currentY >= y)
         {
             if(dropStartNanos == 0L)
-                dropStartNanos = elapsedNanos();
+                dropStartNanos = now();
             updateShakenRows(dropStartNanos);
             if(!dropSoundPlayed)
             {
@@ -671,7 +671,7 @@ public class StonehengeSprite extends BaseSprite
             if(obj != null && (obj instanceof KImage))
             {
                 KImage shadow = (KImage)obj;
-                prepareImage(shadow.getImage());
+                registerImage(shadow.getImage());
                 shadow.paint(g, currentX, 0, (int)((double)shadow.getWidth(target) * scale), (int)((double)shadow.getHeight(target) * scale), target);
             } else
             if(obj != null)
@@ -685,7 +685,7 @@ public class StonehengeSprite extends BaseSprite
                         int offset = 0;
                         if(l == 1)
                             offset = spaceWidth;
-                        prepareImage(shadow.getImage());
+                        registerImage(shadow.getImage());
                         shadow.paint(g, currentX + offset, 0, (int)((double)shadow.getWidth(target) * scale), (int)((double)shadow.getHeight(target) * scale), target);
                     }
                 }
@@ -698,7 +698,7 @@ public class StonehengeSprite extends BaseSprite
             KImage letter = letterImages[line][i];
             if(letter != null)
             {
-                prepareImage(letter.getImage());
+                registerImage(letter.getImage());
                 letter.paint(g, (int)x + currentX, currentY, (int)((double)letter.getWidth(target) * scale), (int)((double)letter.getHeight(target) * scale), target);
                 currentX = (int)((double)currentX + (double)letter.getWidth(target) * scale);
             }
@@ -708,14 +708,14 @@ public class StonehengeSprite extends BaseSprite
 
     private final void drawWalkIn(Graphics g2, int w, int h, ImageObserver target)
     {
-        float f = fadeAt(finishNanos - walkInNanos, (int)(walkInNanos / (long)nanosPerMilli));
+        float f = progress(finishNanos - walkInNanos, (int)(walkInNanos / (long)nanosPerMilli));
         // As f goes from 0 to 1 the smiley moves from the centre, e.g. x=400 on an 800 px wide
         // screen, to w plus its own width, fully off the right edge.
         int centreX = (int)((double)w / 2D + ((double)w / 2D + (double)walkImage.getWidth(target)) * (double)f);
         int smileyY = (int)(0.75D * (double)h);
-        prepareImage(spotlightImage.getImage());
+        registerImage(spotlightImage.getImage());
         spotlightImage.paint(g2, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-        prepareImage(walkImage.getImage());
+        registerImage(walkImage.getImage());
         walkImage.paint(g2, centreX - walkImage.getWidth(target) / 2, smileyY, target);
     }
 
@@ -723,31 +723,31 @@ public class StonehengeSprite extends BaseSprite
     {
         int centreX = (int)((double)w / 2D);
         int smileyY = (int)(0.75D * (double)h);
-        prepareImage(spotlightImage.getImage());
+        registerImage(spotlightImage.getImage());
         spotlightImage.paint(g2, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-        prepareImage(turnSideSprite.currentImage());
-        turnSideSprite.paintFrame(g2, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+        registerImage(turnSideSprite.getImage());
+        turnSideSprite.draw(g2, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
     }
 
     private final void drawTurnFront(Graphics g2, int w, int h, ImageObserver target)
     {
         int centreX = (int)((double)w / 2D);
         int smileyY = (int)(0.75D * (double)h);
-        prepareImage(spotlightImage.getImage());
+        registerImage(spotlightImage.getImage());
         spotlightImage.paint(g2, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-        prepareImage(turnFrontSprite.currentImage());
-        turnFrontSprite.paintFrame(g2, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
+        registerImage(turnFrontSprite.getImage());
+        turnFrontSprite.draw(g2, centreX - walkImage.getWidth(target) / 2, smileyY, centreX - walkImage.getWidth(target) / 2, smileyY, target);
     }
 
     private final void drawWalkAway(Graphics g2, int w, int h, ImageObserver target)
     {
-        float f = fadeAt(startNanos() + hammerNanos, (int)(walkInNanos / (long)nanosPerMilli));
+        float f = progress(startNanos + hammerNanos, (int)(walkInNanos / (long)nanosPerMilli));
         // As f goes from 0 to 1 the smiley's centre moves from x=0 to the screen centre.
         int centreX = (int)(((double)w / 2D) * (double)f);
         int smileyY = (int)(0.75D * (double)h);
-        prepareImage(spotlightImage.getImage());
+        registerImage(spotlightImage.getImage());
         spotlightImage.paint(g2, centreX - spotlightImage.getWidth(target) / 2, smileyY + walkImage.getHeight(target) / 2 - 5, target);
-        prepareImage(walkImage.getImage());
+        registerImage(walkImage.getImage());
         walkImage.paint(g2, centreX - walkImage.getWidth(target) / 2, smileyY, target);
     }
 
@@ -788,7 +788,7 @@ public class StonehengeSprite extends BaseSprite
         return 0;
     }
 
-    public void paintBackground(Graphics g, int w, int h, ImageObserver obs)
+    public void paintOverlay(Graphics g, int w, int h, ImageObserver obs)
     {
     }
 

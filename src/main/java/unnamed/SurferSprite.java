@@ -11,7 +11,7 @@ import java.awt.Graphics;
 import java.awt.image.ImageObserver;
 import java.util.Hashtable;
 
-public class SurferSprite extends BaseSprite {
+public class SurferSprite extends TimeUtils {
 
 	private static final long NANOS_PER_MILLI = 1000000L;
 	private static final long NANOS_PER_SECOND = 1000000000L;
@@ -68,7 +68,7 @@ public class SurferSprite extends BaseSprite {
 		String text = "";
 		if (txt != null)
 			text = text + txt;
-		this.startTime = currentNanos();
+		this.startTime = now();
 
 		this.surfer = loadImage(SURFER_IMAGE_PATH).copy();
 		KImage[] images = new KImage[4];
@@ -96,10 +96,10 @@ public class SurferSprite extends BaseSprite {
 		}
 		// Code 32 is the space letter, used as padding.
 		this.spacerImage = loadImage(LETTER_IMAGE_PREFIX + 32 + GIF_EXTENSION);
-		// This is an upper bound of 44 s. The flip in paintFrame or paint sets a new end time 4 s
+		// This is an upper bound of 44 s. The flip in paintFrame or paintOverlay sets a new end time 4 s
 		// after it.
 		this.endTime = (this.startTime + CYCLE_NANOS + DELAY_NANOS + HOLD_NANOS);
-		this.elapsedSeconds = (currentNanos() / 1000000000L);
+		this.elapsedSeconds = (now() / 1000000000L);
 	}
 
 	private long elapsedSeconds;
@@ -156,16 +156,16 @@ public class SurferSprite extends BaseSprite {
 		try {
 			if ((this.frame == null) || (!this.frame.getChannelName().equals(this.channelName)))
 				return true;
-			long now = currentNanos();
-			float progress = progressSince(this.startTime, (double) (int) (this.travelTime / 1000000.0D));
+			long now = now();
+			float progress = progress(this.startTime, (double) (int) (this.travelTime / 1000000.0D));
 			// A flipTime of -1 means the recovery phase has not started. Once set, every later
 			// frame stays in recovery.
 			if (this.flipTime != -1L) {
 				paintRecovering(width, height, graphics, observer);
 			} else if (progress > 1.0D) {
-				this.flipTime = currentNanos();
+				this.flipTime = now();
 				// Recovery lasts 4 s from the flip and replaces the initial end time.
-				this.endTime = (currentNanos() + HOLD_NANOS);
+				this.endTime = (now() + HOLD_NANOS);
 				paintRecovering(width, height, graphics, observer);
 			} else if (now < this.startTime + DELAY_NANOS) {
 				paintSubmerging(width, height, graphics, observer);
@@ -174,7 +174,7 @@ public class SurferSprite extends BaseSprite {
 			}
 			// Returning true ends the sprite. This also happens at once when the frame is gone or
 			// shows another channel.
-			return currentNanos() > this.endTime;
+			return now() > this.endTime;
 		} catch (TextPanelSpriteChannelSurfer$IOException e) {
 		}
 		return false;
@@ -225,10 +225,10 @@ public class SurferSprite extends BaseSprite {
 	private final void paintWaves(int width, int baseY, Graphics graphics,
 			ImageObserver observer) {
 		try {
-			long now = currentNanos();
+			long now = now();
 			for (int i = 0; i < this.frameCount; ++i) {
 				KImage image = this.frameSequence[i];
-				trackImage(image.getImage());
+				registerImage(image.getImage());
 				// Frame i becomes due 4.85 s + i * 1.2 s after start. Each frame is drawn where
 				// the surfer was at that moment, so it stays put once dropped.
 				long startOffset = DELAY_NANOS + LETTER_START_NANOS + i * LETTER_SPACING_NANOS;
@@ -253,7 +253,7 @@ public class SurferSprite extends BaseSprite {
 	}
 
 	private final void paintSurferSprites(int width, int baseY, Graphics graphics, ImageObserver observer) {
-		int surferX = positionAt(width, (long) this.travelTime, currentNanos());
+		int surferX = positionAt(width, (long) this.travelTime, now());
 		// The wave pattern starts from the wall-clock second recorded at construction, so it stays
 		// fixed for this sprite.
 		int waveIndex = (int) this.elapsedSeconds;
@@ -261,12 +261,12 @@ public class SurferSprite extends BaseSprite {
 		// waves behind the surfer, drawn leftwards until off screen
 		while (waveX >= -130) {
 			KImage waveFrame = waveFrameAt(waveIndex);
-			trackImage(waveFrame.getImage());
+			registerImage(waveFrame.getImage());
 			waveFrame.paint(graphics, waveX, baseY - SURFER_Y_OFFSET, observer);
 			waveX -= waveOffsetAt(waveIndex - 1);
 			--waveIndex;
 		}
-		trackImage(this.surfer.getImage());
+		registerImage(this.surfer.getImage());
 		this.surfer.paint(graphics, surferX, baseY - SURFER_Y_OFFSET, observer);
 
 		// waves ahead of the surfer, drawn rightwards up to the width
@@ -274,7 +274,7 @@ public class SurferSprite extends BaseSprite {
 		waveX = surferX + this.waterLevel;
 		while (waveX < width) {
 			KImage waveFrame = waveFrameAt(waveIndex);
-			trackImage(waveFrame.getImage());
+			registerImage(waveFrame.getImage());
 			waveFrame.paint(graphics, waveX, baseY - SURFER_Y_OFFSET, observer);
 			waveX += waveOffsetAt(waveIndex);
 			++waveIndex;
@@ -283,7 +283,7 @@ public class SurferSprite extends BaseSprite {
 
 	private final int computeEasedY(int i) {
 		try {
-			float ratio = progressSince(this.startTime, 4000.0D);
+			float ratio = progress(this.startTime, 4000.0D);
 			// Over the first 4000 ms the water rises from height + 50 towards the surfing level by
 			// the eased ratio.
 			return (int) (i + 50 - i / WAVE_RATIO * easing.transform(ratio, 0L));
@@ -303,7 +303,7 @@ public class SurferSprite extends BaseSprite {
 
 	private final void paintWaterFill(Graphics graphics, int baseY, int width, ImageObserver observer) {
 		try {
-			trackImage(this.mask.getImage());
+			registerImage(this.mask.getImage());
 			// One extra tile covers the remainder. For example, a width of 100 needs 2 tiles.
 			int tileCount = width / MASK_TILE_WIDTH + 1;
 			int tileX = 0;
@@ -330,7 +330,7 @@ public class SurferSprite extends BaseSprite {
 	private final int computeLiftY(int i) {
 		try {
 			// This reverses the rise. At progress 1 the level is back at height + 50.
-			return (int) (i + 50 - i / WAVE_RATIO * (1.0D - progressSince(this.flipTime, 4000.0D)));
+			return (int) (i + 50 - i / WAVE_RATIO * (1.0D - progress(this.flipTime, 4000.0D)));
 		} catch (TextPanelSpriteChannelSurfer$IOException e) {
 		}
 		return 0;
@@ -353,14 +353,14 @@ public class SurferSprite extends BaseSprite {
 		return 0;
 	}
 
-	public void paint(Graphics graphics, int x, int y, ImageObserver observer) {
+	public void paintOverlay(Graphics graphics, int x, int y, ImageObserver observer) {
 		// The sequence is rebuilt on every paint, using x as the width.
 		buildFrameSequence(x);
 
 		Color previousColor = graphics.getColor();
 		graphics.setColor(SURFER_COLOR);
-		float progress = progressSince(this.startTime, (double) (int) (this.travelTime / 1000000.0D));
-		long now = currentNanos();
+		float progress = progress(this.startTime, (double) (int) (this.travelTime / 1000000.0D));
+		long now = now();
 
 		int j;
 		if (this.flipTime != -1L) {
@@ -369,8 +369,8 @@ public class SurferSprite extends BaseSprite {
 			// The same flip as in paintFrame. Whichever runs first sets flipTime and the new end
 			// time.
 			if (progress > 1.0D) {
-				this.flipTime = currentNanos();
-				this.endTime = (currentNanos() + HOLD_NANOS);
+				this.flipTime = now();
+				this.endTime = (now() + HOLD_NANOS);
 				j = computeLiftY(y);
 			} else {
 				if (now < this.startTime + DELAY_NANOS) {
@@ -402,7 +402,7 @@ public class SurferSprite extends BaseSprite {
 	public void kill() {
 		try {
 			// Setting the end time to now makes the next paintFrame return true.
-			this.endTime = currentNanos();
+			this.endTime = now();
 		} catch (TextPanelSpriteChannelSurfer$IOException e) {
 		}
 	}

@@ -177,7 +177,7 @@ public class TextPaintUtils {
             drawOutline(g, outline1, startWord, endWord, widthStart, drawX2, drawY2, size1, hasSecond);
         }
 
-        GraphicsHints.setAntialiasing(g, true);
+        GraphicsAlpha.setAntialiasing(g, true);
 
         if (outline2 != null) {
             drawOutline(g, outline2, startWord, endWord, widthStart, drawX2, drawY2, size2, hasSecond);
@@ -187,6 +187,6 @@ public class TextPaintUtils {
         g.drawString(startWord, drawX2, drawY2);
         g.drawString(endWord, drawX2 + widthStart, drawY2);
 
-        GraphicsHints.setAntialiasing(g, false);
+        GraphicsAlpha.setAntialiasing(g, false);
     }
 }

@@ -60,6 +60,11 @@ public abstract class TimeUtils {
         return (float) ((currentTime() - startMillis) / durationMillis);
     }
 
+    /** The milliseconds passed since a start in nanoseconds of {@link #now()}. */
+    public static int elapsedMillis(long startNanos) {
+        return (int) ((now() - startNanos) / 1000000L);
+    }
+
     /** A parameter the feature was started with, or the default. */
     public String getParam(String key, String def) {
         Object value = params.get(key);

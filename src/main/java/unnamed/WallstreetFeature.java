@@ -8,7 +8,7 @@ import base.event.IEventObserver;
 import base.event.IEventToken;
 import base.module.Protocol;
 import base.module.Server;
-import base.smileyfeatures.WallstreetException;
+import base.smileyfeatures.TextPanelSpriteWallstreet$NullPointerException;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -52,7 +52,7 @@ implements IEventObserver {
         try {
             baseYByKey = new HashMap();
         }
-        catch (WallstreetException e) {}
+        catch (TextPanelSpriteWallstreet$NullPointerException e) {}
     }
 
     public WallstreetFeature(Server server, TextPanel textPanel, Hashtable properties) {
@@ -62,11 +62,11 @@ implements IEventObserver {
         WallstreetFeature.baseYByKey.put("wallstreet1", 93);
         WallstreetFeature.baseYByKey.put("wallstreet2", 160);
         WallstreetFeature.baseYByKey.put("wallstreet3", 225);
-        this.channelName = this.getString("channel", null);
+        this.channelName = this.getParam("channel", null);
         this.panel = textPanel;
-        String start1 = this.getString("start1", "0");
-        String start2 = this.getString("start2", "0");
-        String start3 = this.getString("start3", "0");
+        String start1 = this.getParam("start1", "0");
+        String start2 = this.getParam("start2", "0");
+        String start3 = this.getParam("start3", "0");
         // The startx value is passed below as the prevValue argument, so it sets the box's initial
         // height above the baseline. It is capped at 44, the same cap updateLabelAndBox applies.
         int startX1 = this.getInt("startx1", 44);
@@ -210,7 +210,7 @@ implements IEventObserver {
             } else if (protocol.isType("WS_KILL")) {
                 this.kill();
             }
-        } catch (WallstreetException e) {}
+        } catch (TextPanelSpriteWallstreet$NullPointerException e) {}
     }
 
     private final void applyWallstreetValues(Vector graph1values, Vector graph2values, Vector graph3values, String name1, String name2, String name3) {
@@ -218,7 +218,7 @@ implements IEventObserver {
             this.updateGraph("wallstreet1", graph1values, "TEXT1", name1, "box1");
             this.updateGraph("wallstreet2", graph2values, "TEXT2", name2, "box2");
             this.updateGraph("wallstreet3", graph3values, "TEXT3", name3, "box3");
-        } catch (WallstreetException e) {}
+        } catch (TextPanelSpriteWallstreet$NullPointerException e) {}
     }
 
     /**
@@ -252,7 +252,7 @@ implements IEventObserver {
             graphSprite.setSegments(set);
 
             this.updateLabelAndBox(spriteName, labelName, label, imageName, tick, prevValue);
-        } catch (WallstreetException e) {}
+        } catch (TextPanelSpriteWallstreet$NullPointerException e) {}
     }
 
     private final void updateLabelAndBox(String spriteName, String labelName, String label, String boxName, int tick, double prevValue) {

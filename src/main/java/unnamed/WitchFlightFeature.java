@@ -4,7 +4,7 @@ import base.GroupFrame;
 import base.KImage;
 import base.TextPanel;
 import base.module.Server;
-import base.smileyfeatures.WitchFlightException;
+import base.smileyfeatures.TextPanelSpriteWitchFlight$ArrayOutOfBoundsException;
 
 import java.applet.AudioClip;
 import java.awt.Graphics;
@@ -47,7 +47,7 @@ extends TimeUtils {
         this.frame = groupFrame;
         this.channelName = groupFrame.getChannelName();
         this.panel = textPanel;
-        this.message = this.getString("msg", "");
+        this.message = this.getParam("msg", "");
         this.message = this.message.replace("\\<", "<");
         // For example, "ab" becomes 5 characters and "" becomes 5 spaces. Messages of 4 or more
         // characters stay unchanged.
@@ -60,8 +60,8 @@ extends TimeUtils {
             }
             this.message = padded;
         }
-        this.startTime = this.nowNanos();
-        this.witchImage = this.loadAnimation(witchImagePath, textPanel);
+        this.startTime = this.now();
+        this.witchImage = this.loadImage(witchImagePath, textPanel);
         this.windSound = server.getSound(windSoundPath);
         // Picks laugh_1, laugh_2 or laugh_3.
         int laughIndex = (int)(Math.random() * 3) + 1;
@@ -84,7 +84,7 @@ extends TimeUtils {
 	            return true;
 	        }
 	        // The laugh plays once, after 10 s.
-	        if (!this.laughPlayed && this.nowNanos() > this.startTime + WARN_DELAY) {
+	        if (!this.laughPlayed && this.now() > this.startTime + WARN_DELAY) {
 	            this.laughPlayed = true;
 	            this.laughSound.play();
 	        }
@@ -96,10 +96,10 @@ extends TimeUtils {
 	        // 0.62 s. The cap applies to every message shorter than 8 letters.
 	        long letterDelay = (long)(4.0E10 / (1.0 + (double)(this.letterImages.length - 1) / 0.3));
 	        letterDelay = (double)letterDelay > 1.7E9 ? 1700000000 : letterDelay;
-	        long now = this.nowNanos();
+	        long now = this.now();
 	        Point point = this.computePosition(width, height, now, imageObserver, false, letterDelay, totalLetterWidth, 0);
 	        if (point.x <= width || point.x >= 0) {
-	            this.prepareImage(this.witchImage.getImage());
+	            this.registerImage(this.witchImage.getImage());
 	            this.witchImage.paint(graphics, point.x, point.y, imageObserver);
 	        }
 	        int letterOffset = 170;
@@ -110,12 +110,12 @@ extends TimeUtils {
 	            int letterX = point.x + letterOffset;
 	            if (letterX > width || letterY < 0) break;
 	            letterOffset += this.letterImages[i].getWidth(imageObserver);
-	            this.prepareImage(this.letterImages[i].getImage());
+	            this.registerImage(this.letterImages[i].getImage());
 	            this.letterImages[i].paint(graphics, letterX, letterY, imageObserver);
 	        }
-	        if (this.nowNanos() > this.endTime) return true;
+	        if (this.now() > this.endTime) return true;
 	        return false;
-		} catch (WitchFlightException e) { return false; }
+		} catch (TextPanelSpriteWitchFlight$ArrayOutOfBoundsException e) { return false; }
     }
 
     private final Point computePosition(int width, int height, long time, ImageObserver imageObserver, boolean letter, long timeOffset, int imageWidth, int offset) {
@@ -139,7 +139,7 @@ extends TimeUtils {
 	        // y is 5% of height, plus 90 for letters, plus a 20 px sine whose period is about 3.14
 	        // s (0.002 per ms).
 	        return (int)((double)height * 0.05) + (letter ? 90 : 0) + (int)(20.0 * Math.sin(0.002 * (time / 1000000)));
-		} catch (WitchFlightException e) { return 0; }
+		} catch (TextPanelSpriteWitchFlight$ArrayOutOfBoundsException e) { return 0; }
     }
 
     public static int elapsedMillis(long timeFrom, long timeTo) {
@@ -147,7 +147,7 @@ extends TimeUtils {
 			long l = (timeTo - timeFrom) / NANOS_PER_MILLI;
 			int n = (int)l;
 			return n;
-		} catch (WitchFlightException e) { return 0; }
+		} catch (TextPanelSpriteWitchFlight$ArrayOutOfBoundsException e) { return 0; }
     }
 
     /**
@@ -156,7 +156,7 @@ extends TimeUtils {
     public static float flightProgress(long timeFrom, double duration, long timeTo) {
 		try {
 			return duration <= 0.0 ? 1.0f : (float)elapsedMillis(timeFrom, timeTo) / (float)duration;
-		} catch (WitchFlightException e) { return 0.0f; }
+		} catch (TextPanelSpriteWitchFlight$ArrayOutOfBoundsException e) { return 0.0f; }
     }
 
     /**
@@ -165,8 +165,8 @@ extends TimeUtils {
      */
     public void kill() {
 		try {
-        	this.endTime = this.nowNanos();
-		} catch (WitchFlightException e) {}
+        	this.endTime = this.now();
+		} catch (TextPanelSpriteWitchFlight$ArrayOutOfBoundsException e) {}
     }
 
     @Override

@@ -1,8 +1,10 @@
 package base.hyperlist;
 
+import base.GroupChat;
 import base.HyperList;
 import base.SpecialHyperlistEntryPainterNG;
 import base.SpecialHyperlistEntryPainterNG.PaintConfig;
+import unnamed.TimeUtils;
 
 import javax.swing.JComponent;
 import javax.swing.Timer;
@@ -38,6 +40,8 @@ public class HyperListContent extends JComponent {
     private final Map<String, SpecialHyperlistEntryPainterNG> painters = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> markings = new HashMap<>();
     private final Timer timer = new Timer(FRAME_MILLIS, e -> repaint());
+    /** The features that play over the list (NickKiss), run like the text panel runs its own. */
+    private final List<TimeUtils> features = new ArrayList<>();
     private int hoveredIndex = -1;
 
     public HyperListContent(HyperList list) {
@@ -106,14 +110,41 @@ public class HyperListContent extends JComponent {
         return markings.get(key);
     }
 
+    /** Starts a feature over the list: its paintOverlay under the rows, its paintFrame over them. */
+    public void addFeature(TimeUtils feature) {
+        features.add(feature);
+        repaint();
+    }
+
+    /** Stops the feature and kills it. */
+    public void removeFeature(TimeUtils feature) {
+        if (features.remove(feature)) {
+            feature.kill();
+        }
+        repaint();
+    }
+
     @Override
     protected void paintComponent(Graphics graphics) {
         Graphics2D g = (Graphics2D) graphics;
         g.setColor(getBackground());
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        List<TimeUtils> running = new ArrayList<>(features);
+        List<TimeUtils> finished = new ArrayList<>();
+        for (TimeUtils feature : running) {
+            Graphics own = g.create();
+            try {
+                feature.paintOverlay(own, getWidth(), getHeight(), list);
+            } catch (RuntimeException e) {
+                GroupChat.debug(e);
+                finished.add(feature);
+            } finally {
+                own.dispose();
+            }
+        }
         Map<PaintConfig, List<SpecialHyperlistEntryPainterNG>> painted = new LinkedHashMap<>();
-        boolean moving = false;
+        boolean moving = !running.isEmpty();
         for (int i = 0; i < entries.size(); i++) {
             HyperListEntry entry = entries.get(i);
             PaintConfig pc = config(entry, i);
@@ -164,6 +195,22 @@ public class HyperListContent extends JComponent {
             for (SpecialHyperlistEntryPainterNG painter : entry.getValue()) {
                 moving |= painter.paintOverAll(g, entry.getKey());
             }
+        }
+        for (TimeUtils feature : running) {
+            Graphics own = g.create();
+            try {
+                if (feature.paintFrame(own, 0, 0, getWidth(), getHeight(), list)) {
+                    finished.add(feature);
+                }
+            } catch (RuntimeException e) {
+                GroupChat.debug(e);
+                finished.add(feature);
+            } finally {
+                own.dispose();
+            }
+        }
+        for (TimeUtils feature : finished) {
+            removeFeature(feature);
         }
         if (moving) {
             timer.restart();

@@ -14,10 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import unnamed.ChannelStarSprite;
+import unnamed.TimeUtils;
 import unnamed.ColorUtils;
 import unnamed.GraphicsAlpha;
-import unnamed.GraphicsHints;
 import unnamed.ImageCache;
 import unnamed.TextEffects;
 
@@ -89,7 +88,7 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
             // draw fadeout
             Long since = invisibleSince.get(pc.realWord);
             float currAlpha = GraphicsAlpha.getAlpha(g);
-            float progress = ChannelStarSprite.getProgress(since.longValue(), 1000.0d);
+            float progress = TimeUtils.getProgress(since.longValue(), 1000.0d);
             // Progress 0.25 gives opacity 0.75. Past 1 the fade is over, so nothing is drawn and
             // this returns false.
             if (progress <= 1.0f) {
@@ -108,7 +107,7 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
             // visibleSince entries are never removed, so after the fade-in ends alpha is simply
             // left alone.
             if (visibleSince.containsKey(pc.realWord)) {
-                float opacity = ChannelStarSprite.getProgress((long) visibleSince.get(pc.realWord).longValue(), 1000.0d);
+                float opacity = TimeUtils.getProgress((long) visibleSince.get(pc.realWord).longValue(), 1000.0d);
                 if (opacity <= 1f) {
                     GraphicsAlpha.setAlpha(g, (float) opacity);
                     System.out.println("ALIENNICK: fadein opacity: " + opacity);
@@ -186,7 +185,7 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
     private final void drawOutline(Graphics gi, PaintConfig pc, Font[] charFonts, int pxToAdd, int y) {
         char[] charArray;
         charArray = pc.shownWord.substring(0, pc.realWord.length()).toCharArray();
-        GraphicsHints.setAntialiasing(gi, true);
+        GraphicsAlpha.setAntialiasing(gi, true);
         gi.setColor(Color.white);
         int glowSize = 5;
         int overallWordWidth = 0;
@@ -247,14 +246,14 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
      */
     public void setInvisibleNick(String nick) {
         try {
-            invisibleSince.put(nick, ColorUtils.currentTime());
+            invisibleSince.put(nick, TimeUtils.currentTime());
         } catch (NickAlienPainter$ArrayOutOfBoundsException e) {
         }
     }
 
     public void setVisibleNick(String nick) {
         try {
-            visibleSince.put(nick, ColorUtils.currentTime());
+            visibleSince.put(nick, TimeUtils.currentTime());
             // Removing the entry lets the next paint take the fade-in branch.
             invisibleSince.remove(nick);
         } catch (NickAlienPainter$ArrayOutOfBoundsException e) {

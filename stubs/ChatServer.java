@@ -755,7 +755,8 @@ public class ChatServer {
     }
 
     static final Map<String, Holdings> holdings = new HashMap<>();
-    static final Map<String, ConverterSession> converters = new HashMap<>();
+    /** The open converter of each connection; the holdings are the nick's, shared by its connections. */
+    static final Map<Client, ConverterSession> converters = new HashMap<>();
 
     static Holdings holdingsOf(Client client) {
         return holdings.computeIfAbsent(client.nick, nick -> new Holdings());
@@ -804,7 +805,7 @@ public class ChatServer {
         session.featureAllowed = feature;
         session.diamondAllowed = diamond;
         session.room = room;
-        converters.put(client.nick, session);
+        converters.put(client, session);
         client.send(open);
     }
 
@@ -839,7 +840,7 @@ public class ChatServer {
      * SF_CONVERTER_DOPAYOUT.
      */
     static void convertEnd(Client client, Protocol p) {
-        ConverterSession session = converters.get(client.nick);
+        ConverterSession session = converters.get(client);
         Holdings own = holdingsOf(client);
         if (session == null || session.payout != null) {
             refuse(client, "Der Konverter ist nicht bereit. Öffne ihn neu mit /convert.");
@@ -942,7 +943,7 @@ public class ChatServer {
 
     /** SF_CONVERTER_DOPAYOUT: credits the payout of the user's last conversion and ends the session. */
     static void convertPayout(Client client) {
-        ConverterSession session = converters.remove(client.nick);
+        ConverterSession session = converters.remove(client);
         if (session == null || session.payout == null) {
             return;
         }

@@ -99,10 +99,6 @@ public class Sprite {
         return y;
     }
 
-    public boolean isPositioned() {
-        return positioned;
-    }
-
     /** Alpha 0 to 255. */
     public float getAlpha() {
         return alpha;
@@ -187,10 +183,6 @@ public class Sprite {
     public void setClip(Rectangle clip) {
         this.clip = clip == null ? null : new Rectangle(clip);
         repaint();
-    }
-
-    public Rectangle getClip() {
-        return clip;
     }
 
     // ---- animation ----
@@ -406,10 +398,6 @@ public class Sprite {
 
     public void addComponentListener(ComponentListener listener) {
         componentListeners.add(listener);
-    }
-
-    public void removeComponentListener(ComponentListener listener) {
-        componentListeners.remove(listener);
     }
 
     List<ComponentListener> getComponentListeners() {

@@ -417,16 +417,16 @@ public class Stage extends Component implements EventInterceptor, PaintTarget {
         }
     }
 
-    @Override
-    public void update(Graphics g) {
-        paint(g);
-    }
-
-    /** Repaints the repaint component if one is set, else the stage. */
+    /**
+     * Repaints the repaint component if one is set, else the stage, or the container it plays in
+     * when the stage is painted into that container rather than shown itself.
+     */
     public void requestRepaint() {
         Component component = repaintComponent;
         if (component != null) {
             component.repaint();
+        } else if (!isDisplayable() && parent != null) {
+            parent.repaint();
         } else {
             repaint();
         }
@@ -498,10 +498,6 @@ public class Stage extends Component implements EventInterceptor, PaintTarget {
     /** The container the stage plays in. */
     public void setParent(Container parent) {
         this.parent = parent;
-    }
-
-    public Container getStageParent() {
-        return parent;
     }
 
     @Override

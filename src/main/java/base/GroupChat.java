@@ -111,7 +111,7 @@ public class GroupChat implements Server {
     private final Map<String, AppletCommandObserver> appletCommandObservers = new HashMap<>();
     private GroupFrame activeGroupFrame;
     /** The open converter window, or null. */
-    private SmileyConverterWindow sfConverter;
+    SmileyConverterWindow sfConverter;
 
     public GroupChat(String host, int port, String nick) throws IOException {
         this.nick = nick;

@@ -73,9 +73,9 @@ public class GroupFrame extends Frame implements Channel, PostitHost {
     }
 
     /**
-     * Opens the pop-up centred on the item, so it covers it: the item stays hovered while the
-     * pointer is on the pop-up, whose links run in this channel. It closes when the pointer
-     * leaves it.
+     * Opens the pop-up hanging down from the item's top edge (shifted by the info's my), centred
+     * across it, so it covers the item: the item stays hovered while the pointer is on the pop-up,
+     * whose links run in this channel. It closes when the pointer leaves it.
      */
     @Override
     public void showStarInfo(GroupChat chat, GroupFrame frame, TextPanel tp, String id, StarInfo info, Rectangle bounds) {
@@ -97,7 +97,7 @@ public class GroupFrame extends Frame implements Channel, PostitHost {
         }
         Point at = tp.inhalt.getLocationOnScreen();
         infoPopup.setBounds(at.x + bounds.x + (bounds.width - info.getWidth()) / 2,
-                at.y + bounds.y + (bounds.height - info.getHeight()) / 2 + info.getOffsetY(), info.getWidth(), info.getHeight());
+                at.y + bounds.y + info.getOffsetY(), info.getWidth(), info.getHeight());
         showMarkup(info.getContent());
     }
 

@@ -528,7 +528,9 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         }
     }
 
+    /** The piece at the point; of pieces drawn over each other the last, which is on top. */
     private Placed itemAt(int x, int y) {
+        Placed found = null;
         for (Row row : rows) {
             for (Placed placed : row.items) {
                 TextPanel.Piece piece = placed.piece;
@@ -538,14 +540,14 @@ public class TextPanelContent extends JComponent implements PaintTarget {
                     int width = piece.mouseWidth >= 0 ? piece.mouseWidth : piece.image.getWidth(this);
                     int height = piece.mouseHeight >= 0 ? piece.mouseHeight : piece.image.getHeight(this);
                     if (x >= left && x < left + width && y >= top && y < top + height) {
-                        return placed;
+                        found = placed;
                     }
                 } else if (x >= placed.x && x < placed.x + placed.width && y >= placed.y && y < placed.y + Math.max(placed.height, row.height)) {
-                    return placed;
+                    found = placed;
                 }
             }
         }
-        return null;
+        return found;
     }
 
     /** The box at the point that reacts to the mouse (hover colour or command), or null. */

@@ -350,7 +350,7 @@ public class BedOfRosesEffect extends TimeUtils {
 	}
 
 	/**
-	 * This and setShadowImage only forward to trackImage.
+	 * This and setShadowImage only forward to registerImage.
 	 */
 	public static void setPetalImage(final BedOfRosesEffect effect, final Image paramImage) {
 		effect.registerImage(paramImage);

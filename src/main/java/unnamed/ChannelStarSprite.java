@@ -514,8 +514,8 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
     }
 
     /**
-     * The new star takes the lowest free anchor slot. Clearing fresh lets render skip once every
-     * list and set is empty again.
+     * The new star takes the lowest free anchor slot. Clearing fresh lets paintFrame skip once
+     * every list and set is empty again.
      */
     public void addFotoStar(Hashtable table)
     {

@@ -40,9 +40,9 @@ public class SmileyElement {
      * Paints the element with its top left corner at (x, y), cut to width and height.
      *
      * @param observer the component the element is painted on
-     * @param unused   not read
+     * @param options  paint options; none are read
      */
-    public void paint(Graphics g, int x, int y, int width, int height, Component observer, Object unused) {
+    public void paint(Graphics g, int x, int y, int width, int height, Component observer, Object options) {
         if (element.inhalt.getWidth() != width || element.inhalt.getHeight() != height) {
             element.inhalt.setBounds(0, 0, width, height);
         }

@@ -268,7 +268,7 @@ public class StonehengeSprite extends TimeUtils
     private final void drawFlash(Graphics g, int w, int h, long mStartNanos)
     {
         // White overlay for the first 0.2s after the strike, in two 0.1s pieces that each restart
-        // fadeAt. After that it falls back to the normal dim.
+        // progress. After that it falls back to the normal dim.
         if(now() > mStartNanos + 0.20000000000000001D * (double)secondNanos)
             drawDimmed(g, w, h);
         else
@@ -432,7 +432,7 @@ public class StonehengeSprite extends TimeUtils
     }
 
     /**
-     * Letters fade with the same fadeAt as the overlay in drawFadeOut. The caller's alpha is put
+     * Letters fade with the same progress as the overlay in drawFadeOut. The caller's alpha is put
      * back after.
      */
     private final void drawFadingLetters(Graphics g2, int w, int h, ImageObserver target)
@@ -517,7 +517,7 @@ public class StonehengeSprite extends TimeUtils
 
     private final void drawLineStrike(Graphics g, int w, int h, ImageObserver target, long mStartNanos, int line)
     {
-        // Both fadeAt ranges and the once-only sound are timed from the strike time mStartNanos.
+        // Both progress ranges and the once-only sound are timed from the strike time mStartNanos.
         float f1 = progress(mStartNanos, (int)(1L * secondNanos / 1000000L));
         float f = f1 > 1.0F ? 1.0F : f1;
         if(!hammerSoundPlayed)

@@ -26,13 +26,11 @@ import java.util.Map;
 public class KImage {
     public static final String PICS_PROPERTY = "chat.pics";
 
-    private final String path;
     private final File file;
     private final Map<String, String> options;
     private final Image image;
 
-    private KImage(String path, File file, Map<String, String> options, Image image) {
-        this.path = path;
+    private KImage(File file, Map<String, String> options, Image image) {
         this.file = file;
         this.options = options;
         this.image = image;
@@ -54,7 +52,7 @@ public class KImage {
             }
         }
         File file = new File(System.getProperty(PICS_PROPERTY, "pics"), name);
-        return new KImage(path, file, options, file.isFile() ? Toolkit.getDefaultToolkit().createImage(file.getPath())
+        return new KImage(file, options, file.isFile() ? Toolkit.getDefaultToolkit().createImage(file.getPath())
                 : placeholder(intOption(options, "w", 32), intOption(options, "h", 32)));
     }
 
@@ -74,10 +72,6 @@ public class KImage {
         } catch (NumberFormatException e) {
             return def;
         }
-    }
-
-    public String getPath() {
-        return path;
     }
 
     /** Loads the image for the observer, which is told as it arrives. */
@@ -137,7 +131,7 @@ public class KImage {
 
     /** The same picture with an animation state of its own. */
     public KImage copy() {
-        return file.isFile() ? new KImage(path, file, options, Toolkit.getDefaultToolkit().createImage(file.getPath())) : this;
+        return file.isFile() ? new KImage(file, options, Toolkit.getDefaultToolkit().createImage(file.getPath())) : this;
     }
 
     /** A copy of its own, loaded for the given observers. */

@@ -29,10 +29,6 @@ public class Protocol implements IEventToken, Serializable {
         return name.equals(type);
     }
 
-    public boolean has(String key) {
-        return fields.containsKey(key);
-    }
-
     public Object getObject(String key) {
         return fields.get(key);
     }

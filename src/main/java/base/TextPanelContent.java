@@ -19,6 +19,7 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.image.ImageObserver;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -379,7 +380,7 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         List<TimeUtils> finished = new ArrayList<>();
         for (TimeUtils feature : features) {
             if (!feature.isOverlay()) {
-                overlay(feature, g, width, height, finished);
+                overlay(feature, g, width, height, this, finished);
             }
         }
         int scroll = panel.schieber.getValue();
@@ -400,19 +401,19 @@ public class TextPanelContent extends JComponent implements PaintTarget {
             }
             if (row.first) {
                 for (TimeUtils feature : new ArrayList<>(row.line.inline)) {
-                    frame(feature, g, panel.getPaddingLeft() + row.width, row.top - scroll, width, height, finished);
+                    frame(feature, g, panel.getPaddingLeft() + row.width, row.top - scroll, width, height, this, finished);
                 }
             }
         }
         text.dispose();
         for (TimeUtils feature : features) {
             if (feature.isDetachedFromText()) {
-                frame(feature, g, 0, 0, width, height, finished);
+                frame(feature, g, 0, 0, width, height, this, finished);
             }
         }
         for (TimeUtils feature : features) {
             if (feature.isOverlay()) {
-                overlay(feature, g, width, height, finished);
+                overlay(feature, g, width, height, this, finished);
             }
         }
         for (TimeUtils feature : finished) {
@@ -502,10 +503,14 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         }
     }
 
-    private void overlay(TimeUtils feature, Graphics g, int width, int height, List<TimeUtils> finished) {
+    /**
+     * Calls the feature's paintOverlay on a Graphics of its own; a feature that throws goes to
+     * finished. The nick list runs its features through this too.
+     */
+    public static void overlay(TimeUtils feature, Graphics g, int width, int height, ImageObserver observer, List<TimeUtils> finished) {
         Graphics own = g.create();
         try {
-            feature.paintOverlay(own, width, height, this);
+            feature.paintOverlay(own, width, height, observer);
         } catch (RuntimeException e) {
             GroupChat.debug(e);
             finished.add(feature);
@@ -514,10 +519,12 @@ public class TextPanelContent extends JComponent implements PaintTarget {
         }
     }
 
-    private void frame(TimeUtils feature, Graphics g, int x, int y, int width, int height, List<TimeUtils> finished) {
+    /** As {@link #overlay}, for paintFrame; a feature that is finished goes to finished too. */
+    public static void frame(TimeUtils feature, Graphics g, int x, int y, int width, int height, ImageObserver observer,
+            List<TimeUtils> finished) {
         Graphics own = g.create();
         try {
-            if (feature.paintFrame(own, x, y, width, height, this)) {
+            if (feature.paintFrame(own, x, y, width, height, observer)) {
                 finished.add(feature);
             }
         } catch (RuntimeException e) {

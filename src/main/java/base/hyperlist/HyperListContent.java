@@ -1,9 +1,9 @@
 package base.hyperlist;
 
-import base.GroupChat;
 import base.HyperList;
 import base.SpecialHyperlistEntryPainterNG;
 import base.SpecialHyperlistEntryPainterNG.PaintConfig;
+import base.TextPanelContent;
 import unnamed.TimeUtils;
 
 import javax.swing.JComponent;
@@ -133,15 +133,7 @@ public class HyperListContent extends JComponent {
         List<TimeUtils> running = new ArrayList<>(features);
         List<TimeUtils> finished = new ArrayList<>();
         for (TimeUtils feature : running) {
-            Graphics own = g.create();
-            try {
-                feature.paintOverlay(own, getWidth(), getHeight(), list);
-            } catch (RuntimeException e) {
-                GroupChat.debug(e);
-                finished.add(feature);
-            } finally {
-                own.dispose();
-            }
+            TextPanelContent.overlay(feature, g, getWidth(), getHeight(), list, finished);
         }
         Map<PaintConfig, List<SpecialHyperlistEntryPainterNG>> painted = new LinkedHashMap<>();
         boolean moving = !running.isEmpty();
@@ -197,17 +189,7 @@ public class HyperListContent extends JComponent {
             }
         }
         for (TimeUtils feature : running) {
-            Graphics own = g.create();
-            try {
-                if (feature.paintFrame(own, 0, 0, getWidth(), getHeight(), list)) {
-                    finished.add(feature);
-                }
-            } catch (RuntimeException e) {
-                GroupChat.debug(e);
-                finished.add(feature);
-            } finally {
-                own.dispose();
-            }
+            TextPanelContent.frame(feature, g, 0, 0, getWidth(), getHeight(), list, finished);
         }
         for (TimeUtils feature : finished) {
             removeFeature(feature);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An image of the client's, loaded asynchronously from the picture folder (the setting
@@ -25,6 +26,7 @@ import java.util.Map;
  */
 public class KImage {
     public static final String PICS_PROPERTY = "chat.pics";
+    private static final Map<File, Integer> FRAME_COUNTS = new ConcurrentHashMap<>();
 
     private final File file;
     private final Map<String, String> options;
@@ -111,8 +113,15 @@ public class KImage {
         g.drawImage(image, x, y, width, height, observer);
     }
 
-    /** The number of frames of one run of the animation; 1 for a still image or a placeholder. */
+    /**
+     * The number of frames of one run of the animation; 1 for a still image or a placeholder.
+     * Each file is read once; its copies share the count.
+     */
     public int getFrameCount() {
+        return FRAME_COUNTS.computeIfAbsent(file, KImage::countFrames);
+    }
+
+    private static int countFrames(File file) {
         if (!file.isFile()) {
             return 1;
         }

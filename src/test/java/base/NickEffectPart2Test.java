@@ -1,17 +1,11 @@
 package base;
 
-import base.hyperlist.HyperListContent;
-import base.module.Protocol;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import javax.swing.SwingUtilities;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.Map;
 
 import static base.StandIn.waitFor;
@@ -40,21 +34,11 @@ class NickEffectPart2Test {
 
     /** Bob's row of Alice's list, painted into an image (on the event thread). */
     private static int[] bobsRow() {
-        HyperListContent list = alice.getGroupFrame("#fx2").hyperList.inhalt;
-        BufferedImage image = new BufferedImage(Math.max(200, list.getWidth()), 200, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        list.paint(g);
-        g.dispose();
-        int top = list.getRelativeYPos("Bob");
-        return image.getRGB(0, top, image.getWidth(), HyperListContent.LINE_HEIGHT, null, 0, image.getWidth());
+        return StandIn.row(alice.getGroupFrame("#fx2").hyperList.inhalt, "Bob");
     }
 
     private static void receive(String key, Map<String, String> markings) throws Exception {
-        Protocol p = new Protocol("NICKEFFECT");
-        p.setString("CHANNEL_NAME", "#fx2");
-        p.setString("KEY", key);
-        p.set("MARKINGS", new Hashtable<>(markings));
-        SwingUtilities.invokeAndWait(() -> alice.receive(p));
+        StandIn.nickEffect(alice, "#fx2", key, markings);
     }
 
     /** Waits for the change, since some effects (the mirror's flips) show only now and then. */

@@ -1,7 +1,5 @@
 package base;
 
-import base.hyperlist.HyperListContent;
-import base.module.Protocol;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -9,10 +7,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import javax.swing.SwingUtilities;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.Map;
 
 import static base.StandIn.text;
@@ -45,24 +40,12 @@ class NickEffectTest {
     /** Bob's row of Alice's list, painted into an image. */
     private static int[] bobsRow() throws Exception {
         int[][] row = new int[1][];
-        SwingUtilities.invokeAndWait(() -> {
-            HyperListContent list = alice.getGroupFrame("#fx").hyperList.inhalt;
-            BufferedImage image = new BufferedImage(Math.max(200, list.getWidth()), 200, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            list.paint(g);
-            g.dispose();
-            int top = list.getRelativeYPos("Bob");
-            row[0] = image.getRGB(0, top, image.getWidth(), HyperListContent.LINE_HEIGHT, null, 0, image.getWidth());
-        });
+        SwingUtilities.invokeAndWait(() -> row[0] = StandIn.row(alice.getGroupFrame("#fx").hyperList.inhalt, "Bob"));
         return row[0];
     }
 
     private static void receive(String key, Map<String, String> markings) throws Exception {
-        Protocol p = new Protocol("NICKEFFECT");
-        p.setString("CHANNEL_NAME", "#fx");
-        p.setString("KEY", key);
-        p.set("MARKINGS", new Hashtable<>(markings));
-        SwingUtilities.invokeAndWait(() -> alice.receive(p));
+        StandIn.nickEffect(alice, "#fx", key, markings);
     }
 
     @ParameterizedTest

@@ -1,9 +1,16 @@
 package base;
 
+import base.hyperlist.HyperListContent;
+import base.module.Protocol;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
@@ -73,6 +80,25 @@ public class StandIn implements AutoCloseable {
             }
         }
         return text.toString();
+    }
+
+    /** The nick's row of the list painted into an image, as its pixels (call on the event thread). */
+    public static int[] row(HyperListContent list, String nick) {
+        BufferedImage image = new BufferedImage(Math.max(200, list.getWidth()), 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        list.paint(g);
+        g.dispose();
+        int top = list.getRelativeYPos(nick);
+        return image.getRGB(0, top, image.getWidth(), HyperListContent.LINE_HEIGHT, null, 0, image.getWidth());
+    }
+
+    /** Hands the client a NICKEFFECT as the stand-in sends it: the channel's whole map of one key. */
+    public static void nickEffect(GroupChat chat, String channel, String key, Map<String, String> markings) throws Exception {
+        Protocol p = new Protocol("NICKEFFECT");
+        p.setString("CHANNEL_NAME", channel);
+        p.setString("KEY", key);
+        p.set("MARKINGS", new Hashtable<>(markings));
+        SwingUtilities.invokeAndWait(() -> chat.receive(p));
     }
 
     @Override

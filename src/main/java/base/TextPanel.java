@@ -25,16 +25,15 @@ import java.util.Set;
  * <p>
  * Markup: {@code °...°} holds codes: digits set the size, a capital letter or {@code [r,g,b]} the
  * colour, {@code b} ends bold, {@code +NNNN} places, {@code >...<} an element (an image path with
- * {@code |hover}, a link {@code _hLabel|/command}, an alignment {@code CENTER}/{@code RIGHT}/
- * {@code LEFT}). Outside: {@code #} breaks the line, {@code _} toggles bold and {@code \} takes the
+ * {@code |hover}, a link {@code _hLabel|/command}, an alignment {@code CENTER}/{@code RIGHT}).
+ * Outside: {@code #} breaks the line, {@code _} toggles bold and {@code \} takes the
  * next character as it is.
  */
 public class TextPanel extends JPanel {
     public static final int DEFAULT_SIZE = 13;
-    private static final String COLOR_CODES = "KWABRGOYPVC";
+    private static final String COLOR_CODES = "KWABRG";
     private static final Color[] COLORS = {Color.BLACK, Color.WHITE, Color.GRAY, new Color(0, 0, 190),
-            new Color(190, 0, 0), new Color(0, 140, 0), new Color(230, 120, 0), new Color(200, 180, 0),
-            new Color(220, 70, 160), new Color(120, 0, 160), new Color(0, 150, 170)};
+            new Color(190, 0, 0), new Color(0, 140, 0)};
 
     public final TextPanelContent inhalt;
     public final TextPanelScrollbar schieber;
@@ -256,9 +255,7 @@ public class TextPanel extends JPanel {
         int width = -1;
         int dx;
         int dy;
-        int mouseX;
         int mouseY;
-        int mouseWidth = -1;
         int mouseHeight = -1;
         Button button;
         /** A marker that opens ({@code boxEnd} false) or closes an image box. */
@@ -459,8 +456,8 @@ public class TextPanel extends JPanel {
         String upper = element.toUpperCase();
         if (element.startsWith("{")) {
             block(element, line, style);
-        } else if (upper.equals("CENTER") || upper.equals("RIGHT") || upper.equals("LEFT")) {
-            target(line).align = upper.equals("LEFT") ? -1 : upper.equals("CENTER") ? 0 : 1;
+        } else if (upper.equals("CENTER") || upper.equals("RIGHT")) {
+            target(line).align = upper.equals("CENTER") ? 0 : 1;
         } else if (element.startsWith("_h")) {
             int bar = element.indexOf('|');
             String label = bar < 0 ? element.substring(2) : element.substring(2, bar);
@@ -483,9 +480,7 @@ public class TextPanel extends JPanel {
             piece.width = piece.image.getInt("w", -1);
             piece.dx = piece.image.getInt("mx", 0);
             piece.dy = piece.image.getInt("my", 0);
-            piece.mouseX = piece.image.getInt("mousex", 0);
             piece.mouseY = piece.image.getInt("mousey", 0);
-            piece.mouseWidth = piece.image.getInt("mousew", -1);
             piece.mouseHeight = piece.image.getInt("mouseh", -1);
             add(line, piece, style);
         }

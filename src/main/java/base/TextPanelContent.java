@@ -542,9 +542,9 @@ public class TextPanelContent extends JComponent implements PaintTarget {
             for (Placed placed : row.items) {
                 TextPanel.Piece piece = placed.piece;
                 if (piece.image != null) {
-                    int left = placed.x + piece.dx + piece.mouseX;
+                    int left = placed.x + piece.dx;
                     int top = placed.y + piece.dy + piece.mouseY;
-                    int width = piece.mouseWidth >= 0 ? piece.mouseWidth : piece.image.getWidth(this);
+                    int width = piece.image.getWidth(this);
                     int height = piece.mouseHeight >= 0 ? piece.mouseHeight : piece.image.getHeight(this);
                     if (x >= left && x < left + width && y >= top && y < top + height) {
                         found = placed;

@@ -3,22 +3,14 @@ package unnamed;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Images drawn once and shown often (text with glow, labels), kept under a key. The cache holds at
- * most {@link #MAX_IMAGES} images; the one used longest ago goes first.
+ * Images drawn once and shown often (text with glow, labels), kept under a key.
  */
 public class ImageCache {
-    public static final int MAX_IMAGES = 300;
-
-    private static final Map<String, CachedImage> images = new LinkedHashMap<String, CachedImage>(64, 0.75f, true) {
-        @Override
-        protected boolean removeEldestEntry(Map.Entry<String, CachedImage> eldest) {
-            return size() > MAX_IMAGES;
-        }
-    };
+    private static final Map<String, CachedImage> images = new HashMap<>();
 
     /** The image kept under the key, or null. */
     public static synchronized CachedImage get(String key) {

@@ -254,10 +254,6 @@ public class NickKissSprite extends TimeUtils
 	public void paintOverlay(Graphics g, int width, int ypos, ImageObserver observer)
 	{
 		int nick = findNickIndex();
-		if (nick < 0)
-		{
-			return;
-		}
 		float alpha = GraphicsAlpha.getAlpha(g);
 		int nickX = 0;
 		int nickY = 0;

@@ -2,7 +2,6 @@ package base.module;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -18,8 +17,6 @@ public class ProtocolTranscoder {
         this.out = new ObjectOutputStream(out);
         this.out.flush();
         this.in = new ObjectInputStream(in);
-        this.in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-                "java.lang.*;java.util.*;base.module.Protocol;!*"));
     }
 
     public Protocol newProtocol(String name) {

@@ -15,7 +15,7 @@ import java.util.Hashtable;
 
 /**
  * Rains rose petals for 30 seconds. Each petal falls or sways down, settles near the baseline,
- * holds for 1 s and fades over 5 s. draw() reports completion only after the spawn window has
+ * holds for 1 s and fades over 5 s. paintFrame() reports completion only after the spawn window has
  * closed and every petal has faded.
  */
 public class BedOfRosesEffect extends TimeUtils {
@@ -180,7 +180,7 @@ public class BedOfRosesEffect extends TimeUtils {
 
 		/**
 		 * After landing, the petal is drawn at the frozen landedX and landedShift. The fade
-		 * multiplies the caller's alpha, so it stacks with the 0.95 set in draw.
+		 * multiplies the caller's alpha, so it stacks with the 0.95 set in paintFrame.
 		 */
 		private final void render(final Graphics g, final ImageObserver imageObserver, final int ycoordinate) {
 			if (this.landedX != -1) {

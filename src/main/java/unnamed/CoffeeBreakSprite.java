@@ -78,7 +78,7 @@ public class CoffeeBreakSprite extends TimeUtils implements EventInterceptor {
 		this.groupFrame = groupFrame;
 		channelName = groupFrame.getChannelName();
 		mode = getParam("type", "machineStart");
-		// With the default 0, paintMachine returns true from the first frame.
+		// With the default 0, paintFrame returns true from the first frame.
 		endTime = Long.parseLong(getParam("endtime", "0"));
 		loopSound = server.getSound(brewingLoopPath);
 		server.getSound(brewingDonePath);
@@ -103,7 +103,7 @@ public class CoffeeBreakSprite extends TimeUtils implements EventInterceptor {
 			loopStarted = true;
 		}
 
-		// A cup count of 0 makes paintMachine return true without drawing. Non-numeric text makes
+		// A cup count of 0 makes paintFrame return true without drawing. Non-numeric text makes
 		// parseInt throw NumberFormatException.
 		cupCount = Integer.parseInt(getParam("nrCups", "0"));
 

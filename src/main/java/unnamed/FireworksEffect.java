@@ -14,7 +14,7 @@ import java.util.Hashtable;
 
 /**
  * A 30 second overlay: the view darkens, rockets rise from the bottom centre and burst into
- * sparks, and draw reports completion once the cycle has run out. All times are nanoseconds,
+ * sparks, and paintFrame reports completion once the cycle has run out. All times are nanoseconds,
  * matching the values compared with now().
  */
 public class FireworksEffect extends TimeUtils {
@@ -132,7 +132,7 @@ public class FireworksEffect extends TimeUtils {
 
     /**
      * This class only adds to the list, so its size is the number of rockets launched so far. The
-     * launch limits in draw cap that total.
+     * launch limits in paintFrame cap that total.
      */
     public ArrayList<Rocket> rockets = new ArrayList<>();
     
@@ -206,7 +206,7 @@ public class FireworksEffect extends TimeUtils {
                         // The final phase jitters its progress by up to 0.3 either way, so the
                         // limit wobbles rather than rising smoothly.
                         float sign = Math.random() < .5 ? -1 : 1;
-                        // elapsedFraction takes its duration in milliseconds. intervals is in
+                        // progress takes its duration in milliseconds. intervals is in
                         // nanoseconds, hence the division by 1E06, giving about 7667 ms.
                         float x = progress((long)(startTime + FADE_IN_DURATION + 2 * intervals), intervals / 1E06);
                         x = (float)(x + (sign * (.3 * Math.random())));
@@ -297,7 +297,7 @@ public class FireworksEffect extends TimeUtils {
         float alpha = GraphicsAlpha.getAlpha(graphics);
         // Fade from .4f to 0f
         if (currTime > endTime - FADE_OUT_DURATION) {
-            // elapsedFraction gets 1000 ms here, the fade-out length converted from nanoseconds.
+            // progress gets 1000 ms here, the fade-out length converted from nanoseconds.
             GraphicsAlpha.setAlpha(graphics, (float)(.4 * (1f - progress(endTime - FADE_OUT_DURATION, (int)(FADE_OUT_DURATION / NANOS_PER_MS)))));
             graphics.setColor(Color.BLACK);
             graphics.fillRect(0, 0, viewWidth, viewHeight);            

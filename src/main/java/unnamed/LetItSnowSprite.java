@@ -114,7 +114,7 @@ public class LetItSnowSprite extends TimeUtils
 		final float alpha = GraphicsAlpha.getAlpha(g);
 		if (currentTime > endTime + NANOS_PER_SECOND * 27)
 		{
-			// Fades out over the last seconds before expired() returns true at endTime + 30 s.
+			// Fades out over the last seconds before paintFrame() returns true at endTime + 30 s.
 			GraphicsAlpha.setAlpha(g, 1.0F - progress(endTime + NANOS_PER_SECOND * 27, 2000.0));
 		}
 

@@ -341,7 +341,7 @@ public class PetWalk extends TimeUtils {
           toX + offset,
           clipY - frameOffsets[frameIndex],
           iobserver);
-      // isActive ends a finished walk once this x passes the width.
+      // paintFrame ends a finished walk once this x passes the width.
       lastX = toX;
     } else {
       // Frame 0 has no predecessor, so its own offset serves both ends.

@@ -753,7 +753,7 @@ public class StonehengeSprite extends TimeUtils
 
     private final void shiftFrame(int y, int keyCode)
     {
-        // Each key moves the window only once, however often paint runs within its window. The key
+        // Each key moves the window only once, however often paintFrame runs within its window. The key
         // is recorded even when the top parent is not a Frame.
         if(!shakenRows.contains(keyCode))
         {

@@ -227,7 +227,7 @@ PaintListener {
         	while (parent != null && !(parent instanceof Frame)) {
             	parent = parent.getParent();
         	}
-        	// The NullPointerException is not a StageException, so it reaches the caller.
+        	// The NullPointerException is not a TextPanelStageSprite$NullPointerException, so it reaches the caller.
         	if (!(parent instanceof Frame)) {
             	throw new NullPointerException("NO FRAME!");
         	}

@@ -172,7 +172,7 @@ implements IEventObserver {
 
     /**
      * "WS" must hold at least three entries; entries 0, 1 and 2 feed graphs 1 to 3. Fewer entries,
-     * or values that are not Double, throw past the WallstreetException catch into treat.
+     * or values that are not Double, throw past the TextPanelSpriteWallstreet$NullPointerException catch into treat.
      */
     public void handleProtocol(Protocol protocol) {
         Protocol protocol2;

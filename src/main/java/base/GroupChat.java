@@ -39,6 +39,7 @@ import unnamed.NeonPainter;
 import unnamed.NickHatPainter;
 import unnamed.NickKissSprite;
 import unnamed.PetWalk;
+import unnamed.Platform;
 import unnamed.Polonaise;
 import unnamed.RainbowNickIconPainter;
 import unnamed.RainbowNickPainter;
@@ -112,6 +113,8 @@ public class GroupChat implements Server {
     private GroupFrame activeGroupFrame;
     /** The open converter window, or null. */
     SmileyConverterWindow sfConverter;
+    /** The timer names (key, channel, nick) of the nicks whose nickalien effect went and that still fade out. */
+    private final Set<String> fadingOut = new HashSet<>();
 
     public GroupChat(String host, int port, String nick) throws IOException {
         this.nick = nick;
@@ -349,8 +352,8 @@ public class GroupChat implements Server {
         Set<String> nicks = new HashSet<>(old.keySet());
         nicks.addAll(current.keySet());
         for (String nick : nicks) {
-            if (!Objects.equals(old.get(nick), current.get(nick))) {
-                nickEffectChanged(key, painter, nick, current.get(nick));
+            if (!Objects.equals(old.get(nick), current.get(nick)) || fadingOut.contains(key + " " + frame.getChannelName() + " " + nick)) {
+                nickEffectChanged(frame, key, painter, nick, current.get(nick), old.get(nick));
             }
         }
         list.repaint();
@@ -360,7 +363,7 @@ public class GroupChat implements Server {
      * The painter's own configuration calls for a nick whose effect came or changed (value) or
      * went (value null), by key.
      */
-    private void nickEffectChanged(String key, SpecialHyperlistEntryPainterNG painter, String nick, String value) {
+    private void nickEffectChanged(GroupFrame frame, String key, SpecialHyperlistEntryPainterNG painter, String nick, String value, String oldValue) {
         switch (key) {
             case "snownick":
                 if (value == null) {
@@ -378,9 +381,23 @@ public class GroupChat implements Server {
                 }
                 break;
             case "nickalien":
+                // a nick whose effect went stays in the map, with its channel, while the painter
+                // fades it out over its second; then it is plain. Given again, it fades in.
+                String fade = key + " " + frame.getChannelName() + " " + nick;
+                Map<String, String> markings = frame.hyperList.inhalt.getMarkings(key);
                 if (value == null) {
-                    ((NickAlienPainter) painter).setInvisibleNick(nick);
+                    markings.put(nick, oldValue);
+                    if (fadingOut.add(fade)) {
+                        ((NickAlienPainter) painter).setInvisibleNick(nick);
+                        Platform.scheduleNamed(1000, fade, () -> {
+                            fadingOut.remove(fade);
+                            markings.remove(nick);
+                            frame.hyperList.inhalt.repaint();
+                        });
+                    }
                 } else {
+                    fadingOut.remove(fade);
+                    Platform.cancelTimer(fade);
                     ((NickAlienPainter) painter).setVisibleNick(nick);
                 }
                 break;

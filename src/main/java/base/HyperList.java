@@ -44,7 +44,7 @@ public class HyperList extends JPanel {
         return inhalt.indexOf(nick) >= 0;
     }
 
-    /** The top of the nick's row in the list, or -1. */
+    /** The top of the nick's row in the list less 2 px, or -1. */
     public int getYPosOnScreen(String nick) {
         return inhalt.getRelativeYPos(nick);
     }

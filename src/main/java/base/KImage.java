@@ -9,7 +9,9 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageObserver;
+import java.awt.image.RGBImageFilter;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -21,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * An image of the client's, loaded asynchronously from the picture folder (the setting
  * {@code chat.pics}, default {@code pics/} under the working directory). Options after
  * {@code ...} in a file name ({@code x...w_15.h_24.gif}) are read, never part of the file name.
- * A missing file gives a blank placeholder: a plain light box, sized by the w_/h_ options, else
- * 32x32.
+ * A missing file gives a blank placeholder: a plain light box, half transparent, sized by the
+ * w_/h_ options, else 32x32. The option recolor_R,G,B tints the image (the placeholder too).
  */
 public class KImage {
     public static final String PICS_PROPERTY = "chat.pics";
@@ -54,14 +56,39 @@ public class KImage {
             }
         }
         File file = new File(System.getProperty(PICS_PROPERTY, "pics"), name);
-        return new KImage(file, options, file.isFile() ? Toolkit.getDefaultToolkit().createImage(file.getPath())
-                : placeholder(intOption(options, "w", 32), intOption(options, "h", 32)));
+        return new KImage(file, options, image(file, options));
     }
 
+    /** The file's image, or the placeholder, tinted by the recolor_R,G,B option when it has one. */
+    private static Image image(File file, Map<String, String> options) {
+        Image image = file.isFile() ? Toolkit.getDefaultToolkit().createImage(file.getPath())
+                : placeholder(intOption(options, "w", 32), intOption(options, "h", 32));
+        if (!options.containsKey("recolor")) {
+            return image;
+        }
+        String[] rgb = options.get("recolor").split(",");
+        try {
+            int red = Integer.parseInt(rgb[0].trim());
+            int green = Integer.parseInt(rgb[1].trim());
+            int blue = Integer.parseInt(rgb[2].trim());
+            return Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(image.getSource(), new RGBImageFilter() {
+                @Override
+                public int filterRGB(int x, int y, int argb) {
+                    return argb & 0xff000000 | (argb >> 16 & 0xff) * red / 255 << 16
+                            | (argb >> 8 & 0xff) * green / 255 << 8 | (argb & 0xff) * blue / 255;
+                }
+            }));
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            // not R,G,B: as it is
+            return image;
+        }
+    }
+
+    /** A light box, half transparent, so that pictures drawn over each other all show. */
     private static Image placeholder(int width, int height) {
         BufferedImage box = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = box.createGraphics();
-        g.setColor(new Color(235, 235, 235));
+        g.setColor(new Color(235, 235, 235, 160));
         g.fillRect(0, 0, box.getWidth(), box.getHeight());
         g.dispose();
         return box;
@@ -140,7 +167,7 @@ public class KImage {
 
     /** The same picture with an animation state of its own. */
     public KImage copy() {
-        return file.isFile() ? new KImage(file, options, Toolkit.getDefaultToolkit().createImage(file.getPath())) : this;
+        return file.isFile() ? new KImage(file, options, image(file, options)) : this;
     }
 
     /** A copy of its own, loaded for the given observers. */

@@ -28,6 +28,9 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 
 	private Easing easing;
 
+	// nick -> "x:target", the nicks the list paints with this painter
+	private Map<String,String> nicks;
+
 	private int fastSpeed = 6;
 
 	private static final int FAST_CYCLE_MS = 8000;
@@ -40,6 +43,7 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 	}
 
 	public void setNicks(Map<String,String> nicks) {
+		this.nicks = nicks;
 	}
 
 	/**
@@ -98,9 +102,10 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 		// r is null when phase is 0 or the target is not in the list
 		if (r != null && phase != 0.0) { 
 			if (scale > 1.0) {
-				if (isBelow) {
+				if (isBelow && nicks.containsKey(msg)) {
 					// While the nick is enlarged and the target is below, its frame goes into the
-					// target's entry and is drawn when that row is painted
+					// target's entry and is drawn when that row is painted (the list paints it with
+					// this painter only when it is in the map too)
 					states.put(msg, new Object[] {
 							config.realWord, tirggerTime, rt, r });
 				} else

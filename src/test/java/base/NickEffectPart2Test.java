@@ -1,14 +1,18 @@
 package base;
 
+import base.hyperlist.HyperListContent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import javax.swing.SwingUtilities;
 import java.util.Arrays;
 import java.util.Map;
 
 import static base.StandIn.waitFor;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The nick-list effects of part 2: each painter changes the row of the nick its map names. */
 class NickEffectPart2Test {
@@ -34,7 +38,15 @@ class NickEffectPart2Test {
 
     /** Bob's row of Alice's list, painted into an image (on the event thread). */
     private static int[] bobsRow() {
-        return StandIn.row(alice.getGroupFrame("#fx2").hyperList.inhalt, "Bob");
+        return row("Bob");
+    }
+
+    private static int[] row(String nick) {
+        return StandIn.row(alice.getGroupFrame("#fx2").hyperList.inhalt, nick);
+    }
+
+    private static long notWhite(int[] pixels) {
+        return Arrays.stream(pixels).filter(rgb -> (rgb & 0xffffff) != 0xffffff).count();
     }
 
     private static void receive(String key, Map<String, String> markings) throws Exception {
@@ -44,7 +56,7 @@ class NickEffectPart2Test {
     /** Waits for the change, since some effects (the mirror's flips) show only now and then. */
     @ParameterizedTest
     @CsvSource({"butterflyheartnick,Alice", "butterflynick,Alice", "nickdancing,x:Alice", "nickbiglove,front",
-            "nickhearty,1", "lovenick,Alice", "nickneon,1", "nickalien,#fx2", "rainbowwaves,1", "rosenick,'0,0,255'",
+            "nickhearty,1", "lovenick,Alice", "nickneon,1", "rainbowwaves,1", "rosenick,'0,0,255'",
             "showbiznick,blue", "smileynick,smileys/smile.gif", "starsovernick,1", "nicklisttowel,1", "beaunicorn,1",
             "nicksplash,1", "nickmirror,1"})
     void painterChangesTheNicksRowAndOffGivesThePlainNickBack(String key, String value) throws Exception {
@@ -53,5 +65,52 @@ class NickEffectPart2Test {
         waitFor(() -> !Arrays.equals(plain, bobsRow()));
         receive(key, Map.of());
         waitFor(() -> Arrays.equals(plain, bobsRow()));
+    }
+
+    @Test
+    void alienNickFadesOutBeforeItIsPlainAgain() throws Exception {
+        waitFor(() -> (plain = bobsRow()) != null);
+        receive("nickalien", Map.of("Bob", "#fx2"));
+        waitFor(() -> !Arrays.equals(plain, bobsRow()));
+        receive("nickalien", Map.of());
+        waitFor(() -> !Arrays.equals(plain, bobsRow()));
+        waitFor(() -> Arrays.equals(plain, bobsRow()));
+    }
+
+    /** Alice above Bob, each the other's love: Alice's badge spans both rows, Bob draws none of his own. */
+    @Test
+    void loveBadgeOfNeighbouringPartnersIsTheUpperOnesOnly() throws Exception {
+        int[][] ownBadge = new int[1][];
+        HyperListContent list = alice.getGroupFrame("#fx2").hyperList.inhalt;
+        receive("lovenick", Map.of("Bob", "Alice"));
+        waitFor(() -> (ownBadge[0] = StandIn.row(list, "Bob", 1)) != null);
+        receive("lovenick", Map.of("Alice", "Bob", "Bob", "Alice"));
+        waitFor(() -> !Arrays.equals(ownBadge[0], StandIn.row(list, "Bob", 1)));
+        receive("lovenick", Map.of());
+    }
+
+    /** Alice dances towards Bob below her, who does not dance: she shows in every frame. */
+    @Test
+    void dancingNickShowsInEveryFrame() throws Exception {
+        long[] bob = new long[1];
+        // Bob's row and an empty one: what shows when Alice does not
+        waitFor(() -> (bob[0] = notWhite(bobsRow()) + notWhite(StandIn.row(alice.getGroupFrame("#fx2").hyperList.inhalt, "Bob", 1))) > 0);
+        receive("nickdancing", Map.of("Alice", "x:Bob"));
+        for (int frame = 0; frame < 60; frame++) {
+            long[] shown = new long[1];
+            SwingUtilities.invokeAndWait(() -> shown[0] = notWhite(row("Alice")) + notWhite(bobsRow()));
+            assertTrue(shown[0] > bob[0], "Alice is missing in frame " + frame);
+            Thread.sleep(50);
+        }
+        receive("nickdancing", Map.of());
+    }
+
+    @Test
+    void roseTakesItsColourFromTheValue() throws Exception {
+        receive("rosenick", Map.of("Bob", "255,0,0"));
+        waitFor(() -> Arrays.stream(bobsRow()).anyMatch(rgb -> (rgb >> 8 & 0xff) > 150 && (rgb >> 16 & 0xff) > (rgb & 0xff) + 30));
+        receive("rosenick", Map.of("Bob", "0,0,255"));
+        waitFor(() -> Arrays.stream(bobsRow()).anyMatch(rgb -> (rgb >> 8 & 0xff) > 150 && (rgb & 0xff) > (rgb >> 16 & 0xff) + 30));
+        receive("rosenick", Map.of());
     }
 }

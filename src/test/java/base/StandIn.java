@@ -84,11 +84,16 @@ public class StandIn implements AutoCloseable {
 
     /** The nick's row of the list painted into an image, as its pixels (call on the event thread). */
     public static int[] row(HyperListContent list, String nick) {
+        return row(list, nick, 0);
+    }
+
+    /** As {@link #row(HyperListContent, String)}, the row that many rows below the nick's. */
+    public static int[] row(HyperListContent list, String nick, int below) {
         BufferedImage image = new BufferedImage(Math.max(200, list.getWidth()), 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         list.paint(g);
         g.dispose();
-        int top = list.getRelativeYPos(nick);
+        int top = list.getRelativeYPos(nick) + below * HyperListContent.LINE_HEIGHT;
         return image.getRGB(0, top, image.getWidth(), HyperListContent.LINE_HEIGHT, null, 0, image.getWidth());
     }
 

@@ -77,10 +77,13 @@ public class HyperListContent extends JComponent {
         return -1;
     }
 
-    /** The top of the nick's row, or -1. */
+    /**
+     * The top of the nick's row less 2 px, or -1: a painter finds the row below its own at its
+     * actualYPos + lineHeight - 2, the one above at actualYPos - lineHeight - 2.
+     */
     public int getRelativeYPos(String nick) {
         int index = indexOf(nick);
-        return index < 0 ? -1 : TOP + index * LINE_HEIGHT;
+        return index < 0 ? -1 : TOP + index * LINE_HEIGHT - 2;
     }
 
     public Font getFontAt(int index) {

@@ -165,7 +165,9 @@ public class ChatServer {
                 client.nick = p.getString("NICK");
                 room = rooms.computeIfAbsent(p.getString("CHANNEL_NAME"), Room::new);
                 if (room.member(client.nick) != null) {
-                    client.send(line(room, "°R°Der Nick " + TextUtil.escape(client.nick) + " ist schon im Channel."));
+                    Protocol refused = protocol("JOIN_REFUSED", room);
+                    refused.setString("TEXT", "Der Nick " + client.nick + " ist schon im Channel.");
+                    client.send(refused);
                     return;
                 }
                 room.members.add(client);
@@ -270,6 +272,11 @@ public class ChatServer {
             }
         }
         boolean update = room.isRunning(name);
+        if (update && (name.equals("Coconut") || name.equals("Wallstreet"))) {
+            // these take no updates
+            client.send(line(room, "°R°" + TextUtil.escape(name) + " läuft schon."));
+            return;
+        }
         if (!featureParams(client, room, name, params, update)) {
             client.send(line(room, "°R°Unbekanntes Feature: " + TextUtil.escape(name)));
             return;
@@ -383,14 +390,10 @@ public class ChatServer {
                 params.putIfAbsent("nick", client.nick);
                 return true;
             case "Coconut":
-                if (!update) {
-                    startCoconut(room, params);
-                }
+                startCoconut(room, params);
                 return true;
             case "Wallstreet":
-                if (!update) {
-                    startWallstreet(room, params);
-                }
+                startWallstreet(room, params);
                 return true;
             default:
                 return false;
@@ -442,6 +445,7 @@ public class ChatServer {
                             text.append(TextUtil.escape(score.getKey())).append(' ').append(score.getValue()).append("  ");
                         }
                         room.broadcast(line(room, scores.isEmpty() ? text + "niemand hat eine gefangen." : text.toString().trim()));
+                        room.broadcast(protocol("COCONUT_END", room));
                         room.coconuts.clear();
                     }
                 }
@@ -630,7 +634,8 @@ public class ChatServer {
      * the kind's cap the oldest goes (STAR_REMOVE) before the new one comes (STAR_ADD).
      */
     static void addStar(Client client, Room room, int type, String args) {
-        if (args.isEmpty()) {
+        // a post-it shows its text's lines between the #s
+        if (args.isEmpty() || type == 2 && args.replace("#", "").isBlank()) {
             client.send(line(room, "°R°Bitte " + (type == 2 ? "einen Text" : "einen Nick") + " angeben."));
             return;
         }
@@ -755,8 +760,8 @@ public class ChatServer {
     }
 
     static final Map<String, Holdings> holdings = new HashMap<>();
-    /** The open converter of each connection; the holdings are the nick's, shared by its connections. */
-    static final Map<Client, ConverterSession> converters = new HashMap<>();
+    /** The open converter of each nick, kept over a new connection ("Neu verbinden"), as its holdings are. */
+    static final Map<String, ConverterSession> converters = new HashMap<>();
 
     static Holdings holdingsOf(Client client) {
         return holdings.computeIfAbsent(client.nick, nick -> new Holdings());
@@ -785,7 +790,7 @@ public class ChatServer {
             client.send(line(room, "°R°Für den Konverter brauchst du ein Konverter-Feature oder " + CONVERTER_PRICE + " Diamantsplitter."));
             return;
         }
-        Protocol open = new Protocol("SF_CONVERTER_OPEN");
+        Protocol open = protocol("SF_CONVERTER_OPEN", room);
         open.setByte("SFCONVERTER_STARTTYPE", startType);
         Map<String, Protocol> lists = new LinkedHashMap<>();
         for (Map.Entry<Ware, Integer> entry : own.counts.entrySet()) {
@@ -805,7 +810,7 @@ public class ChatServer {
         session.featureAllowed = feature;
         session.diamondAllowed = diamond;
         session.room = room;
-        converters.put(client, session);
+        converters.put(client.nick, session);
         client.send(open);
     }
 
@@ -840,7 +845,7 @@ public class ChatServer {
      * SF_CONVERTER_DOPAYOUT.
      */
     static void convertEnd(Client client, Protocol p) {
-        ConverterSession session = converters.get(client);
+        ConverterSession session = converters.get(client.nick);
         Holdings own = holdingsOf(client);
         if (session == null || session.payout != null) {
             refuse(client, "Der Konverter ist nicht bereit. Öffne ihn neu mit /convert.");
@@ -943,7 +948,7 @@ public class ChatServer {
 
     /** SF_CONVERTER_DOPAYOUT: credits the payout of the user's last conversion and ends the session. */
     static void convertPayout(Client client) {
-        ConverterSession session = converters.remove(client);
+        ConverterSession session = converters.remove(client.nick);
         if (session == null || session.payout == null) {
             return;
         }

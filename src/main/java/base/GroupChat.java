@@ -72,6 +72,7 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.image.ImageObserver;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
@@ -102,8 +103,10 @@ public class GroupChat implements Server {
     public static final PropertyChangeSupport propertySupport = new PropertyChangeSupport(GroupChat.class);
 
     private final String nick;
-    private final Socket socket;
-    private final ProtocolTranscoder transcoder;
+    private final String host;
+    private final int port;
+    private Socket socket;
+    private ProtocolTranscoder transcoder;
     private final EventObservers eventObservers = new EventObservers();
     private final Map<String, GroupFrame> frames = new LinkedHashMap<>();
     private final Map<String, KImage> images = new HashMap<>();
@@ -113,14 +116,24 @@ public class GroupChat implements Server {
     private GroupFrame activeGroupFrame;
     /** The open converter window, or null. */
     SmileyConverterWindow sfConverter;
+    /** The channel the converter was opened from, which "Neu verbinden" joins again. */
+    private String sfConverterChannel;
     /** The timer names (key, channel, nick) of the nicks whose nickalien effect went and that still fade out. */
     private final Set<String> fadingOut = new HashSet<>();
 
     public GroupChat(String host, int port, String nick) throws IOException {
         this.nick = nick;
-        this.socket = new Socket(host, port);
-        this.transcoder = new ProtocolTranscoder(socket.getInputStream(), socket.getOutputStream());
-        Thread reader = new Thread(this::readLoop, "chat-reader");
+        this.host = host;
+        this.port = port;
+        connect();
+    }
+
+    private void connect() throws IOException {
+        Socket connection = new Socket(host, port);
+        ProtocolTranscoder in = new ProtocolTranscoder(connection.getInputStream(), connection.getOutputStream());
+        socket = connection;
+        transcoder = in;
+        Thread reader = new Thread(() -> readLoop(connection, in), "chat-reader");
         reader.start();
         propertySupport.firePropertyChange("CONNECTED", false, true);
     }
@@ -154,13 +167,15 @@ public class GroupChat implements Server {
 
     // ---- connection ----
 
-    private void readLoop() {
+    private void readLoop(Socket connection, ProtocolTranscoder in) {
         try {
             while (true) {
-                Protocol protocol = transcoder.read();
+                Protocol protocol = in.read();
                 SwingUtilities.invokeLater(() -> receive(protocol));
             }
         } catch (IOException | ClassNotFoundException e) {
+            // closed, so that "Neu verbinden" connects again
+            close(connection);
             SwingUtilities.invokeLater(this::connectionLost);
         }
     }
@@ -170,6 +185,26 @@ public class GroupChat implements Server {
             frame.ta.print("°R°_Verbindung verloren_");
         }
         propertySupport.firePropertyChange("CONNECTED", true, false);
+    }
+
+    private static void close(Socket connection) {
+        try {
+            connection.close();
+        } catch (IOException e) {
+            debug(e);
+        }
+    }
+
+    /** "Neu verbinden": connects again when the connection is down and joins the converter's channel again. */
+    private void reconnect() {
+        try {
+            if (socket.isClosed()) {
+                connect();
+            }
+            join(sfConverterChannel);
+        } catch (IOException e) {
+            debug(e);
+        }
     }
 
     /** Hands a protocol from the server to its observers, then to the channel it names. */
@@ -194,6 +229,13 @@ public class GroupChat implements Server {
                     frame.hyperList.inhalt.setItems(new Vector<String>(p.getArray("NICKS")));
                 }
                 break;
+            case "JOIN_REFUSED":
+                // no window to show it in
+                System.err.println(p.getString("TEXT"));
+                if (frames.isEmpty()) {
+                    close(socket);
+                }
+                break;
             case "LINE":
                 if (frame != null) {
                     frame.ta.print(p.getString("TEXT"));
@@ -209,11 +251,18 @@ public class GroupChat implements Server {
                     updateFeature(frame, p.getString("NAME"), (Hashtable) p.getObject("PARAMS"));
                 }
                 break;
+            case "COCONUT_END":
+                // the game is over: it gets the "close" action that ends it
+                if (frame != null && frame.ta.getFeature("Coconut") != null) {
+                    ((CoconutGameSprite) frame.ta.getFeature("Coconut")).actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "close"));
+                }
+                break;
             case "SF_CONVERTER_OPEN":
                 if (sfConverter != null) {
                     sfConverter.close();
                 }
                 sfConverter = new SmileyConverterWindow(this, p);
+                sfConverterChannel = p.getString("CHANNEL_NAME");
                 break;
             case "SF_CONVERTER_RESULT":
                 if (sfConverter != null) {
@@ -560,11 +609,7 @@ public class GroupChat implements Server {
         frame.dispose();
         propertySupport.firePropertyChange("LEAVE_GROUP", frame, null);
         if (frames.isEmpty()) {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                debug(e);
-            }
+            close(socket);
         }
     }
 
@@ -591,6 +636,10 @@ public class GroupChat implements Server {
         String name = command.startsWith("/") ? command.substring(1).split(" ", 2)[0] : "";
         String argString = command.length() > name.length() + 2 ? command.substring(name.length() + 2) : "";
         String[] args = argString.split(" ", 2);
+        if (name.equals("reconnect")) {
+            reconnect();
+            return;
+        }
         if (name.equals("playsound")) {
             play(argString);
             return;

@@ -110,9 +110,9 @@ PaintListener {
             	this.paintTarget = null;
             }
 			// Subclasses that implement PropertyChangeListener are removed from GroupChat's shared
-			// property support.
+			// property support, under the JOIN_GROUP they listen to.
 			if (this instanceof PropertyChangeListener) {
-				GroupChat.propertySupport.removePropertyChangeListener((PropertyChangeListener)this);
+				GroupChat.propertySupport.removePropertyChangeListener("JOIN_GROUP", (PropertyChangeListener)this);
 			}
         	this.stage.dispose();
 		} catch (TextPanelStageSprite$NullPointerException e) {}

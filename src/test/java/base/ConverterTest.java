@@ -85,6 +85,19 @@ class ConverterTest {
         frame.dispose();
     }
 
+    @Test
+    void reconnectJoinsTheConvertersChannelAgainOnceItsWindowIsClosed() throws Exception {
+        GroupChat chat = standIn.join("Emil", "#again");
+        chat.send("#again", "/convert");
+        waitFor(() -> chat.sfConverter != null);
+        onEdt(() -> chat.leave(chat.getGroupFrame("#again")));
+        // what the "Neu verbinden" button of the converter's overlay runs
+        onEdt(() -> chat.visitMe(null, converterFrame(), null, "/reconnect", false));
+        waitFor(() -> chat.getGroupFrame("#again") != null);
+        onEdt(() -> chat.sfConverter.close());
+        chat.getGroupFrame("#again").dispose();
+    }
+
     /** Waits up to 20 s: a conversion's pipes take about ten. */
     private static void waitLong(Callable<Boolean> condition) throws Exception {
         try {

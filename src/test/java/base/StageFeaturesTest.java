@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static base.StandIn.waitFor;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -130,6 +131,10 @@ class StageFeaturesTest {
             }
             return false;
         });
+        StageFeature game = feature("Coconut");
         waitFor(() -> StandIn.text(alice.ta).contains("Kokosnuss-Spiel vorbei: Alice 1"));
+        // then the game ends: it leaves the panel and the JOIN_GROUP listeners
+        waitFor(() -> paint(800, 600) != null && feature("Coconut") == null);
+        assertFalse(Arrays.asList(GroupChat.propertySupport.getPropertyChangeListeners("JOIN_GROUP")).contains(game));
     }
 }

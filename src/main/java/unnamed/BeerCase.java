@@ -209,11 +209,14 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 	public void updateBeerCount(final Hashtable params) {
 		final String beerStr = (String) params.get("nrBeers");
 		final int nrBeers = Integer.parseInt(beerStr);
-		// A drop of any size empties exactly one slot. A higher count fills none back. A missing
-		// nrBeers throws NumberFormatException.
+		// A drop of any size empties exactly one slot. A higher count fills as many slots back. A
+		// missing nrBeers throws NumberFormatException.
 		if (nrBeers < beerCount) {
 			final int index = this.pickFullBottleSlot();
 			emptySlots.add(index);
+		}
+		for (int i = beerCount; i < nrBeers && !emptySlots.isEmpty(); ++i) {
+			emptySlots.remove(emptySlots.iterator().next());
 		}
 		beerCount = nrBeers;
 	}

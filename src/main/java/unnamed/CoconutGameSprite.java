@@ -152,8 +152,9 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
   public void beforePaint(Graphics g, int x, int y, ImageObserver observer) {
     long now = System.currentTimeMillis();
     long timeLeft = deadline - now;
-    // After the deadline no more coconuts spawn.
+    // After the deadline no more coconuts spawn, and painting is no longer suspended.
     if (timeLeft < 0) {
+      setPaintSuspended(false);
       return;
     }
 

@@ -141,6 +141,7 @@ public class CoffeeBreakSprite extends TimeUtils implements EventInterceptor {
 		doneAniImage = null;
 		risingDoneImage = null;
 
+		loopSound.stop();
 		loopSound = null;
 	}
 

@@ -104,10 +104,11 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 			if (scale > 1.0) {
 				if (isBelow && nicks.containsKey(msg)) {
 					// While the nick is enlarged and the target is below, its frame goes into the
-					// target's entry and is drawn when that row is painted (the list paints it with
-					// this painter only when it is in the map too)
+					// target's entry, beside the target's own state, and is drawn when that row is
+					// painted (the list paints it with this painter only when it is in the map too)
+					Object[] target = states.get(msg);
 					states.put(msg, new Object[] {
-							config.realWord, tirggerTime, rt, r });
+							target[0], target[1], target[2], r });
 				} else
 					r.run();
 			} else r.run();
@@ -151,7 +152,11 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 				}
 				index++;
 			}
-			if (i < 0) return null;
+			if (i < 0) {
+				// With no target to dance towards the nick is drawn plain
+				drawSplitNick(g, config, subStrOfShownWord, subStrOfNick, shownWidth);
+				return null;
+			}
 			int wordWidth = hyperList.getFontMetrics(hyperList.inhalt.getFontAt(i))
 					.stringWidth(msg);
 			// The suffix starts after the wider of the prefix and the target word
@@ -174,8 +179,9 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 			double y = computeOffsetY(isBelow, swing, config, height);
 			g2.translate(config.drawX, (int) y);
 			g2.scale(scaleX, scaleY);
-			// The cache key holds nick, channel and colour, so a colour change builds a new image
-			String id = "dancing" + config.realWord + config.channelname + g.getColor();
+			// The cache key holds nick, channel, colour and font size, so a change of any builds a
+			// new image
+			String id = "dancing" + config.realWord + config.channelname + g.getColor() + g.getFont().getSize();
 			ImageCache.CachedImage sharedImage = ImageCache.get(id);
 			if (sharedImage == null) {
 				sharedImage = ImageCache.create(id, shownWidth + 20, config.r.height);

@@ -27,13 +27,12 @@ implements SpecialHyperlistEntryPainterNG {
     }
 
     /**
-     * Map values must be numeric strings. A nick missing from the map gives Integer.valueOf(null),
-     * which throws NumberFormatException past this catch.
+     * A nick missing from the map or with a value that is no number gives null.
      */
     private final Integer getGenderCode(String nick) {
 		try {
         	return Integer.valueOf(this.nicks.get(nick));
-		} catch (VKNickPainter$IOException e) { return null; }
+		} catch (VKNickPainter$IOException | NumberFormatException e) { return null; }
     }
 
     @Override
@@ -80,9 +79,9 @@ implements SpecialHyperlistEntryPainterNG {
 
     @Override
     public boolean paintBackground(Graphics g, SpecialHyperlistEntryPainterNG.PaintConfig pc) {
-        // Code 2 selects the female icon; any other code selects the male icon. Both drawX and r.x
-        // advance by 20 so that they stay in step.
-        KImage img = getGenderCode(pc.realWord).intValue() == 2 ? femaleIcon : maleIcon;
+        // Code 2 selects the female icon; any other code, or none, selects the male icon. Both drawX
+        // and r.x advance by 20 so that they stay in step.
+        KImage img = Integer.valueOf(2).equals(getGenderCode(pc.realWord)) ? femaleIcon : maleIcon;
         g.drawImage(img.getImage(), pc.drawX, pc.drawY-15, this.list);
         pc.drawX += 20;
         pc.r.x += 20;

@@ -41,8 +41,8 @@ public class HeartyNickPainter implements SpecialHyperlistEntryPainterNG {
 
 	public boolean paintNick(Graphics g, PaintConfig config) {
 		try {
-			// The cache key holds shownWord, channel and colour
-			String id = "hearty" + config.shownWord + config.channelname + g.getColor();
+			// The cache key holds shownWord, channel, colour and font size
+			String id = "hearty" + config.shownWord + config.channelname + g.getColor() + g.getFont().getSize();
 			int drawX = g.getFontMetrics().stringWidth(config.shownWord);
 			// drawX holds the text width, and the shift of drawX stays in config after the call
 			config.r.width = drawX + shadowOffset + BASE_OFFSET;

@@ -133,9 +133,9 @@ public class LoveNickPainter implements SpecialHyperlistEntryPainterNG {
 	    int height = pc.r.height;
 	    
 	    // Bild wird im Cache mit doppelter Höhe abgelegt
-	    String key = "lovenick" + pc.channelname + boldFont.getName() + pc.shownWord + lovenickStr + postfix.isEmpty();
-		// A change in channel, font name, shown word, partner or postfix presence yields a new
-		// cached image.
+	    String key = "lovenick" + pc.channelname + boldFont.getName() + boldFont.getSize() + pc.shownWord + lovenickStr + postfix.isEmpty();
+		// A change in channel, font name or size, shown word, partner or postfix presence yields a
+		// new cached image.
 		ImageCache.CachedImage c = ImageCache.get(key);
 		// Bild aus dem Cache zeichnen, sonst neu anlegen
 		if (c != null) {

@@ -89,7 +89,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			g.setFont(font);
 
 			//Schlüssel für den Bild-Cache
-			String identity2 = "neon" + font.getName() + paintConfig.channelname;
+			String identity2 = "neon" + font.getName() + font.getSize() + paintConfig.channelname;
 			// The hash offset desynchronises nicks.
 			long time = System.currentTimeMillis() + engnick.hashCode();
 
@@ -277,6 +277,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 						ssgclist.add(""+prenamex);
 						ssgclist.add(prename);
 					}
+					return ssgclist;
 				}
 			}
 			// Splits around the chosen character. The text before it is lit at x, and the

@@ -313,6 +313,7 @@ public class NickKissSprite extends TimeUtils
 
 	public void kill()
 	{
+		((KissNickPainter)hyperList.inhalt.getPainter("nickkiss")).removeKissedNick(nickName);
 	}
 
 	public String getName()

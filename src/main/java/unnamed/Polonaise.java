@@ -242,8 +242,12 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
         // Passenger i trails the walker by (i + 1) * 67 px; with the walker at 220, passenger 0 is
         // at 153 and passenger 2 at 19.
         int xpos = (int) walkerX - (i + 1) * 67;
-        // Only draw them if they're on the visible part of the chat.
-        if (xpos < -70 || xpos > width + 70) continue;
+        // Only draw them if they're on the visible part of the chat; the bounds of one that is not
+        // drawn move off the panel with it, so it takes no clicks.
+        if (xpos < -70 || xpos > width + 70) {
+          Polonaise.Passenger.moveTo(passengers.get(i), xpos, height - 61);
+          continue;
+        }
 
         Passenger s = passengers.get(i);
         KImage image = s.getImage();

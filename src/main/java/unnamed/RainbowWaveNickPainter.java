@@ -89,7 +89,7 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
         double millis = (double) ((System.currentTimeMillis() + config.realWord.hashCode()) % PERIOD_MILLIS);
         int width = config.screenWidth - config.drawX, height = config.lineHeight + 4;
 
-        if (buffer == null || buffer.getWidth() != width){
+        if (buffer == null || buffer.getWidth() != width || buffer.getHeight() != height + 20){
             buffer = new BufferedImage(width,height+20, BufferedImage.TYPE_INT_ARGB);
         }
         Graphics2D g2 = (Graphics2D) buffer.getGraphics();
@@ -105,6 +105,7 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON));
 
         g2.setRenderingHints(rh);
+        g2.dispose();
 
         int y1 = 0, y2 = height;
 

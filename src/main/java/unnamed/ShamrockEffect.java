@@ -200,7 +200,7 @@ public class ShamrockEffect extends StageFeature {
 			int aleftovrY = point.y - y;
 			// Carries the exit 70 px further along x on the same line from the drift point. With
 			// an offset of (500, 100), the slope is 0.2 and the step ends at (x + 570, y + 114).
-			if (point.x > DESIGN_WIDTH && point.y > 0) {
+			if (point.x > DESIGN_WIDTH / 2 && point.y > 0) {
 				double slope = (aleftovrY - oleftovrY) 
 							 / (double)(aleftovrX - oleftovrX);
 				int finalY = (int)(slope * (aleftovrX + 70));

@@ -91,8 +91,7 @@ public class StonehengeSprite extends TimeUtils
     private boolean hammerSoundPlayed;
     private boolean dropSoundPlayed;
     /**
-     * Zero means the current row has not landed yet. Once set, it stops shakeWindow and times the
-     * landing shake.
+     * Zero means the current row has not landed yet. Once set, it times the landing shake.
      */
     private long dropStartNanos;
     /**
@@ -113,10 +112,15 @@ public class StonehengeSprite extends TimeUtils
         this.frame = frame;
         channelName = frame.getChannelName();
         // txt1 defaults to "", so line 0 is always built, even if empty. txt2 and txt3 default to
-        // null and are skipped.
+        // null and are skipped; a txt3 without txt2 moves up, so the built lines are 0..lineCount-1.
         texts[0] = getParam("txt1", "");
         texts[1] = getParam("txt2", (String)null);
         texts[2] = getParam("txt3", (String)null);
+        if(texts[1] == null)
+        {
+            texts[1] = texts[2];
+            texts[2] = null;
+        }
         walkImage = loadImage(smileyWalkImagePath);
         turnFrontSprite = new AnimatedImage(2, walkImage, loadImage(smileyTurnFrontImagePath).copy());
         hammerSprite = new AnimatedImage(2, turnFrontSprite.getBaseImage(), loadImage(smileyHammerDownImagePath).copy());
@@ -451,7 +455,7 @@ public class StonehengeSprite extends TimeUtils
         if(letterImages[line] == null)
             return;
         // Row is picked by lineCount - 1 and column by line index, as a fraction of height. The
-        // 0.0 columns are reached only if the built lines are not 0..lineCount-1 in order.
+        // built lines are 0..lineCount-1, so the 0.0 columns are never reached.
         int y = (int)((double)h * rowScales[lineCount - 1][line]);
         double totalWidth = 0.0D;
         for(KImage image : letterImages[line])
@@ -532,9 +536,9 @@ public class StonehengeSprite extends TimeUtils
     private final void shakeWindow(long l)
     {
         long currentNanos = now();
-        // Runs only in the first 0.5s after the strike and only until the line lands. Each 50ms
+        // Runs only in the first 0.5s after the strike, also after the line lands. Each 50ms
         // window applies its shift once, using keys 0-9.
-        if(currentNanos <= l + 500000000L && dropStartNanos == 0L)
+        if(currentNanos <= l + 500000000L)
         {
             // The ten offsets sum to zero (10+3+2-2-3-10-3-2+2+3), so a run that hits every window
             // leaves the frame where it started.

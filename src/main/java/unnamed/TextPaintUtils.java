@@ -185,7 +185,9 @@ public class TextPaintUtils {
 
         g.setColor(textColor);
         g.drawString(startWord, drawX2, drawY2);
-        g.drawString(endWord, drawX2 + widthStart, drawY2);
+        if (hasSecond) {
+            g.drawString(endWord, drawX2 + widthStart, drawY2);
+        }
 
         GraphicsAlpha.setAntialiasing(g, false);
     }

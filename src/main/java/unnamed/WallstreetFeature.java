@@ -238,9 +238,8 @@ implements IEventObserver {
             for (int i = data.size()-1; i >= 0; i--) {
                 Double d = (Double)data.get(i);
                 int nextTick = x * 10;
-                // -1 marks "no previous value". A data value of exactly -1 therefore makes the
-                // next segment flat at that next value's height.
-                if (prevValue == -1) {
+                // The first value has no previous one, so its segment is flat.
+                if (x == 1) {
                     prevValue = d.doubleValue();
                 }
                 set.add(new Line2D.Double(tick, (-prevValue), nextTick, -d.doubleValue()));

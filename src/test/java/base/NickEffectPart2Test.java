@@ -7,11 +7,27 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import unnamed.DancingNickPainter;
+import unnamed.GraphicsAlpha;
+import unnamed.NeonPainter;
+import unnamed.TextPaintUtils;
+
 import javax.swing.SwingUtilities;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static base.StandIn.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The nick-list effects of part 2: each painter changes the row of the nick its map names. */
@@ -103,6 +119,63 @@ class NickEffectPart2Test {
             Thread.sleep(50);
         }
         receive("nickdancing", Map.of());
+    }
+
+    /**
+     * Bob dances towards a nick not in the channel: he is drawn plain, and Alice, dancing towards
+     * him, leaves his own target as it is.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void dancingNickWithAnAbsentTargetShowsAndKeepsItsTarget() throws Exception {
+        receive("nickdancing", Map.of("Bob", "x:Carol"));
+        HyperListContent list = alice.getGroupFrame("#fx2").hyperList.inhalt;
+        for (int frame = 0; frame < 20; frame++) {
+            boolean[] shown = new boolean[1];
+            // Bob's row against the empty row below it
+            SwingUtilities.invokeAndWait(() -> shown[0] = !Arrays.equals(bobsRow(), StandIn.row(list, "Bob", 1)));
+            assertTrue(shown[0], "Bob is missing in frame " + frame);
+            Thread.sleep(50);
+        }
+        receive("nickdancing", Map.of("Alice", "x:Bob", "Bob", "x:Carol"));
+        Field states = DancingNickPainter.class.getDeclaredField("states");
+        states.setAccessible(true);
+        Object painter = list.getPainter("nickdancing");
+        for (int frame = 0; frame < 60; frame++) {
+            Object[] target = new Object[1];
+            SwingUtilities.invokeAndWait(() -> {
+                bobsRow();
+                try {
+                    target[0] = ((Map<String, Object[]>) states.get(painter)).get("Bob")[0];
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertEquals("Carol", target[0], "Bob's target in frame " + frame);
+            Thread.sleep(50);
+        }
+        receive("nickdancing", Map.of());
+    }
+
+    /** A neon split whose remainder is only spaces ends with the dark character before it. */
+    @Test
+    void neonSplitOfARemainderOfSpacesEnds() throws Exception {
+        NeonPainter neon = new NeonPainter(alice, alice.getGroupFrame("#fx2").hyperList);
+        Method split = NeonPainter.class.getDeclaredMethod("buildNeonSegments", String.class, String.class, Graphics.class,
+                int.class, int.class, int.class, String.class, int.class, int.class);
+        split.setAccessible(true);
+        Graphics g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics();
+        Object segments = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> split.invoke(neon, "Bo   ", "   ", g, 0, 0, 1, "o", 12, 600000));
+        assertEquals(List.of("off", "12", "o"), segments);
+    }
+
+    /** Split text without a second part draws the first and turns antialiasing off again. */
+    @Test
+    void splitTextWithoutASecondPart() {
+        Graphics2D g = new BufferedImage(100, 30, BufferedImage.TYPE_INT_RGB).createGraphics();
+        TextPaintUtils.drawSplitText(g, Color.WHITE, false, 0, Color.RED, 1, null, 0, 2, 20, "Bob", null);
+        assertFalse(GraphicsAlpha.isAntialiasing(g));
     }
 
     @Test

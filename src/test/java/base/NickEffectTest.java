@@ -1,5 +1,6 @@
 package base;
 
+import base.hyperlist.HyperListContent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -7,6 +8,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import javax.swing.SwingUtilities;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -49,7 +52,7 @@ class NickEffectTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"nickbunny,brown", "snownick,1", "crownnick,2", "fairylights,1:s", "vknick,2", "goldennick,1",
+    @CsvSource({"nickbunny,brown", "snownick,1", "crownnick,2", "fairylights,1:s", "vknick,2", "vknick,female", "goldennick,1",
             "greynick,1", "hanami,1", "pileofshitnick,1", "frozennick,1", "ivy,1:3", "nickkiss,1", "musicnick,1",
             "channelclown,1", "rainbowprefix,1", "colorchangenick,1", "starnick,1"})
     void painterChangesTheNicksRowAndOffGivesThePlainNickBack(String key, String value) throws Exception {
@@ -58,6 +61,34 @@ class NickEffectTest {
         assertFalse(Arrays.equals(plain, bobsRow()), key + " left Bob's row as it was");
         receive(key, Map.of());
         assertArrayEquals(plain, bobsRow(), key + " off");
+    }
+
+    /** The list above its first row, painted into an image. */
+    private static int[] header() throws Exception {
+        int[][] header = new int[1][];
+        SwingUtilities.invokeAndWait(() -> {
+            BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            alice.getGroupFrame("#fx").hyperList.inhalt.paint(g);
+            g.dispose();
+            header[0] = image.getRGB(0, 0, 200, HyperListContent.TOP - 6, null, 0, 200);
+        });
+        return header[0];
+    }
+
+    /** Bob's butterfly rests beside Alice for a second, then flies between her row and his. */
+    @Test
+    void butterflyFliesBetweenTheRowsOfItsNicks() throws Exception {
+        int[] plain = header();
+        receive("butterflyheartnick", Map.of("Bob", "Alice"));
+        for (int frame = 0; frame < 70; frame++) {
+            int[] shown = header();
+            if (frame >= 40) {
+                assertArrayEquals(plain, shown, "the butterfly left the rows in frame " + frame);
+            }
+            Thread.sleep(50);
+        }
+        receive("butterflyheartnick", Map.of());
     }
 
     @Test

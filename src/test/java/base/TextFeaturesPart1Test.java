@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 
 import static base.StandIn.text;
 import static base.StandIn.waitFor;
@@ -165,6 +166,27 @@ class TextFeaturesPart1Test {
             waitFor(() -> field(frame.ta.getFeature("BeerCase"), "beerCount").equals(19) && text(frame.ta).contains("Bob nimmt sich ein Bier."));
             SwingUtilities.invokeAndWait(() -> frame.ta.removeFeature(frame.ta.getFeature("BeerCase")));
         }
+    }
+
+    /**
+     * A count that rises fills slots back, so drops that follow never run out of full slots; a
+     * kill ends the crate at once.
+     */
+    @Test
+    void beerCrateFillsBackWhenTheCountRisesAndEndsWhenKilled() throws Exception {
+        receive("FEATURE", "BeerCase", "endtime=now+60000 nrBeers=20");
+        TimeUtils crate = alice.ta.getFeature("BeerCase");
+        for (int i = 0; i < 5; i++) {
+            receive("FEATURE_UPDATE", "BeerCase", "nrBeers=19");
+            receive("FEATURE_UPDATE", "BeerCase", "nrBeers=20");
+        }
+        assertEquals(0, ((Set<?>) field(crate, "emptySlots")).size());
+        SwingUtilities.invokeAndWait(crate::kill);
+        long end = (Long) field(crate, "endTime");
+        assertTrue(Math.abs(System.currentTimeMillis() - end) < 1000, "the crate's end after kill: " + end);
+        Thread.sleep(10);
+        paint(alice);
+        assertEquals(null, alice.ta.getFeature("BeerCase"));
     }
 
     @Test

@@ -12,11 +12,14 @@ import unnamed.TimeUtils;
 import javax.swing.SwingUtilities;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import static base.StandIn.waitFor;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
  * The features of part 2, started as users start them: a /feature line through the stand-in,
@@ -72,6 +75,26 @@ class TextFeaturesPart2Test {
         }
     }
 
+    /** Given a first and a third text only, the hammer carves the third as the second line. */
+    @Test
+    void stonehengeWithoutASecondTextStrikesTheThird() throws Exception {
+        alice.sendMsg("/feature Stonehenge txt1=Hallo txt3=Welt", false, false);
+        waitFor(() -> alice.ta.getFeature("Stonehenge") != null && bob.ta.getFeature("Stonehenge") != null);
+        TimeUtils stonehenge = alice.ta.getFeature("Stonehenge");
+        // 13 s on: the first line is carved, the second is struck
+        Field start = TimeUtils.class.getDeclaredField("startNanos");
+        start.setAccessible(true);
+        start.set(stonehenge, TimeUtils.now() - 13000000000L);
+        for (int frame = 0; frame < 20; frame++) {
+            paint(alice);
+            Thread.sleep(50);
+        }
+        assertSame(stonehenge, alice.ta.getFeature("Stonehenge"));
+        for (GroupFrame frame : List.of(alice, bob)) {
+            SwingUtilities.invokeAndWait(() -> frame.ta.removeFeature(frame.ta.getFeature("Stonehenge")));
+        }
+    }
+
     @Test
     void polonaiseTakesAlongWhoeverSendsItWhileItRuns() throws Exception {
         alice.sendMsg("/feature Polonaise", false, false);
@@ -94,5 +117,18 @@ class TextFeaturesPart2Test {
                     && frame.hyperList.inhalt.getMarkings("nickkiss").containsKey("Bob"));
             paint(frame);
         }
+    }
+
+    /** The kissed nick leaves: the kiss ends and no longer keeps the nick plain. */
+    @Test
+    void nickKissEndsWhenItsNickLeaves() throws Exception {
+        GroupChat carol = standIn.join("Carol", CHANNEL);
+        alice.sendMsg("/feature NickKiss nick=Carol", false, false);
+        waitFor(() -> alice.hyperList.inhalt.getPainter("nickkiss") != null
+                && ((KissNickPainter) alice.hyperList.inhalt.getPainter("nickkiss")).kissedNicks.contains("Carol"));
+        SwingUtilities.invokeAndWait(() -> carol.leave(carol.getGroupFrame(CHANNEL)));
+        waitFor(() -> alice.hyperList.getItems().length == 2);
+        paint(alice);
+        assertFalse(((KissNickPainter) alice.hyperList.inhalt.getPainter("nickkiss")).kissedNicks.contains("Carol"));
     }
 }

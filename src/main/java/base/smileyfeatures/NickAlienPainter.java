@@ -164,8 +164,8 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
             // The part of shownWord after the nick follows the glyphs at the same offset.
             g.drawString(theRest, pc.drawX + outlineInset + overallWordWidth, pc.drawY);
             // ranGen continues after the font sizes, so each nick always gets the same overlay
-            // index: 0..3 for five images.
-            int overlayImgIndex = (int) (ranGen.nextDouble() * (overlayImages.length - 1)); // the last image is never picked
+            // index: 0..4 for five images.
+            int overlayImgIndex = (int) (ranGen.nextDouble() * overlayImages.length);
             g.drawImage(overlayImages[overlayImgIndex].getImage(), pc.drawX + outlineInset, pc.actualYPos, hyperList);
             FontMetrics pFontMetrics = g.getFontMetrics();
             int theRestW = pFontMetrics.stringWidth(theRest);

@@ -8,8 +8,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import javax.swing.SwingUtilities;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -66,13 +64,7 @@ class NickEffectTest {
     /** The list above its first row, painted into an image. */
     private static int[] header() throws Exception {
         int[][] header = new int[1][];
-        SwingUtilities.invokeAndWait(() -> {
-            BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            alice.getGroupFrame("#fx").hyperList.inhalt.paint(g);
-            g.dispose();
-            header[0] = image.getRGB(0, 0, 200, HyperListContent.TOP - 6, null, 0, 200);
-        });
+        SwingUtilities.invokeAndWait(() -> header[0] = StandIn.pixels(alice.getGroupFrame("#fx").hyperList.inhalt, 0, HyperListContent.TOP - 6));
         return header[0];
     }
 

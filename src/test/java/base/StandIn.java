@@ -89,12 +89,16 @@ public class StandIn implements AutoCloseable {
 
     /** As {@link #row(HyperListContent, String)}, the row that many rows below the nick's. */
     public static int[] row(HyperListContent list, String nick, int below) {
+        return pixels(list, list.getRelativeYPos(nick) + below * HyperListContent.LINE_HEIGHT, HyperListContent.LINE_HEIGHT);
+    }
+
+    /** The list painted into an image, the pixels of the band from top that high (call on the event thread). */
+    public static int[] pixels(HyperListContent list, int top, int height) {
         BufferedImage image = new BufferedImage(Math.max(200, list.getWidth()), 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         list.paint(g);
         g.dispose();
-        int top = list.getRelativeYPos(nick) + below * HyperListContent.LINE_HEIGHT;
-        return image.getRGB(0, top, image.getWidth(), HyperListContent.LINE_HEIGHT, null, 0, image.getWidth());
+        return image.getRGB(0, top, image.getWidth(), height, null, 0, image.getWidth());
     }
 
     /** Hands the client a NICKEFFECT as the stand-in sends it: the channel's whole map of one key. */

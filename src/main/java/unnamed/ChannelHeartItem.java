@@ -284,8 +284,8 @@ public class ChannelHeartItem extends ChannelBgItem {
 			}
 			
 			// The next beat starts 90 s plus 0 to 89 s of jitter after idleStart, and until then
-			// the heart is drawn at half alpha. One second after it starts, the cycle restarts
-			// with new jitter.
+			// the heart is drawn at half alpha. Once its twelve frames have shown (1.2 s), the cycle
+			// restarts with new jitter.
 			long periodFrames = idleStart + IDLE_PERIOD_NS + (idleJitter * NANOS_PER_SECOND);
 			KImage finalImage = bounceBase;
 			long nns = nowNanos();
@@ -294,7 +294,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 			// The hover image takes priority and leaves the idle timer untouched.
 			if(super.selected)
 				finalImage = hoverImage;
-			else if(nns > periodFrames + HOLD_DURATION_NS) {
+			else if(nns > periodFrames + beatFrames.length * FRAME_STEP_NS) {
 				idleStart = nowNanos();
 				idleJitter = random.nextInt(IDLE_JITTER_RANGE);
 			} else {

@@ -222,12 +222,12 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
    // Draws the handwritten text, rendering it once into a cached image
    private final void paintLabel(Graphics graphics, int x, int y) {
       try {
-         // The key combines the name, the selection state and the hash of the text, so each
-         // combination is rendered only once.
-         ImageCache.CachedImage label = ImageCache.get(super.primaryText + this.isSelected() + super.secondaryText.hashCode());
+         // The key combines the name, the selection state, the hash of the text and the font, so
+         // each combination is rendered only once and a font that loads later is drawn anew.
+         ImageCache.CachedImage label = ImageCache.get(super.primaryText + this.isSelected() + super.secondaryText.hashCode() + this.font.getName());
          if (label == null) {
             // A 77 x 70 image holding the 74 x 67 text box.
-            label = ImageCache.create(super.primaryText + this.isSelected() + super.secondaryText.hashCode(), 77, 70);
+            label = ImageCache.create(super.primaryText + this.isSelected() + super.secondaryText.hashCode() + this.font.getName(), 77, 70);
             Graphics labelGraphics = label.getGraphics();
             labelGraphics.setFont(this.font);
             GraphicsAlpha.setAntialiasing(labelGraphics, true);
@@ -248,8 +248,8 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
 
    // Font scale that fits the widest '#'-separated line and the line count into the slip
    private final float labelScale(Graphics graphics, String text) {
-      // Lines are separated by '#', and empty lines are skipped by StringTokenizer. If the text
-      // has no tokens, lineCount is 0 and the integer division below throws ArithmeticException.
+      // Lines are separated by '#', and empty lines are skipped by StringTokenizer. A text with no
+      // tokens is measured as one line.
       try {
          float referenceWidth = 72.0F;
          float minLineHeight = 10.0F;
@@ -267,7 +267,7 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
          }
 
          // This is integer division: 3 lines give (62 - 6) / 3 = 18.
-         float lineHeight = (float)((62 - 2 * lineCount) / lineCount);
+         float lineHeight = (float)((62 - 2 * lineCount) / Math.max(1, lineCount));
          float widthRatio = (float)maxWidth / referenceWidth;
          float heightRatio = minLineHeight / lineHeight;
          // The larger of the two ratios wins. Example: a widest line of 90 px over 3 lines gives
@@ -376,8 +376,7 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
 
    public void replaceFont(FontCache oldCache, FontCache newCache) {
       try {
-         // Labels already in ImageCache are not redrawn, because their key does not include the
-         // font.
+         // Labels are keyed with the font, so the next paint draws them with this one.
          this.font = newCache.getFont(false, false, 10.0F);
       } catch (SFChannelBGPostIt$ParseException e) {
       }

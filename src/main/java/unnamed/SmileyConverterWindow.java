@@ -1559,8 +1559,8 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     }
 
     /**
-     * Cancels the named pipe and result timers and drops every listener and observer added in the
-     * constructor before disposing. The window listener is removed before frame.dispose so
+     * Cancels the named start, pipe, sound and result timers, stops the converting sound and drops
+     * every listener and observer added in the constructor before disposing. The window listener is removed before frame.dispose so
      * windowClosed does not call close a second time.
      */
     public void close() {
@@ -1569,6 +1569,11 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             Platform.cancelTimer(SFE_pipe2clicked);
             Platform.cancelTimer(SFE_pipe3clicked);
             Platform.cancelTimer(SFE_showEndOverlay);
+            Platform.cancelTimer("timeToFinishMoveMachine");
+            Platform.cancelTimer("timeToShowPipes");
+            Platform.cancelTimer("timeToStartProcessing");
+            Platform.cancelTimer("timeToPlayConvertingSound");
+            stopSound(SFE_ConvertingSoundPath);
             GroupChat.propertySupport.removePropertyChangeListener("CONNECTED", this);
             GroupChat.propertySupport.removePropertyChangeListener("JOIN_GROUP", this);
             GroupChat.propertySupport.removePropertyChangeListener("LEAVE_GROUP", this);
@@ -1805,7 +1810,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             stopSound(SFE_ConvertingSoundPath);
             playSound(SFE_EjectSound);
             if (getPipeCount() > 2) {
-                Platform.schedule(1000L, new Runnable() {
+                Platform.scheduleNamed(1000L, "timeToPlayConvertingSound", new Runnable() {
                     public void run() {
                         try {
                             playSound(SFE_ConvertingSoundPath);
@@ -1861,7 +1866,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         stopSound(SFE_ConvertingSoundPath);
         playSound(SFE_EjectSound);
         if (getPipeCount() > 1) {
-            Platform.schedule(1000L, new Runnable() {
+            Platform.scheduleNamed(1000L, "timeToPlayConvertingSound", new Runnable() {
                 public void run() {
                     try {
                         playSound(SFE_ConvertingSoundPath);

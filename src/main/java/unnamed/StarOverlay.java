@@ -407,7 +407,7 @@ public class StarOverlay extends ChannelBgItem {
       public Object[] pickImage(KImage large, KImage medium, KImage small) {
          try {
             Object[] choice = new Object[]{null, null, null};
-            int size = StarOverlay.getRandom().nextInt(2);
+            int size = StarOverlay.getRandom().nextInt(3);
             if (size == 2) {
                choice[0] = large;
                choice[1] = 3000;
@@ -433,7 +433,7 @@ public class StarOverlay extends ChannelBgItem {
          float oldAlpha = GraphicsAlpha.getAlpha(graphics);
          long duration = this.durationNanos;
          if (this.phase != 0) {
-            duration = this.durationNanos - this.phase / 100 * this.durationNanos;
+            duration = this.durationNanos - this.phase * this.durationNanos / 100;
          }
 
          float progress = ChannelStarSprite.progress(this.startNanos, (int)(duration / 1000000L));

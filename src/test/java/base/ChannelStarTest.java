@@ -1,16 +1,25 @@
 package base;
 
+import base.module.Protocol;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import unnamed.ChannelStarSprite;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 import static base.StandIn.text;
 import static base.StandIn.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -63,11 +72,27 @@ class ChannelStarTest {
         waitFor(() -> text(chat.getGroupFrame(channel).ta).contains(count));
     }
 
+    /** A private field's value. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test
     void starReachesALaterJoinerAndItsPopupLinkIsAnswered() throws Exception {
         GroupChat alice = standIn.join("Alice", "#stars");
         alice.send("#stars", "/star Carol");
         settle(alice, "#stars", "1 Sterne");
+        // of the 50 sparkles of the rising star's burst some are large ones, which last 4 s or more
+        Object star = ((List<?>) field(alice.getGroupFrame("#stars").ta.getFeature(ChannelStarSprite.NAME), "fotoStars")).get(0);
+        waitFor(() -> {
+            long longest = 0;
+            for (Object sparkle : field(star, "sparkles") == null ? Set.of() : (Set<?>) field(star, "sparkles")) {
+                longest = Math.max(longest, (Long) field(sparkle, "durationNanos"));
+            }
+            return longest >= 4000000000L;
+        });
         GroupFrame bob = standIn.join("Bob", "#stars").getGroupFrame("#stars");
         TextPanel popup = hover(bob, 0.5, 26 + 11, 39 + 25 + 11);
         assertTrue(text(popup).contains("von Alice"));
@@ -87,6 +112,27 @@ class ChannelStarTest {
         String popup = cells(hover(bob, 0.25, 10 + 52, 10 + 10 + 24).lines);
         assertTrue(popup.contains("Carol"));
         assertFalse(popup.contains("Bob"));
+    }
+
+    @Test
+    void postitWithoutLinesLeavesTheBackgroundPainted() throws Exception {
+        GroupChat alice = standIn.join("Alice", "#blank");
+        alice.send("#blank", "/star Carol");
+        settle(alice, "#blank", "1 Sterne");
+        GroupFrame frame = alice.getGroupFrame("#blank");
+        Object stars = frame.ta.getFeature(ChannelStarSprite.NAME);
+        // a post-it whose text is only a line break, in a channel's list of post-its
+        Protocol postit = new Protocol("STAR");
+        postit.setString("LABEL", "");
+        postit.setString("TEXT", "Bob");
+        postit.setString("CONTENT", "#");
+        Protocol list = new Protocol("STARS");
+        list.setString("CHANNEL_NAME", "#blank");
+        list.setByte("STAR_TYPE", 2);
+        list.set("STAR", new Vector<>(List.of(postit)));
+        SwingUtilities.invokeAndWait(() -> alice.receive(list));
+        SwingUtilities.invokeAndWait(() -> frame.ta.inhalt.paint(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB).createGraphics()));
+        assertSame(stars, frame.ta.getFeature(ChannelStarSprite.NAME));
     }
 
     @Test

@@ -10,6 +10,7 @@ import unnamed.SmileyConverterWindow;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -96,6 +97,28 @@ class ConverterTest {
         waitFor(() -> chat.getGroupFrame("#again") != null);
         onEdt(() -> chat.sfConverter.close());
         chat.getGroupFrame("#again").dispose();
+    }
+
+    @Test
+    void closingTheWindowDuringTheStartAnimationStopsTheConversion() throws Exception {
+        GroupChat chat = standIn.join("Fritz", "#closed");
+        GroupFrame frame = chat.getGroupFrame("#closed");
+        chat.send("#closed", "/convert");
+        waitFor(() -> chat.sfConverter != null);
+        SmileyConverterWindow window = chat.sfConverter;
+        doconvert(window, "buttonfeature");
+        doconvert(window, "choose:0:0:1");
+        doconvert(window, "nextStep");
+        onEdt(() -> window.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "doconvert doconvert")));
+        JFrame converter = converterFrame();
+        Stage stage = (Stage) converter.getContentPane().getComponent(0);
+        waitFor(() -> text(((TextPanelSprite) stage.getSprite("tpFooter")).getPanel()).contains("Konvertierung läuft"));
+        onEdt(() -> converter.dispatchEvent(new WindowEvent(converter, WindowEvent.WINDOW_CLOSING)));
+        // the one pipe would eject and pay out 8 s after the start
+        Thread.sleep(9000);
+        assertEquals(null, chat.sfConverter);
+        assertFalse(text(frame.ta).contains("Der Konverter hat"));
+        frame.dispose();
     }
 
     /** Waits up to 20 s: a conversion's pipes take about ten. */

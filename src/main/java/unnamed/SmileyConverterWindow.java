@@ -116,6 +116,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     private static final String SFE_pipe2clicked = "pipe2clicked";
     private static final String SFE_pipe3clicked = "pipe3clicked";
     private static final String SFE_showEndOverlay = "showEndOverlay";
+    private static final String SFE_playConvertingSound = "timeToPlayConvertingSound";
     private static final String SFE_colorBoxOverlayId = "colorboxOverlay";
     private static final String SFE_DetailsContentGroupId = "contentgroupidDetails";
     private static final String SFE_ContentScrollBoxGroupClippingId = "clippinggroupidDetails";
@@ -1560,8 +1561,8 @@ public class SmileyConverterWindow implements AppletCommandObserver,
 
     /**
      * Cancels the named start, pipe, sound and result timers, stops the converting sound and drops
-     * every listener and observer added in the constructor before disposing. The window listener is removed before frame.dispose so
-     * windowClosed does not call close a second time.
+     * every listener and observer added in the constructor before disposing. The window listener
+     * is removed before frame.dispose so windowClosed does not call close a second time.
      */
     public void close() {
         try {
@@ -1572,7 +1573,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             Platform.cancelTimer("timeToFinishMoveMachine");
             Platform.cancelTimer("timeToShowPipes");
             Platform.cancelTimer("timeToStartProcessing");
-            Platform.cancelTimer("timeToPlayConvertingSound");
+            Platform.cancelTimer(SFE_playConvertingSound);
             stopSound(SFE_ConvertingSoundPath);
             GroupChat.propertySupport.removePropertyChangeListener("CONNECTED", this);
             GroupChat.propertySupport.removePropertyChangeListener("JOIN_GROUP", this);
@@ -1810,7 +1811,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             stopSound(SFE_ConvertingSoundPath);
             playSound(SFE_EjectSound);
             if (getPipeCount() > 2) {
-                Platform.scheduleNamed(1000L, "timeToPlayConvertingSound", new Runnable() {
+                Platform.scheduleNamed(1000L, SFE_playConvertingSound, new Runnable() {
                     public void run() {
                         try {
                             playSound(SFE_ConvertingSoundPath);
@@ -1866,7 +1867,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         stopSound(SFE_ConvertingSoundPath);
         playSound(SFE_EjectSound);
         if (getPipeCount() > 1) {
-            Platform.scheduleNamed(1000L, "timeToPlayConvertingSound", new Runnable() {
+            Platform.scheduleNamed(1000L, SFE_playConvertingSound, new Runnable() {
                 public void run() {
                     try {
                         playSound(SFE_ConvertingSoundPath);

@@ -55,29 +55,30 @@ class ConverterTest {
         onEdt(() -> window.handle("doconvert", args, args, converterFrame(), ""));
     }
 
-    @Test
-    void conversionRunsFromConvertToThePayoutAndARefusalShowsInTheWindow() throws Exception {
-        GroupChat chat = standIn.join("Carol", "#conv");
-        GroupFrame frame = chat.getGroupFrame("#conv");
-        chat.send("#conv", "/convert");
-        waitFor(() -> chat.sfConverter != null);
+    /** Opens a new converter in the channel, starts it with the feature for one Grinser and pulls the lever. */
+    private SmileyConverterWindow convertAGrinser(GroupChat chat, String channel) throws Exception {
+        SmileyConverterWindow before = chat.sfConverter;
+        chat.send(channel, "/convert");
+        waitFor(() -> chat.sfConverter != null && chat.sfConverter != before);
         SmileyConverterWindow window = chat.sfConverter;
         doconvert(window, "buttonfeature");
         doconvert(window, "choose:0:0:1");
         doconvert(window, "nextStep");
         onEdt(() -> window.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "doconvert doconvert")));
+        return window;
+    }
+
+    @Test
+    void conversionRunsFromConvertToThePayoutAndARefusalShowsInTheWindow() throws Exception {
+        GroupChat chat = standIn.join("Carol", "#conv");
+        GroupFrame frame = chat.getGroupFrame("#conv");
+        convertAGrinser(chat, "#conv");
         waitLong(() -> text(frame.ta).contains("Der Konverter hat"));
         chat.send("#conv", "/code sid~sfConverter:?:1");
         waitFor(() -> text(frame.ta).contains("du besitzt 2."));
 
         // the feature is used up now: paying with it again is refused, in the window
-        chat.send("#conv", "/convert");
-        waitFor(() -> chat.sfConverter != null && chat.sfConverter != window);
-        SmileyConverterWindow again = chat.sfConverter;
-        doconvert(again, "buttonfeature");
-        doconvert(again, "choose:0:0:1");
-        doconvert(again, "nextStep");
-        onEdt(() -> again.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "doconvert doconvert")));
+        SmileyConverterWindow again = convertAGrinser(chat, "#conv");
         Stage stage = (Stage) converterFrame().getContentPane().getComponent(0);
         waitFor(() -> stage.getSprite("tpOverlay") != null
                 && text(((TextPanelSprite) stage.getSprite("tpOverlay")).getPanel()).contains("Du hast kein Konverter-Feature."));
@@ -103,13 +104,7 @@ class ConverterTest {
     void closingTheWindowDuringTheStartAnimationStopsTheConversion() throws Exception {
         GroupChat chat = standIn.join("Fritz", "#closed");
         GroupFrame frame = chat.getGroupFrame("#closed");
-        chat.send("#closed", "/convert");
-        waitFor(() -> chat.sfConverter != null);
-        SmileyConverterWindow window = chat.sfConverter;
-        doconvert(window, "buttonfeature");
-        doconvert(window, "choose:0:0:1");
-        doconvert(window, "nextStep");
-        onEdt(() -> window.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "doconvert doconvert")));
+        convertAGrinser(chat, "#closed");
         JFrame converter = converterFrame();
         Stage stage = (Stage) converter.getContentPane().getComponent(0);
         waitFor(() -> text(((TextPanelSprite) stage.getSprite("tpFooter")).getPanel()).contains("Konvertierung läuft"));

@@ -401,11 +401,16 @@ public class GroupChat implements Server {
         Set<String> nicks = new HashSet<>(old.keySet());
         nicks.addAll(current.keySet());
         for (String nick : nicks) {
-            if (!Objects.equals(old.get(nick), current.get(nick)) || fadingOut.contains(key + " " + frame.getChannelName() + " " + nick)) {
+            if (!Objects.equals(old.get(nick), current.get(nick)) || fadingOut.contains(fadeName(frame, key, nick))) {
                 nickEffectChanged(frame, key, painter, nick, current.get(nick), old.get(nick));
             }
         }
         list.repaint();
+    }
+
+    /** The name of the timer, and of the entry in fadingOut, of a nick that fades out in the channel. */
+    private static String fadeName(GroupFrame frame, String key, String nick) {
+        return key + " " + frame.getChannelName() + " " + nick;
     }
 
     /**
@@ -432,7 +437,7 @@ public class GroupChat implements Server {
             case "nickalien":
                 // a nick whose effect went stays in the map, with its channel, while the painter
                 // fades it out over its second; then it is plain. Given again, it fades in.
-                String fade = key + " " + frame.getChannelName() + " " + nick;
+                String fade = fadeName(frame, key, nick);
                 Map<String, String> markings = frame.hyperList.inhalt.getMarkings(key);
                 if (value == null) {
                     markings.put(nick, oldValue);

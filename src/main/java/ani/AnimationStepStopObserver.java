@@ -5,5 +5,5 @@ package ani;
  * removes it).
  */
 public interface AnimationStepStopObserver {
-    void animationStoped(Sprite sprite);
+    void animationStopped(Sprite sprite);
 }

@@ -241,7 +241,7 @@ public class Stage extends Component implements EventInterceptor, PaintTarget {
             }
             AnimationStepStopObserver observer = step.getStopObserver();
             if (observer != null) {
-                endedObservers.add(() -> observer.animationStoped(sprite));
+                endedObservers.add(() -> observer.animationStopped(sprite));
             }
         }
     }

@@ -222,7 +222,7 @@ public class FireflyEffect extends StageFeature {
             // end the effect.
             if (i == 0) {
                 removeStep.setStopObserver(new AnimationStepStopObserver() {
-                    public void animationStoped(Sprite sprite) {
+                    public void animationStopped(Sprite sprite) {
                         try {
                             FireflyEffect.this.kill();
                         } catch (TextPanelSpriteFireflies$Exception e) {

@@ -215,7 +215,7 @@ public class ShamrockEffect extends StageFeature {
 			// length.
 			if (i == 0) {
 				exitStep.setStopObserver(new AnimationStepStopObserver() {
-					public void animationStoped(Sprite sprite) {
+					public void animationStopped(Sprite sprite) {
 						stage.removeGroupRecursive(ShamrockEffect.GROUP_ID);
 						kill();
 					}

@@ -32,7 +32,7 @@ public class HyperList extends JPanel {
     }
 
     public String[] getItems() {
-        List<HyperListEntry> entries = inhalt.getEntrys();
+        List<HyperListEntry> entries = inhalt.getEntries();
         String[] items = new String[entries.size()];
         for (int i = 0; i < items.length; i++) {
             items[i] = entries.get(i).nick;

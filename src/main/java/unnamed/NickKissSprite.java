@@ -187,7 +187,7 @@ public class NickKissSprite extends TimeUtils
 	{
 		try
 		{
-			int fontSize = ((HyperListEntry)hyperList.inhalt.getEntrys().get(nick)).fonts.getSize();
+			int fontSize = ((HyperListEntry)hyperList.inhalt.getEntries().get(nick)).fonts.getSize();
 			int nickHeight = hyperList.inhalt.getMaxItemHeight();
 			return (hyperList.getYPosOnScreen(nickName) + nickHeight / 2 +
 					fontSize / 2 - 2);
@@ -203,7 +203,7 @@ public class NickKissSprite extends TimeUtils
 		// 3 px inset, shifted by the list's horizontal scroll.
 		int x = (int)(3.0 - hyperList.inhalt.getDeltaX());
 		int prefixWidth = 0;
-		IconList icons = ((HyperListEntry)hyperList.inhalt.getEntrys().get(nick)).icons;
+		IconList icons = ((HyperListEntry)hyperList.inhalt.getEntries().get(nick)).icons;
 		for (int j = 0; j < icons.getPrefixIcons().size(); ++j)
 		{ // Adds up the widths of the leading prefix icons with a negative width.
 			Icon icon = icons.getPrefixIcon(j);
@@ -243,7 +243,7 @@ public class NickKissSprite extends TimeUtils
 	{
 		try
 		{
-			return (((HyperListEntry)hyperList.inhalt.getEntrys().get(nick)).colors);
+			return (((HyperListEntry)hyperList.inhalt.getEntries().get(nick)).colors);
 		}
 		catch (TextPanelSpriteNickKiss$IOException e)
 		{

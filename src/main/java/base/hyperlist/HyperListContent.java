@@ -52,7 +52,7 @@ public class HyperListContent extends JComponent {
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
     }
 
-    public List<HyperListEntry> getEntrys() {
+    public List<HyperListEntry> getEntries() {
         return entries;
     }
 

@@ -187,7 +187,7 @@ public class NickKissSprite extends TimeUtils
 	{
 		try
 		{
-			int fontSize = ((HyperListEntry)hyperList.inhalt.getEntries().get(nick)).fonts.getSize();
+			int fontSize = ((HyperListEntry)hyperList.inhalt.getEntries().get(nick)).font.getSize();
 			int nickHeight = hyperList.inhalt.getMaxItemHeight();
 			return (hyperList.getYPosOnScreen(nickName) + nickHeight / 2 +
 					fontSize / 2 - 2);
@@ -243,7 +243,7 @@ public class NickKissSprite extends TimeUtils
 	{
 		try
 		{
-			return (((HyperListEntry)hyperList.inhalt.getEntries().get(nick)).colors);
+			return (((HyperListEntry)hyperList.inhalt.getEntries().get(nick)).color);
 		}
 		catch (TextPanelSpriteNickKiss$IOException e)
 		{

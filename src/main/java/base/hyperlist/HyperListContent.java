@@ -87,7 +87,7 @@ public class HyperListContent extends JComponent {
     }
 
     public Font getFontAt(int index) {
-        return entries.get(index).fonts;
+        return entries.get(index).font;
     }
 
     public int getMaxItemHeight() {
@@ -156,8 +156,8 @@ public class HyperListContent extends JComponent {
             Composite composite = g.getComposite();
             RenderingHints hints = (RenderingHints) g.getRenderingHints().clone();
             AffineTransform transform = g.getTransform();
-            g.setFont(entry.fonts);
-            g.setColor(entry.colors);
+            g.setFont(entry.font);
+            g.setColor(entry.color);
             for (SpecialHyperlistEntryPainterNG painter : own) {
                 moving |= painter.paintBackground(g, pc);
             }
@@ -165,8 +165,8 @@ public class HyperListContent extends JComponent {
                 moving |= painter.paintNick(g, pc);
             }
             if (defaultNick) {
-                g.setFont(entry.fonts);
-                g.setColor(entry.colors);
+                g.setFont(entry.font);
+                g.setColor(entry.color);
                 g.drawString(pc.shownWord, pc.drawX, pc.drawY);
             }
             for (SpecialHyperlistEntryPainterNG painter : own) {
@@ -176,7 +176,7 @@ public class HyperListContent extends JComponent {
                 moving |= painter.paintOverNick(g, pc);
             }
             if (pc.isHovered && pc.underlineOnHovered) {
-                g.setColor(entry.colors);
+                g.setColor(entry.color);
                 g.drawLine(pc.r.x, pc.drawY + 2, pc.r.x + pc.r.width, pc.drawY + 2);
             }
             g.setFont(font);
@@ -208,8 +208,8 @@ public class HyperListContent extends JComponent {
         pc.realWord = entry.nick;
         pc.shownWord = entry.nick;
         pc.drawX = LEFT;
-        pc.drawY = top + (LINE_HEIGHT + getFontMetrics(entry.fonts).getAscent()) / 2 - 2;
-        pc.r = new Rectangle(pc.drawX, top, getFontMetrics(entry.fonts).stringWidth(entry.nick), LINE_HEIGHT);
+        pc.drawY = top + (LINE_HEIGHT + getFontMetrics(entry.font).getAscent()) / 2 - 2;
+        pc.r = new Rectangle(pc.drawX, top, getFontMetrics(entry.font).stringWidth(entry.nick), LINE_HEIGHT);
         pc.lineHeight = LINE_HEIGHT;
         pc.actualXPos = 0;
         pc.actualYPos = top;

@@ -6,8 +6,8 @@ import java.awt.Font;
 /** One nick of the nick list, with its font, colour and icons. */
 public class HyperListEntry {
     public final String nick;
-    public Font fonts = new Font(Font.SANS_SERIF, Font.BOLD, 13);
-    public Color colors = new Color(30, 30, 120);
+    public Font font = new Font(Font.SANS_SERIF, Font.BOLD, 13);
+    public Color color = new Color(30, 30, 120);
     public final IconList icons = new IconList();
 
     public HyperListEntry(String nick) {

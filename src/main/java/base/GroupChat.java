@@ -300,7 +300,7 @@ public class GroupChat implements Server {
     }
 
     /**
-     * Makes the nick-list painter of that key (see DESIGN.md's key rule) for the channel's list,
+     * Makes the nick-list painter of that key for the channel's list,
      * with its constructor's arguments; null for a key it does not know.
      */
     private SpecialHyperlistEntryPainterNG newPainter(GroupFrame frame, String key) {

@@ -133,8 +133,7 @@ public class GroupChat implements Server {
         ProtocolTranscoder in = new ProtocolTranscoder(connection.getInputStream(), connection.getOutputStream());
         socket = connection;
         transcoder = in;
-        Thread reader = new Thread(() -> readLoop(connection, in), "chat-reader");
-        reader.start();
+        new Thread(() -> readLoop(connection, in), "chat-reader").start();
         propertySupport.firePropertyChange("CONNECTED", false, true);
     }
 

@@ -572,9 +572,9 @@ public class TextPanelContent extends JComponent implements PaintTarget {
     /** Whether a click at the point (in the visible area) runs a command. */
     public boolean isActiveAt(int x, int y) {
         layoutText();
-        int top = y + panel.schieber.getValue();
-        TextPanel.Box box = boxAt(x, top);
-        return command(itemAt(x, top)) != null || box != null && box.command != null;
+        int contentY = y + panel.schieber.getValue();
+        TextPanel.Box box = boxAt(x, contentY);
+        return command(itemAt(x, contentY)) != null || box != null && box.command != null;
     }
 
     /** The command a click on the piece runs: its link, or its button's when enabled; else null. */

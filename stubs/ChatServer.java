@@ -6,6 +6,7 @@
  * Run: java -cp target/classes stubs/ChatServer.java [port]   (default port 4711)
  */
 
+import base.GroupChat;
 import base.module.Protocol;
 import base.module.ProtocolTranscoder;
 import unnamed.TextUtil;
@@ -121,7 +122,7 @@ public class ChatServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 4711;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : GroupChat.DEFAULT_PORT;
         try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
             System.out.println("stand-in chat server on " + server.getLocalSocketAddress());
             while (true) {
@@ -857,11 +858,11 @@ public class ChatServer {
             return;
         }
         Vector values = p.getArray("COUNT");
-        int[] v = new int[4];
+        int[] settings = new int[4];
         for (int i = 0; i < 4 && i < values.size(); i++) {
-            v[i] = ((Number) values.get(i)).intValue();
+            settings[i] = ((Number) values.get(i)).intValue();
         }
-        if (values.size() != 4 || v[0] < 0 || v[0] > 9 || v[1] < 1 || v[1] > 4 || v[2] < 1 || v[2] > 3 || v[3] < 0) {
+        if (values.size() != 4 || settings[0] < 0 || settings[0] > 9 || settings[1] < 1 || settings[1] > 4 || settings[2] < 1 || settings[2] > 3 || settings[3] < 0) {
             refuse(client, "Die Einstellungen des Konverters sind ungültig.");
             return;
         }
@@ -903,7 +904,7 @@ public class ChatServer {
         } else {
             own.counts.put(WARES[3], own.count(WARES[3]) - CONVERTER_PRICE);
         }
-        session.payout = payout(worth, v[0], v[1], v[2], v[3]);
+        session.payout = payout(worth, settings[0], settings[1], settings[2], settings[3]);
         Protocol result = new Protocol("SF_CONVERTER_RESULT");
         boolean moreDiamonds = own.count(WARES[3]) + session.payout.getOrDefault(WARES[3], 0) >= CONVERTER_PRICE;
         result.setByte("SFCONVERTER_ENDTYPE", own.features > 0 ? (moreDiamonds ? 0 : 2) : moreDiamonds ? 1 : 3);

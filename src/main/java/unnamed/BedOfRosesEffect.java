@@ -48,7 +48,7 @@ public class BedOfRosesEffect extends TimeUtils {
 		this.curve = new Easing();
 	}
 
-	public boolean paintFrame(final Graphics g, final int fontAscent, final int visibleAreaHeight, final int visibleAreaWidth, final int ycoordinate, final ImageObserver observer) {
+	public boolean paintFrame(final Graphics g, final int x, final int y, final int visibleAreaWidth, final int ycoordinate, final ImageObserver observer) {
 		final float composite = GraphicsAlpha.getAlpha(g);
 		// Petals are painted at 0.95 alpha. The caller's composite is restored afterwards.
 		GraphicsAlpha.setAlpha(g, 0.95f);
@@ -94,7 +94,7 @@ public class BedOfRosesEffect extends TimeUtils {
 		return true;
 	}
 
-	public void paintOverlay(final Graphics g, final int fontAscent, final int visibleAreaHeight, final ImageObserver observer) {
+	public void paintOverlay(final Graphics g, final int width, final int visibleAreaHeight, final ImageObserver observer) {
 	}
 
 	public int getHeight() {
@@ -146,12 +146,12 @@ public class BedOfRosesEffect extends TimeUtils {
 		public boolean finished = false;
 		public long landedAtNanos = -1;
 
-		public Petal(final KImage petalImage, final KImage shadowImage, final int sxcoord) {
+		public Petal(final KImage petalImage, final KImage shadowImage, final int originX) {
 			this.baseAngle = 0.0;
 			this.landedX = -1;
 			this.petalImage = petalImage;
 			this.shadowImage = shadowImage;
-			this.originX = sxcoord;
+			this.originX = originX;
 			// Starts fully above the top edge, with 5 px to spare.
 			this.originY = 0 - petalImage.getHeight(null) - 5;
 			this.startTimeNanos = now();
@@ -333,13 +333,13 @@ public class BedOfRosesEffect extends TimeUtils {
 			if (true) {
 				g.translate(x + this.shadowOffsetX, y + this.shadowOffsetY);
 				g.rotate(angle, this.shadowImage.getWidth(imageObserver) / 2.0, this.shadowImage.getHeight(imageObserver) / 2.0);
-				setPetalImage(BedOfRosesEffect.this, this.shadowImage.getImage());
+				applyShadowImage(BedOfRosesEffect.this, this.shadowImage.getImage());
 				this.shadowImage.paint(originalG2D, 0, 0, imageObserver);
 				g.setTransform(originalTransform);
 			}
 			g.translate(x, y);
 			g.rotate(angle, this.petalImage.getWidth(imageObserver) / 2.0, this.petalImage.getHeight(imageObserver) / 2.0);
-			setShadowImage(BedOfRosesEffect.this, this.petalImage.getImage());
+			applyPetalImage(BedOfRosesEffect.this, this.petalImage.getImage());
 			this.petalImage.paint(originalG2D, 0, 0, imageObserver);
 			g.setTransform(originalTransform);
 		}
@@ -350,13 +350,13 @@ public class BedOfRosesEffect extends TimeUtils {
 	}
 
 	/**
-	 * This and setShadowImage only forward to registerImage.
+	 * This and applyPetalImage only forward to registerImage.
 	 */
-	public static void setPetalImage(final BedOfRosesEffect effect, final Image paramImage) {
+	public static void applyShadowImage(final BedOfRosesEffect effect, final Image paramImage) {
 		effect.registerImage(paramImage);
 	}
 
-	public static void setShadowImage(final BedOfRosesEffect effect, final Image paramImage) {
+	public static void applyPetalImage(final BedOfRosesEffect effect, final Image paramImage) {
 		effect.registerImage(paramImage);
 	}
 }

@@ -98,14 +98,13 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 		// and pickFullBottleSlot then never returns.
 		if (this.beerCount < MAX_BEERS) {
 			for (int i = 0; i < MAX_BEERS - this.beerCount; ++i) {
-				final int index = this.pickFullBottleSlot();
-				emptySlots.add(index);
+				emptySlots.add(this.pickFullBottleSlot());
 			}
 		}
 		panel.getEventDelegator().addEventInterceptor(this);
 	}
 
-	public boolean paintFrame(final Graphics g, final int fontAscent, final int visibleAreaHeight, final int visibleAreaWidth, final int ycoordinate, final ImageObserver observer) {
+	public boolean paintFrame(final Graphics g, final int x, final int y, final int visibleAreaWidth, final int ycoordinate, final ImageObserver observer) {
 		if (this.frame == null || frame.getChannelName().equals(channelName) == false) {
 			return true;
 		}
@@ -113,29 +112,29 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 		final Graphics2D g2d = (Graphics2D) g;
 		final AffineTransform originalTransform = g2d.getTransform();
 
-		double s = 1;
-		int width = 0;
-		int height = 0;
+		double scale = 1;
+		int crateX = 0;
+		int crateY = 0;
 
 		// Scales by the smaller of width and baseline once either is under 500. For example, 250
-		// gives s = 0.75, 400 gives 0.9 and 500 gives 1.0.
+		// gives scale = 0.75, 400 gives 0.9 and 500 gives 1.0.
 		if (visibleAreaWidth < 500 || ycoordinate < 500) {
 			int minimum = (visibleAreaWidth < ycoordinate) ? visibleAreaWidth : ycoordinate;
-			s = 0.75 + (minimum - 250) / 250.0 * 0.25;
-			width = (int) (visibleAreaWidth - RIGHT_INSET * s);
-			height = (int) (ycoordinate - BOTTOM_INSET * s);
+			scale = 0.75 + (minimum - 250) / 250.0 * 0.25;
+			crateX = (int) (visibleAreaWidth - RIGHT_INSET * scale);
+			crateY = (int) (ycoordinate - BOTTOM_INSET * scale);
 		} else {
-			width = visibleAreaWidth - RIGHT_INSET;
-			height = ycoordinate - BOTTOM_INSET;
+			crateX = visibleAreaWidth - RIGHT_INSET;
+			crateY = ycoordinate - BOTTOM_INSET;
 		}
 		if ((Object) frame instanceof GroupFrameStage) {
-			height = (int) (ycoordinate - FRAME_STAGE_BOTTOM_INSET * s);
+			crateY = (int) (ycoordinate - FRAME_STAGE_BOTTOM_INSET * scale);
 		}
 		// The hit box keeps its unscaled 185×160 size and starts 5 px left of the drawing.
-		bounds.setLocation(width - 5, height);
+		bounds.setLocation(crateX - 5, crateY);
 
-		g2d.translate(width, height);
-		g2d.scale(s, s);
+		g2d.translate(crateX, crateY);
+		g2d.scale(scale, scale);
 
 		// Back, then bottles, then front, so the crate front covers the bottle bottoms.
 		registerImage(backImage.getImage());
@@ -157,7 +156,7 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 		return System.currentTimeMillis() > endTime;
 	}
 
-	public void paintOverlay(final Graphics g, final int fontAscent, final int visibleAreaHeight, final ImageObserver observer) {
+	public void paintOverlay(final Graphics g, final int width, final int visibleAreaHeight, final ImageObserver observer) {
 	}
 
 	public int getHeight() {
@@ -207,13 +206,11 @@ public class BeerCase extends TimeUtils implements EventInterceptor {
 	}
 
 	public void updateBeerCount(final Hashtable params) {
-		final String beerStr = (String) params.get("nrBeers");
-		final int nrBeers = Integer.parseInt(beerStr);
+		final int nrBeers = Integer.parseInt((String) params.get("nrBeers"));
 		// A drop of any size empties exactly one slot. A higher count fills as many slots back. A
 		// missing nrBeers throws NumberFormatException.
 		if (nrBeers < beerCount) {
-			final int index = this.pickFullBottleSlot();
-			emptySlots.add(index);
+			emptySlots.add(this.pickFullBottleSlot());
 		}
 		for (int i = beerCount; i < nrBeers && !emptySlots.isEmpty(); ++i) {
 			emptySlots.remove(emptySlots.iterator().next());

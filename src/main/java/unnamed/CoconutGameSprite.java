@@ -74,9 +74,9 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
 
     stage.setMouseClickDragTolerance(100);
 
-    RepeatingImageSprite bgLeftRepeat = new RepeatingImageSprite(-10, "bgRightRepeat", server.getImage(IMAGE_DIR + "ft_coconut_channel-bg_rep.jpg"), 2, 1, 0, 0);
-    stage.addSprite(bgLeftRepeat);
-    bgLeftRepeat.addAnimationStep(new AnimationStep(800 + 800 * 2 -1 , 300));
+    RepeatingImageSprite bgRightRepeat = new RepeatingImageSprite(-10, "bgRightRepeat", server.getImage(IMAGE_DIR + "ft_coconut_channel-bg_rep.jpg"), 2, 1, 0, 0);
+    stage.addSprite(bgRightRepeat);
+    bgRightRepeat.addAnimationStep(new AnimationStep(800 + 800 * 2 -1 , 300));
 
     // background layers
 
@@ -93,22 +93,22 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
     stage.addSprite(bgFlag2);
     bgFlag2.addAnimationStep(new AnimationStep(750, 360));
     
-    int boo;
+    int boatY;
     ImageSprite bgBoat = new ImageSprite(-8, "bgBoat", server.getImage(IMAGE_DIR+"coconut_channel-bg_boot.png"), null, null, null);
     stage.addSprite(bgBoat);
-    boo = 385;
-    bgBoat.addAnimationStep(new AnimationStep(-30, boo));
-    bgBoat.addAnimationStep(new AnimationStep(durationMS, 700,boo));
+    boatY = 385;
+    bgBoat.addAnimationStep(new AnimationStep(-30, boatY));
+    bgBoat.addAnimationStep(new AnimationStep(durationMS, 700,boatY));
     // The last boat step lasts durationMS / 3.5, e.g. 17142 ms for 60000 ms, with an ease-in.
-    bgBoat.addAnimationStep(new AnimationStep((int)(durationMS/3.5), 800,boo).setTimeTransformer(new EaseInTransformer()));
+    bgBoat.addAnimationStep(new AnimationStep((int)(durationMS/3.5), 800,boatY).setTimeTransformer(new EaseInTransformer()));
 
-    ImageSprite bgToast = new ImageSprite(-6, "bgBoxFront", server.getImage(IMAGE_DIR+"ft_coconut_channel-bg_02.png"), null, null, null);
-    stage.addSprite(bgToast);
-    bgToast.addAnimationStep(new AnimationStep(400, 300));
+    ImageSprite bgBoxFront = new ImageSprite(-6, "bgBoxFront", server.getImage(IMAGE_DIR+"ft_coconut_channel-bg_02.png"), null, null, null);
+    stage.addSprite(bgBoxFront);
+    bgBoxFront.addAnimationStep(new AnimationStep(400, 300));
 
-    ImageSprite bgToast2 = new ImageSprite(10, "bgBottom", server.getImage(IMAGE_DIR+"ft_coconut_channel-bg_header.png"), null, null, null);
-    stage.addSprite(bgToast2);
-    bgToast2.addAnimationStep(new AnimationStep(400, 550));
+    ImageSprite bgBottom = new ImageSprite(10, "bgBottom", server.getImage(IMAGE_DIR+"ft_coconut_channel-bg_header.png"), null, null, null);
+    stage.addSprite(bgBottom);
+    bgBottom.addAnimationStep(new AnimationStep(400, 550));
 
     // The same seed gives the same ids, spawn positions and speeds, as long as the calls to
     // random2 come in the same order.
@@ -171,7 +171,7 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
     // spacing goes negative and one coconut spawns per paint.
     int numCoconuts = pendingCoconutIds.size();
     if (numCoconuts > 0) {
-      long timeBetweenSpawns = (long) (timeLeft / numCoconuts);
+      long timeBetweenSpawns = timeLeft / numCoconuts;
       // At most one coconut spawns per paint call.
       if (lastSpawnTime + timeBetweenSpawns < now) {
         lastSpawnTime = now;

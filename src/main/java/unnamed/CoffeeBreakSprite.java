@@ -66,7 +66,7 @@ public class CoffeeBreakSprite extends TimeUtils implements EventInterceptor {
 
 	private static final int spriteOffsetX = 140;
 	private static final int spriteOffsetY = 184;
-	private static final int risingOffsetY = 171;
+	private static final int stageOffsetY = 171;
 
 	private int cupCount = -1;
 	private long doneTime;
@@ -145,7 +145,7 @@ public class CoffeeBreakSprite extends TimeUtils implements EventInterceptor {
 		loopSound = null;
 	}
 
-	public void paintOverlay(Graphics g, int x, int y, ImageObserver observer) {
+	public void paintOverlay(Graphics g, int width, int height, ImageObserver observer) {
 	}
 
 	public boolean paintFrame(Graphics g, int x, int y, int screenWidth,
@@ -164,27 +164,27 @@ public class CoffeeBreakSprite extends TimeUtils implements EventInterceptor {
 			Graphics2D g2 = (Graphics2D) g;
 			AffineTransform trafo = g2.getTransform();
 			// shrink the machine on small panels
-			double groupW;
+			double scale;
 			if ((screenWidth >= 500) && (screenHeight >= 500)) {
-				groupW = 1.0;
+				scale = 1.0;
 			} else {
-				int groupMin;
+				int smallerSide;
 				if (screenWidth < screenHeight) {
-					groupMin = screenWidth;
+					smallerSide = screenWidth;
 				} else {
-					groupMin = screenHeight;
+					smallerSide = screenHeight;
 				}
 				// Scale is continuous at 500 (0.75 + 1 * 0.25 = 1.0). Because one side is below
 				// 500 here, it stays below 1.0; e.g. a smaller side of 400 gives 0.9 and 250 gives
 				// 0.75.
-				groupW = 0.75D + (groupMin - 250.0D) / 250.0D * 0.25D;
+				scale = 0.75D + (smallerSide - 250.0D) / 250.0D * 0.25D;
 			}
 			// Example at scale 1.0: the sprite starts 140 px from the right edge and 184 px from
 			// the bottom (171 on a GroupFrameStage).
-			spriteX = (int) (screenWidth - 140D * groupW);
-			spriteY = (int) (screenHeight - 184D * groupW);
+			spriteX = (int) (screenWidth - spriteOffsetX * scale);
+			spriteY = (int) (screenHeight - spriteOffsetY * scale);
 			if ((Object) groupFrame instanceof GroupFrameStage) {
-				spriteY = (int) (screenHeight - 171D * groupW);
+				spriteY = (int) (screenHeight - stageOffsetY * scale);
 			}
 			if (clickArea != null) {
 				// The click area is placed in unscaled panel coordinates, 5 px left of the sprite.
@@ -194,7 +194,7 @@ public class CoffeeBreakSprite extends TimeUtils implements EventInterceptor {
 			// Translate before scale, so the image offsets below are in unscaled sprite
 			// coordinates.
 			g2.translate(spriteX, spriteY);
-			g2.scale(groupW, groupW);
+			g2.scale(scale, scale);
 
 			if (mode.equals("machineClick")) {
 				registerImage(doneBackImage.getImage());

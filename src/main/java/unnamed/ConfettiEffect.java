@@ -32,13 +32,13 @@ public class ConfettiEffect extends TimeUtils
   private KImage sweeperImage;
   private KImage waveImage;
 
-  public ConfettiEffect(GroupChat paramTextPanel, Hashtable paramHashtable)
+  public ConfettiEffect(GroupChat groupChat, Hashtable params)
   {
-    super(paramTextPanel, paramHashtable, 0);
-    this.sweeperImage = paramTextPanel.getImageFromCacheOrInitAsyncLoading(SWEEPER_IMAGE_PATH, null);
+    super(groupChat, params, 0);
+    this.sweeperImage = groupChat.getImageFromCacheOrInitAsyncLoading(SWEEPER_IMAGE_PATH, null);
   }
 
-  private final void spawnParticles(int paramInt1, int paramInt2)
+  private final void spawnParticles(int width, int height)
   {
     // Particles are built only once, on the first painted frame, from that frame's size.
     if (this.started)
@@ -46,44 +46,44 @@ public class ConfettiEffect extends TimeUtils
     this.started = true;
     // Column count is width * 3/5/2, clamped to 150..300. A width of 800 gives 240 columns, and a
     // width of 400 gives 120, which is raised to 150.
-    int i = paramInt1 * 3 / 5 / 2;
-    if (i > 300)
-      i = 300;
-    if (i < 150)
-      i = 150;
+    int columnCount = width * 3 / 5 / 2;
+    if (columnCount > 300)
+      columnCount = 300;
+    if (columnCount < 150)
+      columnCount = 150;
     // One random phase is shared by all columns, so the height profile differs from run to run.
-    double d1 = Math.random() * 100.0D;
-    int j = getInt("particles", 12);
-    this.particles = new SparkParticle[i][];
-    for (int k = 0; k < i; k++)
+    double phase = Math.random() * 100.0D;
+    int baseCount = getInt("particles", 12);
+    this.particles = new SparkParticle[columnCount][];
+    for (int column = 0; column < columnCount; column++)
     {
-      int m = particleCount(k, i, j, d1);
-      this.particles[k] = new SparkParticle[m];
-      for (int n = 0; n < m; n++)
-        this.particles[k][n] = new SparkParticle(paramInt2);
+      int count = particleCount(column, columnCount, baseCount, phase);
+      this.particles[column] = new SparkParticle[count];
+      for (int n = 0; n < count; n++)
+        this.particles[column][n] = new SparkParticle(height);
       // Arrays.sort needs SparkParticle to be Comparable. Trimming later drops entries from the
       // front of this order.
-      Arrays.sort(this.particles[k]);
+      Arrays.sort(this.particles[column]);
     }
   }
 
-  private final int particleCount(double paramDouble1, int paramInt1, int paramInt2, double paramDouble2)
+  private final int particleCount(double column, int columnCount, int baseCount, double phase)
   {
-    // This tapers the outer 5% of columns on each side. d1 caps at 0.05 and is then scaled to
+    // This tapers the outer 5% of columns on each side. taper caps at 0.05 and is then scaled to
     // 0..1. With 240 columns, column 6 gives 6/240 = 0.025, so it gets half the count.
-    double d1 = 0.5D - Math.abs(paramDouble1 / (float) paramInt1 - 0.5D);
-    if (d1 > 0.05D)
-      d1 = 0.05D;
-    d1 *= 20.0D;
-    double d2 = paramDouble1 / 30.0D + paramDouble2;
+    double taper = 0.5D - Math.abs(column / (float) columnCount - 0.5D);
+    if (taper > 0.05D)
+      taper = 0.05D;
+    taper *= 20.0D;
+    double angle = column / 30.0D + phase;
     // The outer sine stays within -1..1, so a full-height column holds 2/3 to 4/3 of the base
     // count: 8 to 16 for the default of 12.
-    return (int)(d1 * (wave(3.0D * wave(d2 / 2.0D) + 2.0D * wave(d2)) * paramInt2 / 3.0D + paramInt2));
+    return (int)(taper * (wave(3.0D * wave(angle / 2.0D) + 2.0D * wave(angle)) * baseCount / 3.0D + baseCount));
   }
 
-  private final double wave(double paramDouble)
+  private final double wave(double angle)
   {
-    return Math.sin(paramDouble);
+    return Math.sin(angle);
   }
 
   public int getHeight()
@@ -101,16 +101,16 @@ public class ConfettiEffect extends TimeUtils
     return true;
   }
 
-  public void paintOverlay(Graphics paramGraphics, int paramInt1, int paramInt2, ImageObserver paramImageObserver)
+  public void paintOverlay(Graphics g, int width, int height, ImageObserver observer)
   {
   }
 
-  public boolean paintFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, ImageObserver paramImageObserver)
+  public boolean paintFrame(Graphics g, int x, int y, int width, int height, ImageObserver observer)
   {
     try
     {
-      spawnParticles(paramInt3, paramInt4);
-      return drawParticles(paramGraphics, paramInt3, paramInt4);
+      spawnParticles(width, height);
+      return drawParticles(g, width, height);
     }
     catch (TextPanelSpriteConfetti$IOException localIOException)
     {
@@ -118,41 +118,41 @@ public class ConfettiEffect extends TimeUtils
     return false;
   }
 
-  private final boolean drawParticles(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private final boolean drawParticles(Graphics g, int width, int height)
   {
-    int i = elapsedMillis(startNanos);
+    int elapsed = elapsedMillis(startNanos);
     // This is the only path on which paintFrame returns true, once the wave has run past 9000 ms.
-    if ((this.waveActive) && (drawWaveSprite(paramGraphics, paramInt1, paramInt2)))
+    if ((this.waveActive) && (drawWaveSprite(g, width, height)))
       return true;
     // The sweeper's run ends when its image has fully left the right edge. The wave phase then
     // starts its own clock.
-    if ((this.sweepDone) && (!this.waveActive) && (drawSweeper(paramGraphics, paramInt1, paramInt2)))
+    if ((this.sweepDone) && (!this.waveActive) && (drawSweeper(g, width, height)))
     {
       this.waveActive = true;
       this.waveStartTime = now();
       return false;
     }
-    boolean j = false;
-    int k = this.particles.length;
-    // Columns are passed relative to the middle, from -m up to k-m-1.
-    int m = k / 2;
-    for (int n = 0; n < k; n++)
+    boolean anyFalling = false;
+    int columnCount = this.particles.length;
+    // Columns are passed relative to the middle, from -middle up to columnCount-middle-1.
+    int middle = columnCount / 2;
+    for (int column = 0; column < columnCount; column++)
     {
-      SparkParticle[] arrayOfSparkParticle = this.particles[n];
-      for (int i1 = 0; i1 < arrayOfSparkParticle.length; i1++)
+      SparkParticle[] columnParticles = this.particles[column];
+      for (int row = 0; row < columnParticles.length; row++)
       {
-        SparkParticle localParticle = arrayOfSparkParticle[i1];
-        // Columns trimmed by removeDeadParticles carry nulls at their tail.
-        if (localParticle != null)
+        SparkParticle particle = columnParticles[row];
+        // Columns trimmed by trimColumn carry nulls at their tail.
+        if (particle != null)
         {
           if (this.sweepDone)
-            localParticle.drawDot(paramGraphics, n - m, i1, paramInt1, paramInt2, i, 3 * i1 / arrayOfSparkParticle.length);
+            particle.drawDot(g, column - middle, row, width, height, elapsed, 3 * row / columnParticles.length);
           else
-            j |= localParticle.drawParticle(paramGraphics, n - m, i1, paramInt1, paramInt2, i, 3 * i1 / arrayOfSparkParticle.length);
+            anyFalling |= particle.drawParticle(g, column - middle, row, width, height, elapsed, 3 * row / columnParticles.length);
         }
       }
     }
-    if ((!j) && (!this.sweepDone))
+    if ((!anyFalling) && (!this.sweepDone))
     {
       this.sweepDone = true;
       resetSweep();
@@ -160,7 +160,7 @@ public class ConfettiEffect extends TimeUtils
     return false;
   }
 
-  private final boolean drawWaveSprite(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private final boolean drawWaveSprite(Graphics g, int width, int height)
   {
     try
     {
@@ -174,14 +174,14 @@ public class ConfettiEffect extends TimeUtils
       }
       // Nothing is drawn for the first 2000 ms (WAVE_DELAY_MS). The phase ends after 9000 ms,
       // which is WAVE_DELAY_MS plus WAVE_DURATION_MS.
-      int i = elapsedMillis(this.waveStartTime);
-      int j = this.waveImage.getWidth(null);
-      int k = this.waveImage.getHeight(null);
-      if (i > 2000)
+      int elapsed = elapsedMillis(this.waveStartTime);
+      int imageWidth = this.waveImage.getWidth(null);
+      int imageHeight = this.waveImage.getHeight(null);
+      if (elapsed > WAVE_DELAY_MS)
       {
-        this.waveImage.paint(paramGraphics, paramInt1 - j, paramInt2 - k, null);
+        this.waveImage.paint(g, width - imageWidth, height - imageHeight, null);
         registerImage(this.waveImage.getImage());
-        return i > 9000;
+        return elapsed > WAVE_DELAY_MS + WAVE_DURATION_MS;
       }
     }
     catch (TextPanelSpriteConfetti$IOException localIOException)
@@ -190,63 +190,63 @@ public class ConfettiEffect extends TimeUtils
     return false;
   }
 
-  private final boolean drawSweeper(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private final boolean drawSweeper(Graphics g, int width, int height)
   {
     this.sweeperImage = this.server.getImageFromCacheOrInitAsyncLoading(SWEEPER_IMAGE_PATH, null);
     // 20000000000 is SWEEP_DELAY_MS in nanoseconds. Speed is 50 px per second, so 4000 ms past the
     // delay puts sweeperX at 200.
-    this.sweeperX = (elapsedMillis(this.sweepStartTime + 20000000000L) * 50 / 1000);
-    trimParticles(paramInt1);
-    int i = this.sweeperImage.getWidth(null);
-    paramGraphics.drawImage(this.sweeperImage.getImage(), this.sweeperX - i, paramInt2 - this.sweeperImage.getHeight(null), null);
+    this.sweeperX = (elapsedMillis(this.sweepStartTime + 20000000000L) * SWEEP_SPEED / 1000);
+    trimParticles(width);
+    int imageWidth = this.sweeperImage.getWidth(null);
+    g.drawImage(this.sweeperImage.getImage(), this.sweeperX - imageWidth, height - this.sweeperImage.getHeight(null), null);
     registerImage(this.sweeperImage.getImage());
-    return this.sweeperX - i > paramInt1;
+    return this.sweeperX - imageWidth > width;
   }
 
   // Clears the columns the sweeper has passed and thins out the ones just ahead of it.
-  private final void trimParticles(int paramInt)
+  private final void trimParticles(int width)
   {
-    // The field is centred and 2 px per column, so i is the column under sweeperX. At width 800
-    // with 240 columns, the left edge is at 160, so sweeperX 360 gives column 100.
-    int i = (this.sweeperX - (paramInt - 2 * this.particles.length) / 2) / 2;
-    if (i >= this.particles.length)
+    // The field is centred and 2 px per column, so sweeperColumn is the column under sweeperX. At
+    // width 800 with 240 columns, the left edge is at 160, so sweeperX 360 gives column 100.
+    int sweeperColumn = (this.sweeperX - (width - 2 * this.particles.length) / 2) / 2;
+    if (sweeperColumn >= this.particles.length)
     {
       this.particles = new SparkParticle[0][];
       return;
     }
-    if (i < 0)
+    if (sweeperColumn < 0)
       return;
-    for (int k = 0; k < i; k++)
+    for (int k = 0; k < sweeperColumn; k++)
       if (this.particles[k].length > 0)
         this.particles[k] = new SparkParticle[0];
-    int j = i;
-    // A column ahead keeps j - i + 4 particles, one more per column of distance. The loop stops at
-    // the first column already within its limit.
-    while ((j < this.particles.length) && (!removeDeadParticles(this.particles[j], j - i + 4)))
-      j++;
+    int column = sweeperColumn;
+    // A column ahead keeps column - sweeperColumn + 4 particles, one more per column of distance.
+    // The loop stops at the first column already within its limit.
+    while ((column < this.particles.length) && (!trimColumn(this.particles[column], column - sweeperColumn + 4)))
+      column++;
   }
 
   /**
-   * Returns true if the column has at most paramInt live entries. Otherwise it drops the excess
+   * Returns true if the column has at most limit live entries. Otherwise it drops the excess
    * from the front, packs the survivors left and nulls the tail. With 10 live and a limit of 4,
    * the first 6 are dropped.
    */
-  private final boolean removeDeadParticles(SparkParticle[] paramArrayOfSparkParticle, int paramInt)
+  private final boolean trimColumn(SparkParticle[] column, int limit)
   {
     try
     {
-      int i = 0;
-      while ((i < paramArrayOfSparkParticle.length) && (paramArrayOfSparkParticle[i] != null))
-        i++;
-      int j = i - paramInt;
-      if (j <= 0)
+      int live = 0;
+      while ((live < column.length) && (column[live] != null))
+        live++;
+      int excess = live - limit;
+      if (excess <= 0)
         return true;
-      for (int k = 0; k < paramArrayOfSparkParticle.length; k++)
+      for (int k = 0; k < column.length; k++)
       {
-        if (k + j < paramArrayOfSparkParticle.length)
-          paramArrayOfSparkParticle[k] = paramArrayOfSparkParticle[(k + j)];
+        if (k + excess < column.length)
+          column[k] = column[(k + excess)];
         else
-          paramArrayOfSparkParticle[k] = null;
+          column[k] = null;
       }
     }
     catch (TextPanelSpriteConfetti$IOException localIOException)

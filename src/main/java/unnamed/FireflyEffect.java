@@ -47,8 +47,8 @@ public class FireflyEffect extends StageFeature {
 
     private final List<Point> anchorPoints = new ArrayList<>();
 
-    public FireflyEffect(Channel chatEntity, Server profile, Container container, String nickName) {
-        super(chatEntity, profile, container, new Hashtable(), 2000);
+    public FireflyEffect(Channel channel, Server server, Container container, String nickName) {
+        super(channel, server, container, new Hashtable(), 2000);
 
         // There must be at least fireflyCount anchors, because anchorPoints.get(i) is read for
         // each firefly.
@@ -89,7 +89,7 @@ public class FireflyEffect extends StageFeature {
             Sprite fireflyGroup = super.stage.addGroup("firefly" + i);
             fireflyGroup.setGroupID("all");
 
-            ImageSprite fireflySprite = new ImageSprite(20, "firefly" + i + "child", profile.getImage(FIREFLY_IMAGE_DIR + "firefly-sprite.png"), null, null, null);
+            ImageSprite fireflySprite = new ImageSprite(20, "firefly" + i + "child", server.getImage(FIREFLY_IMAGE_DIR + "firefly-sprite.png"), null, null, null);
             fireflySprite.setGroupID("firefly" + i);
             fireflySprite.addAnimationStep(new AnimationStep(0, 0));
             super.stage.addSprite(fireflySprite);
@@ -110,7 +110,7 @@ public class FireflyEffect extends StageFeature {
             nickLabel.addAnimationStep(new AnimationStep(fadeInMs, 0, nickLabelY, 0, true));
         }
 
-        ColorBoxSprite lightbox = new ColorBoxSprite(0, "lightbox", Color.BLACK, 800, 675);
+        ColorBoxSprite lightbox = new ColorBoxSprite(0, "lightbox", Color.BLACK, SCENE_WIDTH, SCENE_HEIGHT);
         lightbox.setGroupID("center");
         lightbox.addAnimationStep(new AnimationStep(0, 0, 0, 0));
         lightbox.addAnimationStep(new AnimationStep(lightboxFadeMs, 0, 0, 127));
@@ -240,7 +240,7 @@ public class FireflyEffect extends StageFeature {
     }
 
     @Override
-    public void onSizeChanged(int x, int y, int width, int height) {
+    public void onSizeChanged(int oldWidth, int oldHeight, int width, int height) {
         // The aspect ratio is limited to 1.2. At 1600x675, scaleX would be 2 and scaleY 1, so
         // scaleX is cut to 1.2.
         float scaleX = width / 800.0F;

@@ -428,7 +428,7 @@ public class FireworksEffect extends TimeUtils {
                     }
                 }
                 for (int i = 0; i < burstSparks.size(); i++) {
-                    Spark spark = (Spark)burstSparks.get(i);
+                    Spark spark = burstSparks.get(i);
                     spark.paint(graphics);
                 }
             }
@@ -488,7 +488,7 @@ public class FireworksEffect extends TimeUtils {
             for (int k = 0; k < trailSparks.size(); k++) {
                 // trailSparks is never pruned. It grows by two each rising frame, and spent sparks
                 // just return early in paint.
-                Spark spark = (Spark)trailSparks.get(k);
+                Spark spark = trailSparks.get(k);
                 spark.paint(graphics);
             }
         }
@@ -603,9 +603,9 @@ public class FireworksEffect extends TimeUtils {
         	long fireworkFrameTime = TimeUtils.now();
             // Lifetime is FADE_DURATION times lifeScale for bigBurst sparks. Other sparks use
             // BURST_DURATION, 3 s for burst sparks, whose scale is 1.
-            long newDurationNAnos = (long) ((bigBurst ? FireworksEffect.getFadeDuration()
+            long newDurationNanos = (long) ((bigBurst ? FireworksEffect.getFadeDuration()
                     										 : FireworksEffect.getBurstDuration()) * lifeScale);
-            float percentDone = progress(this.startTime, (int)(newDurationNAnos / NANOS_PER_MS));
+            float percentDone = progress(this.startTime, (int)(newDurationNanos / NANOS_PER_MS));
             // Twice the remaining fraction. It stays above 255 for the first half of the life, so
             // the colour is opaque, then falls to 0; 75% done gives 127. The spark stops drawing
             // once this reaches 0.
@@ -636,7 +636,7 @@ public class FireworksEffect extends TimeUtils {
             graphics.setColor(newColor);
             graphics.drawLine((int)ix, (int)iy, (int)fx, (int)fy);
             
-            float senseAlpha = GraphicsAlpha.getAlpha(graphics);
+            float oldAlpha = GraphicsAlpha.getAlpha(graphics);
             // Image alpha falls from 0.5 to 0 over the life. The caller's alpha and colour are
             // restored afterwards.
             GraphicsAlpha.setAlpha(graphics, (1F - percentDone) / 2F);
@@ -644,9 +644,9 @@ public class FireworksEffect extends TimeUtils {
             KImage sparkImage = bigBurst ? FireworksEffect.getSharedSparkle() : image;
             // Shifts the image up and left by 4 or 8 px from the spark's head.
             int offset = bigBurst ? 4 : 8;
-            FireworksEffect.applyImageOnce(FireworksEffect.this, sparkImage.getImage());
+            FireworksEffect.applySparkImage(FireworksEffect.this, sparkImage.getImage());
             sparkImage.paint(graphics, (int)(ix - offset), (int)(iy - offset), null);
-            GraphicsAlpha.setAlpha(graphics, senseAlpha);
+            GraphicsAlpha.setAlpha(graphics, oldAlpha);
             
             graphics.setColor(paintColor);
         }
@@ -684,7 +684,7 @@ public class FireworksEffect extends TimeUtils {
 		return NANOS_PER_SECOND;
 	}
 
-	public static void applyImageOnce(FireworksEffect fireworksEffect, Image image) {
+	public static void applySparkImage(FireworksEffect fireworksEffect, Image image) {
 		fireworksEffect.registerImage(image);
 	}
 }

@@ -148,7 +148,7 @@ public class LetItSnowSprite extends TimeUtils
 		{
 			return;
 		}
-		boolean first = false;
+		boolean delay = false;
 		final int amount = Integer.parseInt(getParameter("nr", "0", table));
 		for (int k = 0; k < amount; k++)
 		{
@@ -158,10 +158,8 @@ public class LetItSnowSprite extends TimeUtils
 				final double ratio = randomFlakeRatio();
 				// Only the first flake of a call starts at once; every later one gets a random
 				// delay of up to MAX_START_DELAY.
-				final boolean delay = first;
-				final Flake flake = new Flake(delay, ratio);
-				flakes.add(flake);
-				first = true;
+				flakes.add(new Flake(delay, ratio));
+				delay = true;
 			}
 		}
 	}
@@ -178,9 +176,9 @@ public class LetItSnowSprite extends TimeUtils
 		{ // No need to draw a sprite with no flake !
 			return;
 		}
-		else if (maxHeight >= 134)
+		else if (maxHeight >= SNOWMAN_HEIGHT)
 		{
-			maxHeight = 134;
+			maxHeight = SNOWMAN_HEIGHT;
 		}
 
 		// First the back of the sprites.
@@ -326,7 +324,7 @@ public class LetItSnowSprite extends TimeUtils
 				}
 
 				// Precalc.
-				final long extraTime = textHeight / 100 * INITIAL_SPAWN_DELAY;
+				final long extraTime = textHeight / 100 * FALL_TIME_PER_100_PX;
 				double xPos = xRatio * textWidth;
 
 				// Check if it has landed.
@@ -350,7 +348,7 @@ public class LetItSnowSprite extends TimeUtils
 							{
 								// Past the known columns, the last column takes the flake.
 								final int lastIndex = sedimentHeights.size() - 1;
-								final Integer height = (Integer)sedimentHeights.get(lastIndex);
+								final Integer height = sedimentHeights.get(lastIndex);
 								if (height.intValue() >= 128)
 								{
 									breaked = true;
@@ -366,7 +364,7 @@ public class LetItSnowSprite extends TimeUtils
 							// is already at 128.
 							if (cumulatedX > xPos)
 							{
-								final Integer height = (Integer)sedimentHeights.get(heightIndex);
+								final Integer height = sedimentHeights.get(heightIndex);
 								if (height.intValue() >= 128)
 								{
 									breaked = true;
@@ -504,7 +502,7 @@ public class LetItSnowSprite extends TimeUtils
 	private static final String[] FLAKE_IMAGES = {"pics/features/letitsnow/flake_1.png",
 												  "pics/features/letitsnow/flake_2.png",
 												  "pics/features/letitsnow/flake_3.png"};
-	private static final long INITIAL_SPAWN_DELAY = NANOS_PER_SECOND * 2;
+	private static final long FALL_TIME_PER_100_PX = NANOS_PER_SECOND * 2;
 
 	private static long MAX_START_DELAY = NANOS_PER_SECOND * 2;
 	private static long MIN_FALL_TIME = NANOS_PER_SECOND * 3;

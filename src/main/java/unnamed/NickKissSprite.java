@@ -67,7 +67,7 @@ public class NickKissSprite extends TimeUtils
 			if (fadeStarted)
 			{
 				// Goes from 1 to 0 over FADE_DURATION, converted to milliseconds.
-				spotlightAlpha = 1.0f - progress(startTime + NickKissSprite.PHASE_DELAY, (int)(NickKissSprite.FADE_DURATION / 1000000));
+				spotlightAlpha = 1.0f - progress(startTime + NickKissSprite.PHASE_DELAY, (int)(NickKissSprite.FADE_DURATION / NANOS_PER_MILLI));
 			}
 			Point nickPosPoint = getNickPosition(observer, nick);
 			drawSpotlight(g, nickPosPoint.x, nickPosPoint.y, observer, spotlightAlpha, alpha);
@@ -120,9 +120,9 @@ public class NickKissSprite extends TimeUtils
 	{
 		try
 		{
-			int dTime = 10;
+			int riseHeight = 10;
 			float factor = progress(spawnTime, 600.0);
-			return ((int)(dTime * factor));
+			return ((int)(riseHeight * factor));
 		}
 		catch (TextPanelSpriteNickKiss$IOException e)
 		{
@@ -271,9 +271,9 @@ public class NickKissSprite extends TimeUtils
 
 			if (fadeStarted)
 			{
-				float nextAlpha = progress(startTime + NickKissSprite.PHASE_DELAY, (int)(NickKissSprite.FADE_DURATION / 1000000));
-				GraphicsAlpha.setAlpha(g, 1.0f - nextAlpha);
-				spotlightAlpha = 1.0f - nextAlpha;
+				float fadeProgress = progress(startTime + NickKissSprite.PHASE_DELAY, (int)(NickKissSprite.FADE_DURATION / NANOS_PER_MILLI));
+				GraphicsAlpha.setAlpha(g, 1.0f - fadeProgress);
+				spotlightAlpha = 1.0f - fadeProgress;
 			}
 		}
 		drawSpotlight(g, nickX, nickY, observer, spotlightAlpha, alpha);

@@ -243,7 +243,7 @@ public class PetWalk extends TimeUtils {
     String timeLeft = getParam("timeleft", "0"); //$NON-NLS-1$ //$NON-NLS-2$
     // timeleft is in milliseconds and endTime in nanoseconds, like now(); "30000" puts endTime 30
     // s ahead. A non-numeric value makes Long.valueOf throw.
-    endTime = now() + (Long.valueOf(timeLeft) * 1000000l);
+    endTime = now() + (Long.valueOf(timeLeft) * NANOS_PER_MILLI);
 
     // Randomly pick an animation to use
     int animation = (int) (FRAME_NAMES.length * Math.random());
@@ -251,7 +251,7 @@ public class PetWalk extends TimeUtils {
     frames = new KImage[FRAME_NAMES[animation].length];
     for (int i = 0; i < FRAME_NAMES[animation].length; i++)
       frames[i] =
-          loadImage("features/petwalk/ani_" + this.petType + FRAME_NAMES[animation][i], panel);
+          loadImage(ANIM_PATH_PREFIX + this.petType + FRAME_NAMES[animation][i], panel);
 
     idleImage = loadImage(ANIM_DIR + petType + IDLE_SUFFIX, panel);
     frameDelays = DELAY_TABLES[animation];
@@ -294,7 +294,7 @@ public class PetWalk extends TimeUtils {
     sprite = new AnimatedImage(0, null, currentImage);
   }
 
-  public void paintOverlay(Graphics g, int clipX, int clipY, ImageObserver iobserver) {
+  public void paintOverlay(Graphics g, int width, int height, ImageObserver iobserver) {
     long now = now();
     // After the last frame's delay the idle image takes over, jumped 117 px ahead; frameIndex
     // stays on the last frame for the finished draw.
@@ -337,9 +337,9 @@ public class PetWalk extends TimeUtils {
       sprite.draw(
           g,
           segmentStartX + offset,
-          clipY - frameOffsets[frameIndex - 1],
+          height - frameOffsets[frameIndex - 1],
           toX + offset,
-          clipY - frameOffsets[frameIndex],
+          height - frameOffsets[frameIndex],
           iobserver);
       // paintFrame ends a finished walk once this x passes the width.
       lastX = toX;
@@ -350,9 +350,9 @@ public class PetWalk extends TimeUtils {
       sprite.draw(
           g,
           segmentStartX + offset,
-          clipY - frameOffsets[baseFrameIndex],
+          height - frameOffsets[baseFrameIndex],
           xPosition + offset,
-          clipY - frameOffsets[frameIndex],
+          height - frameOffsets[frameIndex],
           iobserver);
     }
   }

@@ -42,7 +42,7 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
 
   private static final String           IMAGE_DIR        = "pics/features/catch-the-coconut/";
   private final Cursor                  handCursor       = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-  private final Random                  random2;
+  private final Random                  seededRandom;
   private boolean                       gameOver         = false;
   private long                          deadline;
   private long lastSpawnTime;
@@ -111,12 +111,12 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
     bgBottom.addAnimationStep(new AnimationStep(400, 550));
 
     // The same seed gives the same ids, spawn positions and speeds, as long as the calls to
-    // random2 come in the same order.
-    random2 = new Random(seed + 42);
+    // seededRandom come in the same order.
+    seededRandom = new Random(seed + 42);
     // Runs at least once, so one id exists even when numCoconuts is zero or less. A duplicate draw
     // leaves the size unchanged and is drawn again.
     do {
-      pendingCoconutIds.add(Math.abs(random2.nextInt()));
+      pendingCoconutIds.add(Math.abs(seededRandom.nextInt()));
     } while (pendingCoconutIds.size() < numCoconuts);
 
     lastSpawnTime = System.currentTimeMillis();
@@ -189,9 +189,9 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
         int width = 800;
         int height = 600;
         // startX lies in 0..799 on the 800 x 600 field, and drift in -250..249.
-        int startX = random2.nextInt(width) + x0;
+        int startX = seededRandom.nextInt(width) + x0;
         int depth = x0;
-        int drift = random2.nextInt(500) - MAX_SWAY;
+        int drift = seededRandom.nextInt(500) - MAX_SWAY;
         // A drift that would end within 20 px of either edge is mirrored.
         if ((startX + drift - 20 < 0) || (startX + drift + 20 > width)) {
           drift = -drift;
@@ -199,7 +199,7 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
         float minScale = 0.7f;
         float scaleDist = 1f - minScale;
         // Scale lies from 0.7 up to, but not including, 1.0.
-        final float scale = minScale + random2.nextFloat() * scaleDist;
+        final float scale = minScale + seededRandom.nextFloat() * scaleDist;
         // Tilt follows the drift: a drift of 240 gives -240 / 600 / 4 = -0.1.
         float slope = (float) -drift / height / 4f;
 
@@ -208,7 +208,7 @@ public class CoconutGameSprite extends StageFeature implements MouseListener, Pr
         int distance = height + (depth << 1);
         // difficulty must be at least 2, or nextInt gets a zero bound. At difficulty 300 the
         // divisor is 225..374, so step is 2666..1604, and the fall below lasts twice that.
-        final int step = distance * 1000 / (difficulty + random2.nextInt(difficulty / 2) - difficulty / 4);
+        final int step = distance * 1000 / (difficulty + seededRandom.nextInt(difficulty / 2) - difficulty / 4);
         // Falls from y -20, just above the field, to 575.
         coconut.addAnimationStep(new AnimationStep(step << 1, startX + drift, height - 25, scale, slope, 0xFF, true));
       }

@@ -615,17 +615,17 @@ public class FireworksEffect extends TimeUtils {
             }
             // Seconds since the spark was made. Gravity adds GRAVITY * t^2 pixels downward, so 60
             // px after 2 s.
-            double x = 1D * (fireworkFrameTime - startTime) / FireworksEffect.getNanosPerSecond();
+            double seconds = 1D * (fireworkFrameTime - startTime) / FireworksEffect.getNanosPerSecond();
             // Current position of the spark...
-            double ix = originX + x * vx;
-            double iy = originY + x * vy + Math.pow(x, 2D) * FireworksEffect.GRAVITY;
+            double ix = originX + seconds * vx;
+            double iy = originY + seconds * vy + Math.pow(seconds, 2D) * FireworksEffect.GRAVITY;
             double time = percentDone * trailRatio;
             // The tail end lies percentDone * trailRatio seconds back along the path. While that
             // exceeds the age, tail and head coincide.
-            x = x < time ? x : x - time;
+            seconds = seconds < time ? seconds : seconds - time;
             // Position of the end of its tail...
-            double fx = originX + x * vx;
-            double fy = originY + x * vy + Math.pow(x, 2D) * FireworksEffect.GRAVITY;
+            double fx = originX + seconds * vx;
+            double fy = originY + seconds * vy + Math.pow(seconds, 2D) * FireworksEffect.GRAVITY;
             Color paintColor = graphics.getColor();
             Color newColor = percentDone < .5F ? color
                                       :

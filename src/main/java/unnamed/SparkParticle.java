@@ -62,28 +62,26 @@ public class SparkParticle implements Comparable {
         period = Math.random() * 20 + 30;
     }
 
-    public void drawDot(Graphics g, int hundehaufenXpos, int hundehaufenYpos, int sx, int sy, int currentTime, int basePoopColor) {
+    public void drawDot(Graphics g, int x, int y, int sx, int sy, int currentTime, int colorIndex) {
         int drawX, drawY;
-        int x = hundehaufenXpos, y = hundehaufenYpos;
         drawX = sx / 2 + (x << 1);
         drawY = sy - (y << 1) - 2;
 
-        g.setColor(colors[basePoopColor == 0 ? 1 : basePoopColor == 1 ? 0 : basePoopColor]);
+        g.setColor(colors[colorIndex == 0 ? 1 : colorIndex == 1 ? 0 : colorIndex]);
         g.fillRect(drawX, drawY, 2, 2);
     }
 
-    public boolean drawParticle(Graphics g, int hundehaufenXpos, int hundehaufenYpos, int sx, int sy, int currentTime, int basePoopColor) {
+    public boolean drawParticle(Graphics g, int x, int y, int sx, int sy, int currentTime, int colorIndex) {
         try {
             int drawX, drawY;
             float drawOffset = startOffset - currentTime * speed / 1000f;
             if (drawOffset < 0) drawOffset = 0;
-            int x = hundehaufenXpos, y = hundehaufenYpos;
-            int scale = (int) (Math.sin(drawOffset / period) * amplitude);
-            drawX = sx / 2 + (x << 1) + scale;
+            int sway = (int) (Math.sin(drawOffset / period) * amplitude);
+            drawX = sx / 2 + (x << 1) + sway;
             drawY = sy - (y << 1) - 2 - (int) drawOffset;
 
             boolean offsetToRight = (paletteIndex & 1) == 1;
-            int offsetY = (sy / 5) * (int) (paletteIndex / 2);
+            int offsetY = (sy / 5) * (paletteIndex / 2);
 
             int offsetX;
             if (offsetToRight) {
@@ -97,12 +95,12 @@ public class SparkParticle implements Comparable {
                 if (startMillis < 0)
                     startMillis = currentTime;
 
-                int timex = currentTime - startMillis;
+                int elapsed = currentTime - startMillis;
                 int dur = 1000;
 
-                if (timex < dur) {
+                if (elapsed < dur) {
 
-                    float mix = 1 - timex / (float) dur;
+                    float mix = 1 - elapsed / (float) dur;
 
                     mix = mix * mix;
 
@@ -123,7 +121,7 @@ public class SparkParticle implements Comparable {
                     dx = 0;
                     dy = 0;
 
-                    g.setColor(colors[basePoopColor == 0 ? 1 : basePoopColor == 1 ? 0 : basePoopColor]);
+                    g.setColor(colors[colorIndex == 0 ? 1 : colorIndex == 1 ? 0 : colorIndex]);
                 } else {
 
                     g.setColor(colors[dx + dy == 2 ? 1 : dx + dy == 0 ? 2 : 0]);
@@ -165,8 +163,8 @@ public class SparkParticle implements Comparable {
     @Override
     public int compareTo(Object o) {
         SparkParticle p = (SparkParticle) o;
-        float ho1 = (startOffset / (float) speed),
-                ho2 = ((p.startOffset / (float) p.speed));
-        return ho1 < ho2 ? -1 : ho1 > ho2 ? 1 : 0;
+        float ownFallTime = (startOffset / (float) speed),
+                otherFallTime = ((p.startOffset / (float) p.speed));
+        return ownFallTime < otherFallTime ? -1 : ownFallTime > otherFallTime ? 1 : 0;
     }
 }

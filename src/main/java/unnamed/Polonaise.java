@@ -41,7 +41,6 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
      * Same 47 px size that paintFrame draws; the location is set only when the passenger is drawn.
      */
     public Passenger(KImage image, String name) {
-      super();
       this.image = image;
       this.name = name;
       bounds = new Rectangle(47, 47);
@@ -51,7 +50,7 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
       return image;
     }
 
-    public String getName2() {
+    public String getName() {
       return name;
     }
 
@@ -97,7 +96,7 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
    * Pairs of x and y offsets: passenger i uses entries 2i and 2i+1 modulo 6, so the pattern
    * repeats every three passengers. Passenger 1 gets x -12 and its image at height - 79.
    */
-  private static int BOB_OFFSETS[] = { -8, 0, -12, -1, -3, 2 };
+  private static int HUT_OFFSETS[] = { -8, 0, -12, -1, -3, 2 };
 
   /** The component that we draw the walker within. */
   private GroupFrame groupFrame;
@@ -163,8 +162,7 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
       if (pic0 == null) break;
       pic = (String) pic0;
 
-      Object name0 = params.get("name" + i); //$NON-NLS-1$
-      passengers.add(new Passenger(loadImage(pic), (String) name0));
+      passengers.add(new Passenger(loadImage(pic), (String) params.get("name" + i))); //$NON-NLS-1$
 
       endTime += PASSENGER_INTERVAL;
     }
@@ -215,7 +213,7 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
    * All drawing happens in paintFrame, which gets the panel width and height.
    */
   @Override
-  public void paintOverlay(Graphics g, int clipX, int clipY, ImageObserver iobserver) {
+  public void paintOverlay(Graphics g, int width, int height, ImageObserver iobserver) {
   }
 
   /**
@@ -230,7 +228,7 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
     // The walker goes from x -80 to the width in WALK_DURATION; width 520 at half time gives 0.5 *
     // 600 - 80 = 220.
     float percent = progress(startTime, WALK_DURATION / NANOS_PER_MILLI);
-    float walkerX = ((float) (width + 80) * percent) - 80.0f;
+    float walkerX = ((width + 80) * percent) - 80.0f;
     registerImage(walkerImage.getImage());
     walkerImage.paint(g, (int) walkerX, height - 72, iobserver);
 
@@ -280,13 +278,13 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
         // nameAt hit-tests these bounds, so clicks follow where the passenger was last drawn.
         Polonaise.Passenger.moveTo(s, xpos, ypos);
 
-        KImage bodImage = hutImages[i % hutImages.length];
-        registerImage(bodImage.getImage());
-        bodImage.paint(
+        KImage hutImage = hutImages[i % hutImages.length];
+        registerImage(hutImage.getImage());
+        hutImage.paint(
             g,
-            xpos + BOB_OFFSETS[(i << 1) % BOB_OFFSETS.length],
+            xpos + HUT_OFFSETS[(i << 1) % HUT_OFFSETS.length],
             height
-                - (80 + BOB_OFFSETS[((i << 1) + 1) % BOB_OFFSETS.length]),
+                - (80 + HUT_OFFSETS[((i << 1) + 1) % HUT_OFFSETS.length]),
             iobserver);
       }
     }
@@ -320,8 +318,7 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
     MouseEvent me = (MouseEvent) event;
     int x = me.getX();
     int y = me.getY();
-    String n = nameAt(x, y);
-    return (n != null);
+    return (nameAt(x, y) != null);
   }
 
   /**
@@ -334,7 +331,7 @@ public class Polonaise extends TimeUtils implements EventInterceptor {
   private final String nameAt(int x, int y) {
     for (Passenger s : passengers) {
       if (s.contains(x, y)) {
-        return s.getName2();
+        return s.getName();
       }
     }
     return null;

@@ -185,31 +185,31 @@ public class ShamrockEffect extends StageFeature {
 			cloverIntro.addAnimationStep(new ClipAnimationStep(HOLD_DURATION));
 			point = randomOffscreenPoint();
 			// Rotate the image a smidge more.
-			float rR = (float)(2.5f * Math.random());
-			cloverIntro.addAnimationStep(new AnimationStep(EXIT_DURATION, point.x, point.y, zoom, rR, 255, false)
+			float exitRotation = (float)(2.5f * Math.random());
+			cloverIntro.addAnimationStep(new AnimationStep(EXIT_DURATION, point.x, point.y, zoom, exitRotation, 255, false)
 								.setTimeTransformer(new EaseOutTransformer()));
 			// The final exit step keeps turning 0.1 further in the direction of the turn from
 			// drift to exit.
-			rR  = r < rR ? rR + .1f : rR - .1f;
+			exitRotation  = r < exitRotation ? exitRotation + .1f : exitRotation - .1f;
 			
 			AnimationStep exitStep = null;
 			// Extend the exit path a little further along its slope...
-			int oleftovrX = 0;
-			int aleftovrX = point.x - x;
-			int oleftovrY = 0;
-			int aleftovrY = point.y - y;
+			int originX = 0;
+			int deltaX = point.x - x;
+			int originY = 0;
+			int deltaY = point.y - y;
 			// Carries the exit 70 px further along x on the same line from the drift point. With
 			// an offset of (500, 100), the slope is 0.2 and the step ends at (x + 570, y + 114).
 			if (point.x > DESIGN_WIDTH / 2 && point.y > 0) {
-				double slope = (aleftovrY - oleftovrY) 
-							 / (double)(aleftovrX - oleftovrX);
-				int finalY = (int)(slope * (aleftovrX + 70));
+				double slope = (deltaY - originY) 
+							 / (double)(deltaX - originX);
+				int finalY = (int)(slope * (deltaX + 70));
 				exitStep = new AnimationStep(
-						ShamrockEffect.STEP_DURATION, (int)(finalY / slope) + x, finalY + y, zoom, rR, 0, true);
+						ShamrockEffect.STEP_DURATION, (int)(finalY / slope) + x, finalY + y, zoom, exitRotation, 0, true);
 			}
 			else {
 				exitStep = new AnimationStep(
-						ShamrockEffect.STEP_DURATION, point.x, point.y, zoom, rR, 0, true);
+						ShamrockEffect.STEP_DURATION, point.x, point.y, zoom, exitRotation, 0, true);
 			}
 			// Only the first clover gets the observer. Every clover's steps add up to the same
 			// length.
@@ -248,10 +248,10 @@ public class ShamrockEffect extends StageFeature {
 		boolean xAxis = Math.random() > .5;
 		// One axis is chosen. On that axis the point falls in a 210 px band before 0 or past the
 		// size; on the other it falls anywhere along the size.
-		int x = (int)(xAxis ? Math.random() > .5 ? (0 - Math.random() * 210) : (width + (210 * Math.random()))
+		int x = (int)(xAxis ? Math.random() > .5 ? (0 - Math.random() * OFFSCREEN_MARGIN) : (width + (OFFSCREEN_MARGIN * Math.random()))
 								: (width * Math.random()));
 		int y = (int)(xAxis ? (height * Math.random()) 
-							: Math.random() > .5 ? (0 - Math.random() * 210) : (height + (210 * Math.random())));
+							: Math.random() > .5 ? (0 - Math.random() * OFFSCREEN_MARGIN) : (height + (OFFSCREEN_MARGIN * Math.random())));
 		x = x - 105;
 		y = y - 105;
 		// Multiplying and dividing by the same value leaves x and y unchanged. Subtracting half

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 
 public class SlapPicSprite extends TimeUtils {
 
-  private static final long MICROS_PER_SECOND;
+  private static final long NANOS_PER_MILLI;
   private static long NANOS_PER_SECOND;
   private static final long TOTAL_DURATION;
   private static final long HAND_DELAY;
@@ -88,13 +88,13 @@ public class SlapPicSprite extends TimeUtils {
     int xo = x - IMAGE_SIZE;
     // Milliseconds since the slap moment (3.5 s after start). The long division cuts the current
     // time down to whole milliseconds.
-    double topic =  (now() / MICROS_PER_SECOND) - (startTime + HAND_DELAY + SLAP_WINDOW) / 1e6; 
+    double millisSinceSlap =  (now() / NANOS_PER_MILLI) - (startTime + HAND_DELAY + SLAP_WINDOW) / 1e6; 
     // The amplitude 40 * 2^exp halves every 200 ms, giving 20 px at 200 ms. Past 1200 ms exp drops
     // below -6, the amplitude would be under one pixel, and the face stays put.
-    double exp = -0.005 * topic;
+    double exp = -0.005 * millisSinceSlap;
     if (exp >= -6) {
       // The compound assignment truncates the double offset to int.
-      xo += 40 * Math.pow(2,exp) * Math.sin(50 * topic);
+      xo += 40 * Math.pow(2,exp) * Math.sin(50 * millisSinceSlap);
     }
 
     int yo = y;
@@ -107,7 +107,7 @@ public class SlapPicSprite extends TimeUtils {
     TextPanel.drawQuadCut(g, picImage, xo, yo, IMAGE_SIZE, imageobserver, new KImage.PaintParams(imageobserver));
   }  
   
-  private final void paintStaticFace(Graphics g, int x, int y, int i, int j,ImageObserver o) {
+  private final void paintStaticFace(Graphics g, int x, int y, int width, int height,ImageObserver imageobserver) {
     final int xo, yo;
     try {
       xo = x - IMAGE_SIZE;
@@ -117,13 +117,13 @@ public class SlapPicSprite extends TimeUtils {
       g.drawRect(xo - 1, yo - 1, IMAGE_SIZE + 1, IMAGE_SIZE + 1);
       g.setColor(c);
       registerImage(picImage.getImage());                
-      TextPanel.drawQuadCut(g, picImage, xo, yo, IMAGE_SIZE, o, new KImage.PaintParams(o));
+      TextPanel.drawQuadCut(g, picImage, xo, yo, IMAGE_SIZE, imageobserver, new KImage.PaintParams(imageobserver));
     } catch (TextPanelSpriteSlapPic$ParseException e) {
     }
   }
 
   @Override
-  public void paintOverlay(Graphics gfx, int x, int y, ImageObserver obs) {
+  public void paintOverlay(Graphics gfx, int width, int height, ImageObserver obs) {
   }
   
   @Override
@@ -154,8 +154,8 @@ public class SlapPicSprite extends TimeUtils {
   static {
     try {
       // Long arithmetic keeps the nanosecond values, up to 4e9, clear of int overflow.
-      MICROS_PER_SECOND = 1000 * 1000;
-      NANOS_PER_SECOND = MICROS_PER_SECOND * 1000;
+      NANOS_PER_MILLI = 1000 * 1000;
+      NANOS_PER_SECOND = NANOS_PER_MILLI * 1000;
       TOTAL_DURATION = 4 * NANOS_PER_SECOND;
       HAND_DELAY = 2 * NANOS_PER_SECOND;
       SLAP_WINDOW = 1.5 * NANOS_PER_SECOND;

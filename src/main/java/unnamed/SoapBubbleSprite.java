@@ -11,7 +11,6 @@ import base.smileyfeatures.TextPanelSpriteBubble$ArrayOutOfBoundsException;
 import java.applet.AudioClip;
 import java.awt.AWTEvent;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -37,16 +36,16 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
     private static final long NANOS_PER_SECOND = 1_000_000_000L;
 
     /** One million; divides nanoseconds down to milliseconds. */
-    private static final long MICROS_PER_SECOND = 1_000_000L;
+    private static final long NANOS_PER_MILLI = 1_000_000L;
 
     /** How long the sprite lives before it removes itself. */
-    private static final long LEAD_TIME = 40 * NANOS_PER_SECOND;
+    private static final long LIFETIME = 40 * NANOS_PER_SECOND;
 
     /** Total pop animation duration in nanoseconds. */
     private static final double POP_DURATION_NANOS = 0.1 * NANOS_PER_SECOND;
 
     /** Pop animation duration converted to milliseconds for burst frame lookup. */
-    private static final int POP_DURATION_MILLIS = (int) (POP_DURATION_NANOS / MICROS_PER_SECOND);
+    private static final int POP_DURATION_MILLIS = (int) (POP_DURATION_NANOS / NANOS_PER_MILLI);
 
     /** Path of the static font ttf asset. */
     private static final String FONT_PATH = "fonts/Miniver-Regular.ttf";
@@ -122,9 +121,9 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
     /** The bubbles currently in flight (free-floating + the text bubbles). */
     private ArrayList<Bubble> bubbles;
     /** Last panel width passed to {@link #paintFrame}. */
-    private int offsetX;
+    private int panelWidth;
     /** Last effective panel height used for bubble layout. */
-    private int offsetY=0;
+    private int layoutHeight=0;
     /** Sound played when a bubble is popped. */
     private final AudioClip popSound;
     /** The current proportional zoom factor applied to the bubbles. */
@@ -149,15 +148,15 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
         channelName = frame.getChannelName();
 
         // respawning stops a full rise plus two seconds before the end
-        endTime = now() + LEAD_TIME;
+        endTime = now() + LIFETIME;
         // fadeStart is 40 - 13 - 2 = 25 s after creation. A bubble respawned just before it still
         // has 15 s, more than any rise duration.
         fadeStart = endTime - RISE_TIME_NANOS - 2L * NANOS_PER_SECOND;
 
-        this.bubbleImage = loadImage(BUBBLE_IMAGE_PATH, (Component) null);
+        this.bubbleImage = loadImage(BUBBLE_IMAGE_PATH, null);
 
         // Frames are kept in file order 1, 2, 3, the order the burst plays them.
-        burstFrames = new KImage[]{loadImage(BURST_IMAGE_PREFIX + 1 + ".png", (Component) null), loadImage(BURST_IMAGE_PREFIX + 2 + ".png", (Component) null), loadImage(BURST_IMAGE_PREFIX + 3 + ".png", (Component) null)};
+        burstFrames = new KImage[]{loadImage(BURST_IMAGE_PREFIX + 1 + ".png", null), loadImage(BURST_IMAGE_PREFIX + 2 + ".png", null), loadImage(BURST_IMAGE_PREFIX + 3 + ".png", null)};
         popSound = serverInfo.getDiscreteSound(POP_SOUND_PATH);
 
         random = new Random();
@@ -234,25 +233,25 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
      * by character with font sizes growing towards the middle and shrinking
      * again, into a cached image that is blitted on later calls.
      */
-    public void drawLabel(Graphics2D gfx, int labelFontSize, int wrapWidth, int wrapHeight, String label, ImageObserver observer) {
+    public void drawLabel(Graphics2D gfx, int labelFontSize, int bubbleSize, int labelWidth, String label, ImageObserver observer) {
         try {
             Font saveFont = gfx.getFont();
             int currentFontSize = labelFontSize;
             double peakSize = labelFontSize * 2.0;
             double halfLength = label.length() / 2.0;
-            double delta1 = (peakSize - labelFontSize) / halfLength; // font size change per char
-            Font font3 = super.server.getFont(FONT_PATH, true, false, 15);
+            double sizeDelta = (peakSize - labelFontSize) / halfLength; // font size change per char
+            Font labelFont = super.server.getFont(FONT_PATH, true, false, 15);
             // The label is appended to this key, which holds no font size. Once an entry exists,
             // later calls blit it whatever labelFontSize they pass.
-            String cacheKey = ("bubble" + font3.getName() + channelName);
+            String cacheKey = ("bubble" + labelFont.getName() + channelName);
 
-            final double ratio1 = wrapWidth / 2.0 - wrapHeight / 2.0;
-            final double ratio2 = wrapWidth / 2.8;
-            ImageCache.CachedImage entry1 = ImageCache.get(cacheKey + label);
-            if (entry1 == null) {
-                // The buffer is the label width plus 20 pixels wide (wrapHeight carries the width
-                // here) and TEXT_HEIGHT tall, leaving room for the 5-pixel left margin used below.
-                ImageCache.CachedImage created = ImageCache.create(cacheKey + label, wrapHeight + 20, TEXT_HEIGHT);
+            final double labelX = bubbleSize / 2.0 - labelWidth / 2.0;
+            final double labelY = bubbleSize / 2.8;
+            ImageCache.CachedImage cached = ImageCache.get(cacheKey + label);
+            if (cached == null) {
+                // The buffer is the label width plus 20 pixels wide and TEXT_HEIGHT tall, leaving
+                // room for the 5-pixel left margin used below.
+                ImageCache.CachedImage created = ImageCache.create(cacheKey + label, labelWidth + 20, TEXT_HEIGHT);
                 Graphics gfxBuf = created.getGraphics();
                 char[] chars = label.toCharArray();
                 int xPos = 0;
@@ -265,20 +264,20 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
                     final int lastFontSize = currentFontSize;
                     // Must follow the same size sequence as fitText, or the cached image would not
                     // have the width used to centre it.
-                    currentFontSize = (int) Math.round(i < halfLength - 1.0 ? currentFontSize + delta1 : currentFontSize - delta1);
+                    currentFontSize = (int) Math.round(i < halfLength - 1.0 ? currentFontSize + sizeDelta : currentFontSize - sizeDelta);
                     // The baseline drops by a third of each size increase and rises back on
                     // decreases. A six-letter label at size 10 gets sizes 10, 13, 16, 13, 10, 7
                     // and baselines 60, 61, 62, 61, 60, 60.
-                    double headySize = (currentFontSize - lastFontSize) / 3.0;
+                    double baselineStep = (currentFontSize - lastFontSize) / 3.0;
                     double previousOffset = yOffset;
                     // the baseline never rises above its starting position
-                    yOffset = previousOffset + (previousOffset <= 0.0 && headySize < 0.0 ? 0.0 : headySize);
+                    yOffset = previousOffset + (previousOffset <= 0.0 && baselineStep < 0.0 ? 0.0 : baselineStep);
                 }
                 // The 5 subtracted undoes the buffer's left margin. A 273-pixel bubble with a
                 // 200-pixel label is blitted at x = 36 - 5 = 31, y = 273 / 2.8, truncated to 97.
-                gfx.drawImage(created.getImage(), (int) ratio1 - 5, (int) ratio2, observer);
+                gfx.drawImage(created.getImage(), (int) labelX - 5, (int) labelY, observer);
             } else {
-                gfx.drawImage(entry1.getImage(), (int) ratio1 - 5, (int) ratio2, observer);
+                gfx.drawImage(cached.getImage(), (int) labelX - 5, (int) labelY, observer);
             }
             gfx.setFont(saveFont);
         } catch (TextPanelSpriteBubble$ArrayOutOfBoundsException e) {
@@ -339,7 +338,7 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
         if (frame == null || !frame.getChannelName().equals(channelName))
             return true;
 
-        offsetX = width;
+        panelWidth = width;
         if (panelHeight < PANEL_HEIGHT) {
             // A 300-pixel panel gives scale 0.6 and layout height 300 + 120 = 420, drawn 252
             // pixels tall after scaling. Below 250 pixels the scale stays at 0.5.
@@ -347,20 +346,19 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
             if (scale < MIN_SCALE)
                 scale = MIN_SCALE;
             // enlarge the layout height so scaled bubbles still cover the panel
-            offsetY = panelHeight + (int) ((IDENTITY_SCALE - scale) * panelHeight);
+            layoutHeight = panelHeight + (int) ((IDENTITY_SCALE - scale) * panelHeight);
         } else {
             scale = IDENTITY_SCALE;
-            offsetY = panelHeight;
+            layoutHeight = panelHeight;
         }
 
         Graphics2D g2 = (Graphics2D) g;
         AffineTransform transform = g2.getTransform();
-        double scale2 = scale;
-        g2.scale(scale2, scale2);
+        g2.scale(scale, scale);
         // Bubbles are laid out in scaled coordinates from the unscaled width and layout height;
         // containsPoint applies the same scale to match.
         for (Bubble b : bubbles) {
-            Bubble.paintBubble(b, g, width, offsetY, observer);
+            Bubble.paintBubble(b, g, width, layoutHeight, observer);
         }
         // Restored so the caller keeps drawing with its own transform.
         g2.setTransform(transform);
@@ -373,7 +371,7 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
      * All paint work happens in {@link #paintFrame}; nothing is drawn here.
      */
     @Override
-    public void paintOverlay(Graphics g, int x, int y, ImageObserver observer) {
+    public void paintOverlay(Graphics g, int width, int height, ImageObserver observer) {
     }
 
     /**
@@ -475,9 +473,9 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
 
     // -- accessors used by the bubbles ------------------------------------------
 
-    public static double getRandomOffset(SoapBubbleSprite sp, int tEx) {
+    public static double getRandomOffset(SoapBubbleSprite sp, int bubbleWidth) {
         try {
-            return sp.pickRandomOffset(tEx);
+            return sp.pickRandomOffset(bubbleWidth);
         } catch (TextPanelSpriteBubble$ArrayOutOfBoundsException e) {
             return 0.0;
         }
@@ -488,22 +486,22 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
     public static long getFadeStart(SoapBubbleSprite sp){ return sp.fadeStart; }
     public static int getPopMillis() { return POP_DURATION_MILLIS; }
     public static KImage[] getBurstFrames(SoapBubbleSprite sp){ return sp.burstFrames;}
-    public static void setBubbleImage(SoapBubbleSprite sp, Image img) {
+    public static void registerBubbleImage(SoapBubbleSprite sp, Image img) {
         try {
             sp.registerImage(img);
         } catch (TextPanelSpriteBubble$ArrayOutOfBoundsException e) {
         }
     }
-    public static int[] measureText(SoapBubbleSprite sp, Graphics2D gfx, String s, int sz, int wrapW) {
+    public static int[] measureText(SoapBubbleSprite sp, Graphics2D gfx, String s, int fontSize, int maxWidth) {
         try {
-            return sp.fitText(gfx, s, sz, wrapW);
+            return sp.fitText(gfx, s, fontSize, maxWidth);
         } catch (TextPanelSpriteBubble$ArrayOutOfBoundsException e) {
             return null;
         }
     }
-    public static int getOffsetX(SoapBubbleSprite sp){ return sp.offsetX; }
+    public static int getPanelWidth(SoapBubbleSprite sp){ return sp.panelWidth; }
     public static double getScale(SoapBubbleSprite sp){ return sp.scale; }
-    public static int getOffsetY(SoapBubbleSprite sp){ return sp.offsetY; }
+    public static int getLayoutHeight(SoapBubbleSprite sp){ return sp.layoutHeight; }
     public static double getPopDuration(){ return POP_DURATION_NANOS;}
     public static AudioClip getPopSound(SoapBubbleSprite sp){ return sp.popSound; }
 
@@ -531,7 +529,7 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
         public Rectangle bounds;    // Hover detection rectangle
 
         private int labelSize;      // Label font size (cached after first calc)
-        private int labelOffsetX;   // Rendered label width, used for centering
+        private int labelWidth;     // Rendered label width, used for centering
 
         private long popTime = 0L;  // When the pop was triggered
 
@@ -544,17 +542,17 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
          *
          * @param img        bubble image
          * @param delay      ns until the bubble becomes active
-         * @param wh         side length in pixels
+         * @param size       side length in pixels
          * @param text       optional label text; {@code null} for a plain bubble
-         * @param offsetX    horizontal position ratio; 0 for a random position
+         * @param xRatio     horizontal position ratio; 0 for a random position
          */
-        public Bubble(KImage img, long delay, int wh, String text, double offsetX) {
+        public Bubble(KImage img, long delay, int size, String text, double xRatio) {
             this.image = img;
             this.text = text;
-            if (offsetX == 0.0)
-                this.xRatio = getRandomOffset(SoapBubbleSprite.this, wh);
+            if (xRatio == 0.0)
+                this.xRatio = getRandomOffset(SoapBubbleSprite.this, size);
             else
-                this.xRatio = offsetX;
+                this.xRatio = xRatio;
             yRatio = 1.0;                                                                  // Start at bottom
             this.startTime = now() + delay;
             // 0.005 to 0.010 radians per millisecond, a wobble period of about 1.26 s down to 0.63
@@ -563,18 +561,17 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
             // Converted from nanoseconds to milliseconds. Labelled bubbles rise in 13000 ms, plain
             // ones in 7000 to 13000 ms.
             this.riseDuration = (text != null ? getRiseTime() : getRiseTime() - getRandom(SoapBubbleSprite.this).nextInt(7) * getNanosPerSecond()) / 1000000L;
-            this.size = wh;
-            int si = this.size;
-            bounds = new Rectangle(0, 0, si, si);
+            this.size = size;
+            bounds = new Rectangle(0, 0, size, size);
         }
 
         /** Draws the bubble at its current position, respawning it when popped or escaped. */
-        private final void drawBubble(Graphics g, int imgW, int imgH, ImageObserver observer) {
+        private final void drawBubble(Graphics g, int panelWidth, int layoutHeight, ImageObserver observer) {
             // Travel height includes one bubble size, so at yRatio 1 the bubble starts fully below
-            // the panel. It counts as escaped once yRatio < -size / totalImage, that is, drawn
+            // the panel. It counts as escaped once yRatio < -size / travelHeight, that is, drawn
             // fully above the top. Layout height 480 and size 100 give 580 and a threshold of
             // about -0.17.
-            final int totalImage = imgH + size;
+            final int travelHeight = layoutHeight + size;
             final long currentTime = now();
             // Respawns set startTime to the current time, so this only holds back bubbles that
             // have never been shown.
@@ -596,7 +593,7 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
 
             // -- Rise progress -------------------------------------------------------
             yRatio = 1.0 - progress(startTime, (int) riseDuration);
-            double escapeRatio = (double) this.size / totalImage;
+            double escapeRatio = (double) this.size / travelHeight;
             // Same rule as for pops: only plain bubbles before fadeStart go back to the bottom.
             if (yRatio < -escapeRatio) {
                 // Bubble has fully escaped the top of the panel
@@ -611,15 +608,15 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
             AffineTransform orig = g2.getTransform();
             try {
                 // -- Transform setup & pop-animation-aware drawing ---------------------
-                final double dim1 = Math.sin(wobbleSpeed * (currentTime / 1000000L)); // Wobble phase
+                final double wobble = Math.sin(wobbleSpeed * (currentTime / NANOS_PER_MILLI)); // Wobble phase
                 // With size 100 and sin at 1 the width grows by 7 px and the height becomes 10000
                 // / 107, about 93 px, so the bubble squashes as it widens.
-                final double dim2 = dim1 * (0.07 * size);  // Wobble width
-                final double floatOff = Math.pow(size, 2.0) / (size + dim2); // Bubble height
+                final double wobbleWidth = wobble * (0.07 * size);  // Wobble width
+                final double bubbleHeight = Math.pow(size, 2.0) / (size + wobbleWidth); // Bubble height
                 // Shifts by half the width and height changes so the wobble stays centred on the
                 // bubble's position.
-                g2.translate((int) (xRatio * imgW - dim2 / 2.0), (int) (yRatio * totalImage + (size - floatOff) / 2.0));
-                g2.scale(1.0 + dim1 * 0.07, floatOff / size);                   // Apply wobble scaling
+                g2.translate((int) (xRatio * panelWidth - wobbleWidth / 2.0), (int) (yRatio * travelHeight + (size - bubbleHeight) / 2.0));
+                g2.scale(1.0 + wobble * 0.07, bubbleHeight / size);                   // Apply wobble scaling
                 KImage drawn = image;
 
                 if (popTime != 0L) {
@@ -632,9 +629,8 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
                     // reaching here.
                     drawn = getBurstFrames(SoapBubbleSprite.this)[(int) (pct * getBurstFrames(SoapBubbleSprite.this).length)];
                 }
-                setBubbleImage(SoapBubbleSprite.this, drawn.getImage());
-                int side = this.size;
-                drawn.paint(g2, 0, 0, side, side, observer);
+                registerBubbleImage(SoapBubbleSprite.this, drawn.getImage());
+                drawn.paint(g2, 0, 0, this.size, this.size, observer);
                 // -- Label rendering for text bubbles ----------------------------------
                 if (text != null) {
                     if (labelSize == 0) {
@@ -642,11 +638,11 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
                         // makes 4 the first size tried; labelSize 0 means not yet measured.
                         int[] fits = measureText(SoapBubbleSprite.this, g2, text, 3, 0);
                         this.labelSize = fits[0];
-                        this.labelOffsetX = fits[1];
+                        this.labelWidth = fits[1];
                     }
-                    // The bubble size goes in as wrapWidth and the measured label width as
-                    // wrapHeight, so drawLabel centres the label at (size - labelWidth) / 2.
-                    drawLabel(g2, labelSize, this.size, labelOffsetX, text, observer);
+                    // The bubble size goes in as bubbleSize and the measured label width as
+                    // labelWidth, so drawLabel centres the label at (size - labelWidth) / 2.
+                    drawLabel(g2, labelSize, this.size, labelWidth, text, observer);
                 }
             } finally {
                 // Restores the sprite-wide scale before the next bubble draws.
@@ -671,7 +667,7 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
             // size), so both are multiplied by scale here. Wobble offset and stretch are left out,
             // and the width and height are those stored by the last paint; before the first paint
             // both are 0.
-            bounds.setLocation((int) (xRatio * getOffsetX(SoapBubbleSprite.this) * getScale(SoapBubbleSprite.this)), (int) (yRatio * (getOffsetY(SoapBubbleSprite.this) + size) * getScale(SoapBubbleSprite.this)));
+            bounds.setLocation((int) (xRatio * getPanelWidth(SoapBubbleSprite.this) * getScale(SoapBubbleSprite.this)), (int) (yRatio * (getLayoutHeight(SoapBubbleSprite.this) + size) * getScale(SoapBubbleSprite.this)));
             bounds.setSize((int) (size * getScale(SoapBubbleSprite.this)), (int) (size * getScale(SoapBubbleSprite.this)));
             return bounds.contains(x, y);
         }
@@ -697,9 +693,9 @@ public class SoapBubbleSprite extends TimeUtils implements EventInterceptor {
             }
         }
 
-        public static void paintBubble(Bubble bubble, Graphics g, int imgW, int imgH, ImageObserver observer) {
+        public static void paintBubble(Bubble bubble, Graphics g, int panelWidth, int layoutHeight, ImageObserver observer) {
             try {
-                bubble.drawBubble(g, imgW, imgH, observer);
+                bubble.drawBubble(g, panelWidth, layoutHeight, observer);
             } catch (TextPanelSpriteBubble$ArrayOutOfBoundsException e) {
             }
         }

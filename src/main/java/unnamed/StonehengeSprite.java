@@ -95,10 +95,10 @@ public class StonehengeSprite extends TimeUtils
      */
     private long dropStartNanos;
     /**
-     * Holds step keys, not rows: 0-9 for the strike shake and 10-19 for the landing shake. A key
+     * Holds step keys: 0-9 for the strike shake and 10-19 for the landing shake. A key
      * present means that frame shift was already applied.
      */
-    public HashSet<Integer> shakenRows;
+    public HashSet<Integer> shakenSteps;
 
     public StonehengeSprite(Server server, Hashtable hashtable, TextPanel textPanel, GroupFrame frame)
     {
@@ -107,15 +107,15 @@ public class StonehengeSprite extends TimeUtils
         hammerSoundPlayed = false;
         dropSoundPlayed = false;
         dropStartNanos = 0L;
-        shakenRows = new HashSet<Integer>();
+        shakenSteps = new HashSet<Integer>();
         this.textPanel = textPanel;
         this.frame = frame;
         channelName = frame.getChannelName();
         // txt1 defaults to "", so line 0 is always built, even if empty. txt2 and txt3 default to
         // null and are skipped; a txt3 without txt2 moves up, so the built lines are 0..lineCount-1.
         texts[0] = getParam("txt1", "");
-        texts[1] = getParam("txt2", (String)null);
-        texts[2] = getParam("txt3", (String)null);
+        texts[1] = getParam("txt2", null);
+        texts[2] = getParam("txt3", null);
         if(texts[1] == null)
         {
             texts[1] = texts[2];
@@ -177,8 +177,8 @@ public class StonehengeSprite extends TimeUtils
                 continue;
             }
             // Images are named by character code, e.g. 'A' loads letter_65.gif and shadow_65.png.
-            letterImagesForLine[j] = loadImage((new StringBuilder(letterImagePrefix)).append((int)c).append(gifExtension).toString());
-            shadowImagesForLine[j] = loadImage((new StringBuilder(shadowImagePrefix)).append((int)c).append(pngExtension).toString());
+            letterImagesForLine[j] = loadImage(letterImagePrefix + (int)c + gifExtension);
+            shadowImagesForLine[j] = loadImage(shadowImagePrefix + (int)c + pngExtension);
         }
 
         letterImagesForLine[s.length() + 1] = letterSpaceImage;
@@ -250,10 +250,9 @@ public class StonehengeSprite extends TimeUtils
 
     private final void drawShadowFade(Graphics g, int w, int h)
     {
-        float f = progress(startNanos, (int)(hammerNanos / (long)nanosPerMilli));
-        // 0.4F equals dimAlpha, so this fade-in ends at the same darkness every dimmed phase uses.
-        // Keep them equal.
-        fillWithAlpha(g, w, h, Color.black, 0.4F * f);
+        float f = progress(startNanos, (int)(hammerNanos / nanosPerMilli));
+        // The fade-in ends at dimAlpha, the same darkness every dimmed phase uses.
+        fillWithAlpha(g, w, h, Color.black, dimAlpha * f);
     }
 
     private final void drawDimmed(Graphics g, int w, int h)
@@ -263,26 +262,26 @@ public class StonehengeSprite extends TimeUtils
 
     private final void drawFadeOut(Graphics g, int w, int h)
     {
-        float f = progress(finishNanos, (int)(hammerNanos / (long)nanosPerMilli));
+        float f = progress(finishNanos, (int)(hammerNanos / nanosPerMilli));
         // Mirror of drawShadowFade: the overlay falls from the dimAlpha level to nothing over
         // hammerNanos.
-        fillWithAlpha(g, w, h, Color.black, 0.4F * (1.0F - f));
+        fillWithAlpha(g, w, h, Color.black, dimAlpha * (1.0F - f));
     }
 
     private final void drawFlash(Graphics g, int w, int h, long mStartNanos)
     {
         // White overlay for the first 0.2s after the strike, in two 0.1s pieces that each restart
         // progress. After that it falls back to the normal dim.
-        if(now() > mStartNanos + 0.20000000000000001D * (double)secondNanos)
+        if(now() > mStartNanos + 0.2D * (double)secondNanos)
             drawDimmed(g, w, h);
         else
-        if(now() > mStartNanos + 0.10000000000000001D * (double)secondNanos)
+        if(now() > mStartNanos + 0.1D * (double)secondNanos)
         {
-            float f1 = progress((long)(mStartNanos + 0.10000000000000001D * (double)secondNanos), (int)((double)(0.10000000000000001D * (double)secondNanos) / 1000000D));
+            float f1 = progress((long)(mStartNanos + 0.1D * (double)secondNanos), (int)(0.1D * (double)secondNanos / nanosPerMilli));
             fillWithAlpha(g, w, h, Color.white, 0.4F + 0.3F * f1);
         } else
         {
-            float f = progress(mStartNanos, (int)((double)(0.10000000000000001D * (double)secondNanos) / 1000000D));
+            float f = progress(mStartNanos, (int)(0.1D * (double)secondNanos / nanosPerMilli));
             fillWithAlpha(g, w, h, Color.white, 0.4F + 0.3F * f);
         }
     }
@@ -441,7 +440,7 @@ public class StonehengeSprite extends TimeUtils
      */
     private final void drawFadingLetters(Graphics g2, int w, int h, ImageObserver target)
     {
-        float f = progress(finishNanos, (int)(hammerNanos / (long)nanosPerMilli));
+        float f = progress(finishNanos, (int)(hammerNanos / nanosPerMilli));
         float oldAlpha = GraphicsAlpha.getAlpha(g2);
         GraphicsAlpha.setAlpha(g2, 1.0F - f);
         drawLine(g2, w, h, target, 0);
@@ -469,7 +468,7 @@ public class StonehengeSprite extends TimeUtils
         {
             while(scaledWidth > (double)w && scale > 0.5D)
             {
-                scale -= 0.050000000000000003D;
+                scale -= 0.05D;
                 scaledWidth = totalWidth * scale;
             }
 
@@ -490,7 +489,7 @@ public class StonehengeSprite extends TimeUtils
             } else
             if(obj != null)
             {
-                KImage shadowParts[] = (KImage[])(KImage[])obj;
+                KImage shadowParts[] = (KImage[])obj;
                 for(int n = 0; n < shadowParts.length; n++)
                 {
                     KImage shadow = shadowParts[n];
@@ -522,7 +521,7 @@ public class StonehengeSprite extends TimeUtils
     private final void drawLineStrike(Graphics g, int w, int h, ImageObserver target, long mStartNanos, int line)
     {
         // Both progress ranges and the once-only sound are timed from the strike time mStartNanos.
-        float f1 = progress(mStartNanos, (int)(1L * secondNanos / 1000000L));
+        float f1 = progress(mStartNanos, (int)(1L * secondNanos / nanosPerMilli));
         float f = f1 > 1.0F ? 1.0F : f1;
         if(!hammerSoundPlayed)
         {
@@ -578,11 +577,11 @@ public class StonehengeSprite extends TimeUtils
      * Landing shake with keys 10-19. Its offsets also sum to zero. After 0.5s every key, strike
      * ones included, is cleared so the next row can shake again.
      */
-    private final void updateShakenRows(long startNanos)
+    private final void shakeWindowOnLanding(long startNanos)
     {
         long nanos = now();
         if(nanos > startNanos + 500000000L)
-            shakenRows.clear();
+            shakenSteps.clear();
         else
         if(nanos > startNanos + 450000000L)
             shiftFrame(1, 19);
@@ -619,12 +618,12 @@ public class StonehengeSprite extends TimeUtils
     {
         Graphics2D g2 = (Graphics2D)g;
         AffineTransform old = g2.getTransform();
-        float f = progress(mStartNanos, (int)((double)(0.5D * (double)secondNanos) / 1000000D));
+        float f = progress(mStartNanos, (int)(0.5D * (double)secondNanos / nanosPerMilli));
         int y = (int)((double)h * rowScales[lineCount - 1][line]);
         double elapsedMs = elapsedMillis(mStartNanos);
         // The line falls about 0.6 px per ms, e.g. 500 ms gives about 300 px. It is clamped to the
         // row's y below.
-        int dropY = (int)(0.001667D * Math.sqrt(elapsedMs) + 0.59999999999999998D * elapsedMs);
+        int dropY = (int)(0.001667D * Math.sqrt(elapsedMs) + 0.6D * elapsedMs);
         int currentY = dropY <= y ? dropY : y;
         float oldAlpha = GraphicsAlpha.getAlpha(g);
         double totalWidth = 0.0D;
@@ -637,7 +636,7 @@ public class StonehengeSprite extends TimeUtils
         if(scaledWidth > (double)w)
             while(scaledWidth > (double)w && scale > 0.5D)
             {
-                scale -= 0.050000000000000003D;
+                scale -= 0.05D;
                 scaledWidth = totalWidth * scale;
             }
         totalWidth = totalWidth * scale;
@@ -647,7 +646,7 @@ public class StonehengeSprite extends TimeUtils
         {
             if(dropStartNanos == 0L)
                 dropStartNanos = now();
-            updateShakenRows(dropStartNanos);
+            shakeWindowOnLanding(dropStartNanos);
             if(!dropSoundPlayed)
             {
                 dropSoundPlayed = true;
@@ -680,7 +679,7 @@ public class StonehengeSprite extends TimeUtils
             } else
             if(obj != null)
             {
-                KImage shadowParts[] = (KImage[])(KImage[])obj;
+                KImage shadowParts[] = (KImage[])obj;
                 for(int l = 0; l < shadowParts.length; l++)
                 {
                     KImage shadow = shadowParts[l];
@@ -712,7 +711,7 @@ public class StonehengeSprite extends TimeUtils
 
     private final void drawWalkIn(Graphics g2, int w, int h, ImageObserver target)
     {
-        float f = progress(finishNanos - walkInNanos, (int)(walkInNanos / (long)nanosPerMilli));
+        float f = progress(finishNanos - walkInNanos, (int)(walkInNanos / nanosPerMilli));
         // As f goes from 0 to 1 the smiley moves from the centre, e.g. x=400 on an 800 px wide
         // screen, to w plus its own width, fully off the right edge.
         int centreX = (int)((double)w / 2D + ((double)w / 2D + (double)walkImage.getWidth(target)) * (double)f);
@@ -745,7 +744,7 @@ public class StonehengeSprite extends TimeUtils
 
     private final void drawWalkAway(Graphics g2, int w, int h, ImageObserver target)
     {
-        float f = progress(startNanos + hammerNanos, (int)(walkInNanos / (long)nanosPerMilli));
+        float f = progress(startNanos + hammerNanos, (int)(walkInNanos / nanosPerMilli));
         // As f goes from 0 to 1 the smiley's centre moves from x=0 to the screen centre.
         int centreX = (int)(((double)w / 2D) * (double)f);
         int smileyY = (int)(0.75D * (double)h);
@@ -759,16 +758,15 @@ public class StonehengeSprite extends TimeUtils
     {
         // Each key moves the window only once, however often paintFrame runs within its window. The key
         // is recorded even when the top parent is not a Frame.
-        if(!shakenRows.contains(keyCode))
+        if(!shakenSteps.contains(keyCode))
         {
             Container parent = GroupChat.getTopParent(textPanel);
             if(parent instanceof Frame)
             {
                 Frame f = (Frame)parent;
-                int currentY = f.getY();
-                f.setLocation(f.getX(), currentY + y);
+                f.setLocation(f.getX(), f.getY() + y);
             }
-            shakenRows.add(keyCode);
+            shakenSteps.add(keyCode);
         }
     }
 
@@ -813,14 +811,14 @@ public class StonehengeSprite extends TimeUtils
         turnNanos = 2L * secondNanos;
         hammerNanos = 2L * secondNanos;
         rowNanos = 3L * secondNanos;
-        dropDelayNanos = 0.80000000000000004D * (double)secondNanos;
+        dropDelayNanos = 0.8D * (double)secondNanos;
         rowScales = (new double[][] {
             new double[] {
-                0.40000000000000002D, 0.0D, 0.0D
+                0.4D, 0.0D, 0.0D
             }, new double[] {
-                0.5D, 0.29999999999999999D, 0.0D
+                0.5D, 0.3D, 0.0D
             }, new double[] {
-                0.5D, 0.34999999999999998D, 0.20000000000000001D
+                0.5D, 0.35D, 0.2D
             }
         });
     }

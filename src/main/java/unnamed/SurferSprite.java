@@ -99,10 +99,10 @@ public class SurferSprite extends TimeUtils {
 		// This is an upper bound of 44 s. The flip in paintFrame or paintOverlay sets a new end time 4 s
 		// after it.
 		this.endTime = (this.startTime + CYCLE_NANOS + DELAY_NANOS + HOLD_NANOS);
-		this.elapsedSeconds = (now() / 1000000000L);
+		this.startSecond = (now() / NANOS_PER_SECOND);
 	}
 
-	private long elapsedSeconds;
+	private long startSecond;
 	public KImage[] frameSequence;
 	private KImage spacerImage;
 
@@ -110,8 +110,8 @@ public class SurferSprite extends TimeUtils {
 		// Travel time is 10 s plus 1.2 s per letter, clamped to 11.2–36 s. For example, 5 letters
 		// give 16 s. With no letters it clamps to 11.2 s, so the loop below is skipped.
 		double rawNanos = 10000000000L + LETTER_SPACING_NANOS * this.letters.length;
-		this.travelTime = (rawNanos < 11200000000.0D ? 11200000000.0D
-				: rawNanos > 3.6E10D ? 3.6E10D : rawNanos);
+		this.travelTime = (rawNanos < PHASE_ONE_NANOS ? PHASE_ONE_NANOS
+				: rawNanos > CYCLE_NANOS ? CYCLE_NANOS : rawNanos);
 		int firstX = positionAt(width, (long) this.travelTime,
 				this.startTime + DELAY_NANOS + LETTER_START_NANOS + LETTER_SPACING_NANOS);
 		int secondX = positionAt(width, (long) this.travelTime,
@@ -157,7 +157,7 @@ public class SurferSprite extends TimeUtils {
 			if ((this.frame == null) || (!this.frame.getChannelName().equals(this.channelName)))
 				return true;
 			long now = now();
-			float progress = progress(this.startTime, (double) (int) (this.travelTime / 1000000.0D));
+			float progress = progress(this.startTime, (int) (this.travelTime / NANOS_PER_MILLI));
 			// A flipTime of -1 means the recovery phase has not started. Once set, every later
 			// frame stays in recovery.
 			if (this.flipTime != -1L) {
@@ -198,7 +198,7 @@ public class SurferSprite extends TimeUtils {
 			// the duration elapsed since the delay ended. For example, a width of 600 halfway
 			// through gives 1000 * 0.5 = 500.
 			return (int) ((clampedWidth + 200) * elapsedRatio(this.startTime + DELAY_NANOS,
-					(int) (duration / 1000000L), time));
+					(int) (duration / NANOS_PER_MILLI), time));
 		} catch (TextPanelSpriteChannelSurfer$IOException e) {
 		}
 		return 0;
@@ -206,7 +206,7 @@ public class SurferSprite extends TimeUtils {
 
 	public static int millisBetween(long start, long end) {
 		try {
-			return (int) ((end - start) / 1000000L);
+			return (int) ((end - start) / NANOS_PER_MILLI);
 		} catch (TextPanelSpriteChannelSurfer$IOException e) {
 		}
 		return 0;
@@ -256,7 +256,7 @@ public class SurferSprite extends TimeUtils {
 		int surferX = positionAt(width, (long) this.travelTime, now());
 		// The wave pattern starts from the wall-clock second recorded at construction, so it stays
 		// fixed for this sprite.
-		int waveIndex = (int) this.elapsedSeconds;
+		int waveIndex = (int) this.startSecond;
 		int waveX = surferX - waveOffsetAt(waveIndex);
 		// waves behind the surfer, drawn leftwards until off screen
 		while (waveX >= -130) {
@@ -270,7 +270,7 @@ public class SurferSprite extends TimeUtils {
 		this.surfer.paint(graphics, surferX, baseY - SURFER_Y_OFFSET, observer);
 
 		// waves ahead of the surfer, drawn rightwards up to the width
-		waveIndex = (int) (this.elapsedSeconds * 2L);
+		waveIndex = (int) (this.startSecond * 2L);
 		waveX = surferX + this.waterLevel;
 		while (waveX < width) {
 			KImage waveFrame = waveFrameAt(waveIndex);
@@ -281,21 +281,21 @@ public class SurferSprite extends TimeUtils {
 		}
 	}
 
-	private final int computeEasedY(int i) {
+	private final int computeEasedY(int height) {
 		try {
 			float ratio = progress(this.startTime, 4000.0D);
 			// Over the first 4000 ms the water rises from height + 50 towards the surfing level by
 			// the eased ratio.
-			return (int) (i + 50 - i / WAVE_RATIO * easing.transform(ratio, 0L));
+			return (int) (height + 50 - height / WAVE_RATIO * easing.transform(ratio, 0L));
 		} catch (TextPanelSpriteChannelSurfer$IOException e) {
 		}
 		return 0;
 	}
 
-	private final int computeBaseY(int i) {
+	private final int computeBaseY(int height) {
 		try {
 			// For example, a height of 440 gives 440 + 50 - 200 = 290.
-			return (int) (i + 50 - i / WAVE_RATIO);
+			return (int) (height + 50 - height / WAVE_RATIO);
 		} catch (TextPanelSpriteChannelSurfer$IOException e) {
 		}
 		return 0;
@@ -327,10 +327,10 @@ public class SurferSprite extends TimeUtils {
 		}
 	}
 
-	private final int computeLiftY(int i) {
+	private final int computeLiftY(int height) {
 		try {
 			// This reverses the rise. At progress 1 the level is back at height + 50.
-			return (int) (i + 50 - i / WAVE_RATIO * (1.0D - progress(this.flipTime, 4000.0D)));
+			return (int) (height + 50 - height / WAVE_RATIO * (1.0D - progress(this.flipTime, 4000.0D)));
 		} catch (TextPanelSpriteChannelSurfer$IOException e) {
 		}
 		return 0;
@@ -353,37 +353,37 @@ public class SurferSprite extends TimeUtils {
 		return 0;
 	}
 
-	public void paintOverlay(Graphics graphics, int x, int y, ImageObserver observer) {
-		// The sequence is rebuilt on every paint, using x as the width.
-		buildFrameSequence(x);
+	public void paintOverlay(Graphics graphics, int width, int height, ImageObserver observer) {
+		// The sequence is rebuilt on every paint.
+		buildFrameSequence(width);
 
 		Color previousColor = graphics.getColor();
 		graphics.setColor(SURFER_COLOR);
-		float progress = progress(this.startTime, (double) (int) (this.travelTime / 1000000.0D));
+		float progress = progress(this.startTime, (int) (this.travelTime / NANOS_PER_MILLI));
 		long now = now();
 
-		int j;
+		int baseY;
 		if (this.flipTime != -1L) {
-			j = computeLiftY(y);
+			baseY = computeLiftY(height);
 		} else {
 			// The same flip as in paintFrame. Whichever runs first sets flipTime and the new end
 			// time.
 			if (progress > 1.0D) {
 				this.flipTime = now();
 				this.endTime = (now() + HOLD_NANOS);
-				j = computeLiftY(y);
+				baseY = computeLiftY(height);
 			} else {
 				if (now < this.startTime + DELAY_NANOS) {
-					j = computeEasedY(y);
+					baseY = computeEasedY(height);
 				} else {
-					j = computeBaseY(y);
+					baseY = computeBaseY(height);
 				}
 			}
 		}
 
 		// This fills the water body below the current level. The previous colour is restored
 		// afterwards.
-		graphics.fillRect(0, j + 15, x, y / 2);
+		graphics.fillRect(0, baseY + 15, width, height / 2);
 		graphics.setColor(previousColor);
 	}
 

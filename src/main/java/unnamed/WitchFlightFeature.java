@@ -52,8 +52,7 @@ extends TimeUtils {
         // For example, "ab" becomes 5 characters and "" becomes 5 spaces. Messages of 4 or more
         // characters stay unchanged.
         if (this.message.length() < 4) {
-            String string = this.message;
-            String padded = string + " ";
+            String padded = this.message + " ";
             // counts from the unpadded length, so one extra space is appended
             for (int i = this.message.length(); i < 4; ++i) {
                 padded = padded + " ";
@@ -138,15 +137,13 @@ extends TimeUtils {
 		try {
 	        // y is 5% of height, plus 90 for letters, plus a 20 px sine whose period is about 3.14
 	        // s (0.002 per ms).
-	        return (int)((double)height * 0.05) + (letter ? 90 : 0) + (int)(20.0 * Math.sin(0.002 * (time / 1000000)));
+	        return (int)((double)height * 0.05) + (letter ? 90 : 0) + (int)(20.0 * Math.sin(0.002 * (time / NANOS_PER_MILLI)));
 		} catch (TextPanelSpriteWitchFlight$ArrayOutOfBoundsException e) { return 0; }
     }
 
     public static int elapsedMillis(long timeFrom, long timeTo) {
 		try {
-			long l = (timeTo - timeFrom) / NANOS_PER_MILLI;
-			int n = (int)l;
-			return n;
+			return (int)((timeTo - timeFrom) / NANOS_PER_MILLI);
 		} catch (TextPanelSpriteWitchFlight$ArrayOutOfBoundsException e) { return 0; }
     }
 

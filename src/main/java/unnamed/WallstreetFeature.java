@@ -77,9 +77,9 @@ implements IEventObserver {
         startX3 = startX3 > 44 ? 44 : startX3;
         int zIndex = this.getZIndex();
         this.stage.setZIndex(zIndex);
-        KImage kImage = this.loadImage("features/wallstreet/course-box.png");
+        KImage kImage = this.loadImage(boxImagePath);
         // Each graph line gets its own z above the boxes at zIndex. The labels share zIndex + 1.
-        WallstreetGraphSprite wallstreetGraphSprite1 = new WallstreetGraphSprite("wallstreet1", zIndex + 1, Color.white, 2, true);
+        WallstreetGraphSprite wallstreetGraphSprite1 = new WallstreetGraphSprite("wallstreet1", zIndex + 1, Color.white, lineWidth, true);
         this.stage.addSprite(wallstreetGraphSprite1);
         wallstreetGraphSprite1.addAnimationStep(new AnimationStep(14, WallstreetFeature.baseYByKey.get("wallstreet1").intValue()));
         ImageSprite imageSprite1 = new ImageSprite(zIndex, "box1", kImage);
@@ -89,7 +89,7 @@ implements IEventObserver {
         // Initial placement with tick 5 gives steps at 45 (box) and 47 (label). With the default
         // startx of 44, y is 93 - 44 = 49.
         this.updateLabelAndBox("wallstreet1", "TEXT1", start1, "box1", 5, startX1);
-        WallstreetGraphSprite wallstreetGraphSprite2 = new WallstreetGraphSprite("wallstreet2", zIndex + 2, Color.white, 2, true);
+        WallstreetGraphSprite wallstreetGraphSprite2 = new WallstreetGraphSprite("wallstreet2", zIndex + 2, Color.white, lineWidth, true);
         this.stage.addSprite(wallstreetGraphSprite2);
         wallstreetGraphSprite2.addAnimationStep(new AnimationStep(14, WallstreetFeature.baseYByKey.get("wallstreet2").intValue()));
         ImageSprite imageSprite2 = new ImageSprite(zIndex, "box2", kImage);
@@ -97,7 +97,7 @@ implements IEventObserver {
         LabelSprite labelSprite2 = new LabelSprite("TEXT2", zIndex + 1, start2, 12, 0, Color.black, null, 90);
         this.stage.addSprite(labelSprite2);
         this.updateLabelAndBox("wallstreet2", "TEXT2", start2, "box2", 5, startX2);
-        WallstreetGraphSprite wallstreetGraphSprite3 = new WallstreetGraphSprite("wallstreet3", zIndex + 3, Color.white, 2, true);
+        WallstreetGraphSprite wallstreetGraphSprite3 = new WallstreetGraphSprite("wallstreet3", zIndex + 3, Color.white, lineWidth, true);
         this.stage.addSprite(wallstreetGraphSprite3);
         wallstreetGraphSprite3.addAnimationStep(new AnimationStep(14, WallstreetFeature.baseYByKey.get("wallstreet3").intValue()));
         ImageSprite imageSprite3 = new ImageSprite(zIndex, "box3", kImage);
@@ -159,7 +159,7 @@ implements IEventObserver {
     public boolean treat(IEventToken ievent) {
         if (ievent instanceof Protocol) {
             try {
-                Protocol protocol = (Protocol)((Object)ievent);
+                Protocol protocol = (Protocol)ievent;
                 if (protocol.getString("CHANNEL_NAME").equals(this.channelName)) {
                     this.handleProtocol(protocol);
                     return true;
@@ -232,23 +232,23 @@ implements IEventObserver {
             int tick = 0;
             double prevValue = -1;
             // Line2D does not override equals, so identical segments are all kept.
-            Set set = new HashSet<>();
+            Set segments = new HashSet<>();
             int x = 1;
             // newest value last in the vector, drawn from left to right starting with it
             for (int i = data.size()-1; i >= 0; i--) {
                 Double d = (Double)data.get(i);
-                int nextTick = x * 10;
+                int nextTick = x * tickSpacing;
                 // The first value has no previous one, so its segment is flat.
                 if (x == 1) {
                     prevValue = d.doubleValue();
                 }
-                set.add(new Line2D.Double(tick, (-prevValue), nextTick, -d.doubleValue()));
+                segments.add(new Line2D.Double(tick, (-prevValue), nextTick, -d.doubleValue()));
                 tick = nextTick;
                 prevValue = d.doubleValue();
                 x++;
             }
 
-            graphSprite.setSegments(set);
+            graphSprite.setSegments(segments);
 
             this.updateLabelAndBox(spriteName, labelName, label, imageName, tick, prevValue);
         } catch (TextPanelSpriteWallstreet$NullPointerException e) {}
@@ -259,12 +259,12 @@ implements IEventObserver {
         // 60 gives 49, 12.7 gives 81, and -1 gives 94. The label step sits 2 to the right of and 1
         // above the box step.
         int boxHeight = prevValue > 44 ? 44 : (int) prevValue;
-        int n = baseYByKey.get(spriteName) - boxHeight;
+        int boxY = baseYByKey.get(spriteName) - boxHeight;
         ImageSprite imageSprite = (ImageSprite)this.stage.getSprite(boxName);
-        imageSprite.addAnimationStep(new AnimationStep(tick + 40, n));
+        imageSprite.addAnimationStep(new AnimationStep(tick + 40, boxY));
         LabelSprite labelSprite = (LabelSprite)this.stage.getSprite(labelName);
         labelSprite.setText(label);
-        labelSprite.addAnimationStep(new AnimationStep(tick + 42, n - 1));
+        labelSprite.addAnimationStep(new AnimationStep(tick + 42, boxY - 1));
     }
 
 }

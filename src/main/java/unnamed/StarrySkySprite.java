@@ -68,9 +68,9 @@ public class StarrySkySprite extends TimeUtils
     /**
      * Letter timing is fixed here from the text length. Star and letter images are loaded once.
      */
-    public StarrySkySprite(Server s, Hashtable h, GroupFrame frame)
+    public StarrySkySprite(Server server, Hashtable params, GroupFrame frame)
     {
-        super(s, h, 1000);
+        super(server, params, 1000);
         this.frame = frame;
 
         text = getParam("text", "");
@@ -123,17 +123,17 @@ public class StarrySkySprite extends TimeUtils
                 drawBackground(g, width, height, observer);
 
                 long now = now();
-                double memCharDelay, pref = 0;
+                double memCharDelay, currentChar = 0;
 
                 // A char widened to double, compared with ' ' below. Index 0 is never treated as a
                 // space here. A space advances after half the usual delay.
                 if (charIndex > 0 && charIndex < text.length())
                 {
-                    pref = text.charAt(charIndex);
+                    currentChar = text.charAt(charIndex);
                 }
-                if (pref == ' ')
+                if (currentChar == ' ')
                 {
-                    memCharDelay = (double) charDelay / 2.0;
+                    memCharDelay = charDelay / 2.0;
                 }
                 else
                 {
@@ -159,7 +159,7 @@ public class StarrySkySprite extends TimeUtils
                     else if (text.length() < 10 && !finishing)
                     {
                         finishing = true;
-                        endTime = (long) (now + 3 * nanoPerSec);
+                        endTime = now + 3 * nanoPerSec;
                     }
                 }
                 // Stars appear only after the first letter and stop before the background fade-out
@@ -200,7 +200,7 @@ public class StarrySkySprite extends TimeUtils
 
             if (now < starTime + starShowNanos) // fadein
             {
-                GraphicsAlpha.setAlpha(g, (float) (progress(starTime, (int) (starShowNanos / MILLION))));
+                GraphicsAlpha.setAlpha(g, progress(starTime, (int) (starShowNanos / MILLION)));
                 registerImage(currentStar.getImage());
                 currentStar.paint(g, starPos.x, starPos.y, observer);
             }
@@ -244,19 +244,19 @@ public class StarrySkySprite extends TimeUtils
         // Alpha within one charDelay: first third follows progress, next eighth goes from 1.0 to
         // 0.8, then holds 0.8, last quarter falls from 0.8. With 3 s: fade in 0–1 s, settle
         // 1–1.375 s, hold until 2.25 s, fade out 2.25–3 s.
-        if (now < lastCharTime + (double) charDelay / 3.0)
+        if (now < lastCharTime + charDelay / 3.0)
         {
-            GraphicsAlpha.setAlpha(g, (float) (progress(lastCharTime, (int) (((double) charDelay / 3.0) / MILLION))));
+            GraphicsAlpha.setAlpha(g, progress(lastCharTime, (int) ((charDelay / 3.0) / MILLION)));
         }
-        else if (now < lastCharTime + ((double) charDelay / 3.0 + (double) charDelay / 8.0))
+        else if (now < lastCharTime + (charDelay / 3.0 + charDelay / 8.0))
         {
-            GraphicsAlpha.setAlpha(g, 0.8f + (float) (0.2 * (1.0 - progress((long) (lastCharTime + (double) charDelay / 3.0),
-                    (int) (((double) charDelay / 8.0) / MILLION)))));
+            GraphicsAlpha.setAlpha(g, 0.8f + (float) (0.2 * (1.0 - progress((long) (lastCharTime + charDelay / 3.0),
+                    (int) ((charDelay / 8.0) / MILLION)))));
         }
-        else if (now > lastCharTime + ((double) charDelay - (double) charDelay / 4.0))
+        else if (now > lastCharTime + (charDelay - charDelay / 4.0))
         {
-            GraphicsAlpha.setAlpha(g, (float) (0.8 * (1.0 - progress((long) (lastCharTime + ((double) charDelay - (double) charDelay / 4.0)),
-                    (int) (((double) charDelay / 4.0) / MILLION)))));
+            GraphicsAlpha.setAlpha(g, (float) (0.8 * (1.0 - progress((long) (lastCharTime + (charDelay - charDelay / 4.0)),
+                    (int) ((charDelay / 4.0) / MILLION)))));
         }
         else
         {

@@ -91,12 +91,12 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 		// Every painted nick needs an entry; get gives null otherwise and state[0] throws
 		Object[] state = states.get(config.realWord);
 		String msg = (String) state[0];
-		long tirggerTime = ((Long) state[1]);
-		boolean rt = ((Boolean) state[2]);
+		long triggerTime = ((Long) state[1]);
+		boolean retiring = ((Boolean) state[2]);
 		Runnable runAfter = state.length < 4 ? null : (Runnable)state[3];
 		// True when the target's row lies below this nick
 		boolean isBelow = hyperList.inhalt.getRelativeYPos(msg) > config.actualYPos;
-		double phase = computePhase(tirggerTime, rt);
+		double phase = computePhase(triggerTime, retiring);
 		double scale = computeScale(isBelow, phase);
 		Runnable r = drawDancingNick(g, config);
 		// r is null when phase is 0 or the target is not in the list
@@ -114,11 +114,11 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 			} else r.run();
 			// Draws the frame left by the partner, then drops it so it is drawn only once
 			if (runAfter != null) { runAfter.run(); states.put(config.realWord, new Object[] {
-					msg, tirggerTime, rt }); }
+					msg, triggerTime, retiring }); }
 				return true;
 		} else {
 			if (runAfter != null) { runAfter.run(); states.put(config.realWord, new Object[] {
-					msg, tirggerTime, rt }); }
+					msg, triggerTime, retiring }); }
 				return true;
 		}
 	}
@@ -132,20 +132,18 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 			AffineTransform at = g2.getTransform();
 			Object[] state = states.get(config.realWord);
 			String msg = (String) state[0];
-			long tirggerTime = ((Long) state[1]);
-			boolean rt = ((Boolean) state[2]);
+			long triggerTime = ((Long) state[1]);
+			boolean retiring = ((Boolean) state[2]);
 			boolean isBelow = hyperList.inhalt.getRelativeYPos(msg) > config.actualYPos;
-			String subStrOfShownWord = config.shownWord.substring(0, config.realWord
+			String realWordPart = config.shownWord.substring(0, config.realWord
 					.length());
-			String subStrOfNick = config.shownWord.substring(config.realWord.length());
-			int shownWidth = g.getFontMetrics().stringWidth(subStrOfShownWord);
-			String[] ics = hyperList.getItems();
+			String remainderPart = config.shownWord.substring(config.realWord.length());
+			int shownWidth = g.getFontMetrics().stringWidth(realWordPart);
+			String[] items = hyperList.getItems();
 			int index = 0;
-			String item;
 			int i = -1;
 			// Linear search, because the target's index is needed for its font
-			for (String element : ics) {
-				item = element;
+			for (String item : items) {
 				if (msg.equals(item)) {
 					i = index;
 					break;
@@ -154,31 +152,29 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 			}
 			if (i < 0) {
 				// With no target to dance towards the nick is drawn plain
-				drawSplitNick(g, config, subStrOfShownWord, subStrOfNick, shownWidth);
+				drawSplitNick(g, config, realWordPart, remainderPart, shownWidth);
 				return null;
 			}
 			int wordWidth = hyperList.getFontMetrics(hyperList.inhalt.getFontAt(i))
 					.stringWidth(msg);
 			// The suffix starts after the wider of the prefix and the target word
 			int offset = shownWidth > wordWidth ? shownWidth : wordWidth;
-			double phase = computePhase(tirggerTime, rt);
+			double phase = computePhase(triggerTime, retiring);
 			if (phase == 0.0) {
 				// SHORT_HOLD_MS after the trigger the nick goes idle until a new trigger
 				// LONG_HOLD_MS later
-				if (System.currentTimeMillis() >= tirggerTime + SHORT_HOLD_MS) {
+				if (System.currentTimeMillis() >= triggerTime + SHORT_HOLD_MS) {
 					startIdle(config.realWord, (String) states.get(config.realWord)[0]);
 				}
-				drawSplitNick(g, config, subStrOfShownWord, subStrOfNick, offset);
+				drawSplitNick(g, config, realWordPart, remainderPart, offset);
 				return null;
 			}
 			double swing = computeSwing(phase, isBelow);
 			int height = g.getFont().getSize();
 			double scale = computeScale(isBelow, phase);
-			double scaleX = scale;
-			double scaleY = scale;
 			double y = computeOffsetY(isBelow, swing, config, height);
 			g2.translate(config.drawX, (int) y);
-			g2.scale(scaleX, scaleY);
+			g2.scale(scale, scale);
 			// The cache key holds nick, channel, colour and font size, so a change of any builds a
 			// new image
 			String id = "dancing" + config.realWord + config.channelname + g.getColor() + g.getFont().getSize();
@@ -190,8 +186,8 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 				gr.setColor(g.getColor());
 				GraphicsAlpha.setAntialiasing(gr, true);
 				// Drawn twice, 1 px apart, for a bolder stroke
-				gr.drawString(subStrOfShownWord, 0, height);
-				gr.drawString(subStrOfShownWord, 1, height);
+				gr.drawString(realWordPart, 0, height);
+				gr.drawString(realWordPart, 1, height);
 				GraphicsAlpha.setAntialiasing(gr, false);
 			}
 			// The frame captures the translated and scaled transform, so running it later still
@@ -200,9 +196,9 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 					hyperList);
 			// Restore first so the suffix is neither moved nor scaled
 			g2.setTransform(at);
-			g.drawString(subStrOfNick, config.drawX + offset, config.drawY);
-			g.drawString(subStrOfNick, config.drawX + offset + 1, config.drawY);
-			int w = offset + g.getFontMetrics().stringWidth(subStrOfNick);
+			g.drawString(remainderPart, config.drawX + offset, config.drawY);
+			g.drawString(remainderPart, config.drawX + offset + 1, config.drawY);
+			int w = offset + g.getFontMetrics().stringWidth(remainderPart);
 			if (config.r.width != w) config.r.width = w;
 			return r;
 		} catch (NickDancingPainter$IOException e) {
@@ -245,28 +241,28 @@ public class DancingNickPainter implements SpecialHyperlistEntryPainterNG {
 	}
 
 	private final void drawSplitNick(Graphics g, PaintConfig config,
-			String subStrOfShownWord, String subStrOfNick, int offset) {
+			String realWordPart, String remainderPart, int offset) {
 		GraphicsAlpha.setAntialiasing(g, true);
-		g.drawString(subStrOfShownWord, config.drawX, config.drawY);
-		g.drawString(subStrOfShownWord, config.drawX + 1, config.drawY);
-		g.drawString(subStrOfNick, config.drawX + offset, config.drawY);
-		g.drawString(subStrOfNick, config.drawX + offset + 1, config.drawY);
+		g.drawString(realWordPart, config.drawX, config.drawY);
+		g.drawString(realWordPart, config.drawX + 1, config.drawY);
+		g.drawString(remainderPart, config.drawX + offset, config.drawY);
+		g.drawString(remainderPart, config.drawX + offset + 1, config.drawY);
 		GraphicsAlpha.setAntialiasing(g, false);
-		int w = offset + g.getFontMetrics().stringWidth(subStrOfNick);
+		int w = offset + g.getFontMetrics().stringWidth(remainderPart);
 		if (config.r.width != w) config.r.width = w;
 	}
 
 	// Returns 0 while the animation is not running
-	private final double computePhase(long tirggerTime, boolean rt) {
+	private final double computePhase(long triggerTime, boolean retiring) {
 		// Retiring runs 6 turns over FAST_CYCLE_MS, otherwise 3 turns over SHORT_HOLD_MS; for
 		// example 6 * 2π * 0.5 = 6π at eased t 0.5
 		int speed = slowSpeed;
 		int fullTime = SHORT_HOLD_MS;
-		if (rt) {
+		if (retiring) {
 			speed = fastSpeed;
 			fullTime = FAST_CYCLE_MS;
 		}
-		float t = TimeUtils.getProgress(tirggerTime, fullTime);
+		float t = TimeUtils.getProgress(triggerTime, fullTime);
 		if (t < 0 || t > 1) {
 			return 0.0;
 		} else {

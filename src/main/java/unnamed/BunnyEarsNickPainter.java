@@ -57,7 +57,7 @@ public class BunnyEarsNickPainter implements SpecialHyperlistEntryPainterNG {
 		}
 	}
 
-	private final String findNick(String nick) {
+	private final String findEarColor(String nick) {
 		try {
 			return nickMap.get(nick);
 		} catch (NickBunnyPainter$ArrayOutOfBoundsException e) {
@@ -71,17 +71,16 @@ public class BunnyEarsNickPainter implements SpecialHyperlistEntryPainterNG {
 
 	public boolean paintNick(Graphics g, PaintConfig config) {
 		try {
-			// drawX holds the width of shownWord and posX the width of realWord
-			int drawX = g.getFontMetrics().stringWidth(config.shownWord);
-			int posX = g.getFontMetrics().stringWidth(config.realWord);
-			config.r.width = drawX + BUNNY_OFFSET_X + BUNNY_PAD_LEFT;
+			int shownWidth = g.getFontMetrics().stringWidth(config.shownWord);
+			int nickWidth = g.getFontMetrics().stringWidth(config.realWord);
+			config.r.width = shownWidth + BUNNY_OFFSET_X + BUNNY_PAD_LEFT;
 			// This shift stays in config after the call
 			config.drawX += BUNNY_OFFSET_X;
 			// shownWord must begin with realWord; if it is shorter, substring throws
-			String subStrOfShownWord = config.shownWord.substring(0,config.realWord.length());
-			String subStrOfNick = config.shownWord.substring(config.realWord.length());
-			g.drawString(subStrOfShownWord, config.drawX, config.drawY);
-			g.drawString(subStrOfNick, config.drawX + posX, config.drawY);
+			String realWordPart = config.shownWord.substring(0,config.realWord.length());
+			String remainderPart = config.shownWord.substring(config.realWord.length());
+			g.drawString(realWordPart, config.drawX, config.drawY);
+			g.drawString(remainderPart, config.drawX + nickWidth, config.drawY);
 			return false;
 		} catch (NickBunnyPainter$ArrayOutOfBoundsException e) {
 			return false;
@@ -110,9 +109,9 @@ public class BunnyEarsNickPainter implements SpecialHyperlistEntryPainterNG {
 
 	public boolean paintBackground(Graphics g, PaintConfig config) {
 		try {
-			String color = findNick(config.realWord);
+			String color = findEarColor(config.realWord);
 			KImage k;
-			// Every painted nick needs an entry in nickMap, since findNick gives null for an
+			// Every painted nick needs an entry in nickMap, since findEarColor gives null for an
 			// unknown nick
 			if (color.equals("brown")) k = brownEars;
 			else k = ((color.equals("blue") || color.equals("grey")) ? blueEars : pinkEars);

@@ -43,15 +43,15 @@ public class HeartyNickPainter implements SpecialHyperlistEntryPainterNG {
 		try {
 			// The cache key holds shownWord, channel, colour and font size
 			String id = "hearty" + config.shownWord + config.channelname + g.getColor() + g.getFont().getSize();
-			int drawX = g.getFontMetrics().stringWidth(config.shownWord);
-			// drawX holds the text width, and the shift of drawX stays in config after the call
-			config.r.width = drawX + shadowOffset + BASE_OFFSET;
+			int textWidth = g.getFontMetrics().stringWidth(config.shownWord);
+			// The shift of drawX stays in config after the call
+			config.r.width = textWidth + shadowOffset + BASE_OFFSET;
 			config.drawX += shadowOffset;
 			ImageCache.CachedImage ci = ImageCache.get(id);
 			if (ci == null) {
 				// Three row heights tall and 20 px wider, leaving room for the glow around a
 				// baseline at 1.5 heights
-				ci = ImageCache.create(id, drawX + 20, config.r.height * 3);
+				ci = ImageCache.create(id, textWidth + 20, config.r.height * 3);
 				Graphics gr = ci.getGraphics();
 				gr.setFont(g.getFont());
 				gr.setColor(g.getColor());
@@ -70,17 +70,17 @@ public class HeartyNickPainter implements SpecialHyperlistEntryPainterNG {
 		}
 	}
 
-	private final void drawShadowedNick(Graphics gr, PaintConfig config, int posX) {
+	private final void drawShadowedNick(Graphics gr, PaintConfig config, int nickWidth) {
 		try {
-			String subStrOfShownWord = config.shownWord.substring(0, config.realWord
+			String realWordPart = config.shownWord.substring(0, config.realWord
 					.length());
-			String subStrOfNick = config.shownWord.substring(config.realWord.length());
+			String remainderPart = config.shownWord.substring(config.realWord.length());
 			int x = BASE_OFFSET;
 			int y = config.r.height + config.r.height / 2;
 			// Glow radius 3 covers only the part matching realWord
-			TextEffects.drawText(gr, x, y, subStrOfShownWord, 3, SHADOW_COLORS);
-			gr.drawString(subStrOfShownWord, x, y);
-			gr.drawString(subStrOfNick, x + posX + BASE_OFFSET, y);
+			TextEffects.drawText(gr, x, y, realWordPart, 3, SHADOW_COLORS);
+			gr.drawString(realWordPart, x, y);
+			gr.drawString(remainderPart, x + nickWidth + BASE_OFFSET, y);
 		} catch (NickHeartyPainter$ParseException e) {
 		}
 	}

@@ -79,12 +79,12 @@ public class GoldNickEffectPainter implements SpecialHyperlistEntryPainterNG {
 			// font is put back afterwards.
 			g.setFont(chat.getFont(FONT_PATH, true, false, oldFont.getSize()));
 
-			int textWith = g.getFontMetrics().stringWidth(config.shownWord);
-			int pieces = this.countPieces(textWith);
+			int textWidth = g.getFontMetrics().stringWidth(config.shownWord);
+			int pieces = this.countPieces(textWidth);
 			int nickW = this.baseWidth + (pieces * pieceWidth) + this.extraWidth;
 			// Centers the text on the plate, scaled by 19/39. Example: text 100 px gives 3 pieces,
 			// so nickW = 33 + 84 + 61 = 178 and offset = 39 * 19 / 39 = 19.
-			int offset = (int) ((nickW - textWith) / 2.0 * NICK_HEIGHT_OFFSET / (double) TOTAL_PAD);
+			int offset = (int) ((nickW - textWidth) / 2.0 * NICK_HEIGHT_OFFSET / TOTAL_PAD);
 
 			boolean ret = TextPaintUtils.drawWordWithTwoOutlines(g, config, COLOR_TEXT, true, offset, COLOR_GLOW, BORDER_WIDTH, COLOR_SHADOW, 1);
 
@@ -100,9 +100,9 @@ public class GoldNickEffectPainter implements SpecialHyperlistEntryPainterNG {
 	 * Number of center pieces so the plate covers the text, rounded up. Example: 100 px gives (100
 	 * + 19 + 39 - 33 - 61) / 28 = 2.28, so 3.
 	 */
-	private final int countPieces(int textWith) {
+	private final int countPieces(int textWidth) {
 		try {
-			return (int) Math.ceil(((double) (textWith + NICK_HEIGHT_OFFSET + TOTAL_PAD - this.baseWidth - this.extraWidth)) / this.pieceWidth);
+			return (int) Math.ceil(((double) (textWidth + NICK_HEIGHT_OFFSET + TOTAL_PAD - this.baseWidth - this.extraWidth)) / this.pieceWidth);
 		} catch (GoldenNickPainter$ParseException e) {
 			return 0;
 		}
@@ -186,10 +186,9 @@ public class GoldNickEffectPainter implements SpecialHyperlistEntryPainterNG {
 	 */
 	private final int measureNick(Graphics g, String nick) {
 		try {
-			int textWith = g.getFontMetrics().stringWidth(nick);
-			int pieces = this.countPieces(textWith);
-			int nickW = this.baseWidth + (pieces * pieceWidth) + this.extraWidth;
-			return nickW;
+			int textWidth = g.getFontMetrics().stringWidth(nick);
+			int pieces = this.countPieces(textWidth);
+			return this.baseWidth + (pieces * pieceWidth) + this.extraWidth;
 		} catch (GoldenNickPainter$ParseException e) {
 			return 0;
 		}
@@ -208,8 +207,8 @@ public class GoldNickEffectPainter implements SpecialHyperlistEntryPainterNG {
 	@Override
 	public boolean paintBackground(Graphics g, PaintConfig config) {
 		// Width is measured with g's current font.
-		int textWith = g.getFontMetrics().stringWidth(config.shownWord);
-		int pieces = this.countPieces(textWith);
+		int textWidth = g.getFontMetrics().stringWidth(config.shownWord);
+		int pieces = this.countPieces(textWidth);
 
 		int startX = config.drawX;
 

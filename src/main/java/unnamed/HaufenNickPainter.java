@@ -18,8 +18,8 @@ public class HaufenNickPainter implements SpecialHyperlistEntryPainterNG {
     private HyperList list;
     private Color NICK_COLOR = new Color(155,102,65);
     private KImage img;
-    private Map<String, CachedEntry> map = new HashMap<>();
-    private Map<String, AnimatedImage> map2 = new HashMap<>();
+    private Map<String, CachedEntry> currentEntries = new HashMap<>();
+    private Map<String, AnimatedImage> previousAnimations = new HashMap<>();
 
     public HaufenNickPainter(GroupChat mainBox, HyperList list){
         this.list = list;
@@ -34,7 +34,7 @@ public class HaufenNickPainter implements SpecialHyperlistEntryPainterNG {
         try{
             TextPaintUtils.drawWordInColorBold(g, config, NICK_COLOR, true);
             config.r.width = g.getFontMetrics().stringWidth(config.shownWord) + 24;
-        } catch (PileOfShitNickPainter$ArrayOutOfBoundsException i){
+        } catch (PileOfShitNickPainter$ArrayOutOfBoundsException e){
         }
         return false;
     }
@@ -66,29 +66,29 @@ public class HaufenNickPainter implements SpecialHyperlistEntryPainterNG {
     public boolean paintBackground(Graphics g, PaintConfig config) {
         long time = System.currentTimeMillis();
         String realWord = config.realWord;
-        CachedEntry entry = map.get(realWord);
+        CachedEntry entry = currentEntries.get(realWord);
 
         if (entry ==null){
             KImage copy = img.copyForAlwaysCopy(new ImageObserver[]{list});
             entry = new CachedEntry(new AnimatedImage(1,null,copy));
-            map.put(realWord,entry);
+            currentEntries.put(realWord,entry);
         }
 
         Font f = g.getFont();
         g.setFont(new Font(f.getName(), Font.BOLD | f.getStyle(), f.getSize()));
 
-        int xxx = g.getFontMetrics().stringWidth(config.shownWord);
-        int posx = config.drawX + xxx;
+        int textWidth = g.getFontMetrics().stringWidth(config.shownWord);
+        int posx = config.drawX + textWidth;
         int posy = config.drawY - 17;
         if (!entry.image.draw(g,posx,posy, list)){
-            if (map2.containsKey(realWord)){
-                map2.get(realWord).draw(g,posx,posy, list);
+            if (previousAnimations.containsKey(realWord)){
+                previousAnimations.get(realWord).draw(g,posx,posy, list);
             }
         }
 
         if (entry.timestamp + 1000*4 < time) {
-            map.remove(realWord);
-            map2.put(realWord, entry.image);
+            currentEntries.remove(realWord);
+            previousAnimations.put(realWord, entry.image);
         }
 
         return true;

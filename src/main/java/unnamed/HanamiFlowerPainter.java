@@ -53,11 +53,11 @@ public class HanamiFlowerPainter implements SpecialHyperlistEntryPainterNG {
 	public boolean paintNick(Graphics g, PaintConfig config) {
 		try {
 			Color color = new Color(255, 255, 255, 255);
-			Color orange = new Color(236, 107, 128, 20);
-			Color gray = new Color(236, 107, 128, 50);
+			Color outerOutline = new Color(236, 107, 128, 20);
+			Color innerOutline = new Color(236, 107, 128, 50);
 
 			// The text is shifted right so it sits centered in the flower block.
-			return TextPaintUtils.drawWordWithTwoOutlines(g, config, color, true, this.centerOffset(g, config.shownWord), orange, 2, gray, 1);
+			return TextPaintUtils.drawWordWithTwoOutlines(g, config, color, true, this.centerOffset(g, config.shownWord), outerOutline, 2, innerOutline, 1);
 		} catch (HanamiPainter$IOException e) {
 			return false;
 		}
@@ -101,14 +101,14 @@ public class HanamiFlowerPainter implements SpecialHyperlistEntryPainterNG {
 		boolean top = true;
 		int baseY = config.drawY - 15;
 
-		Byte[] shuffleByWordpState;
+		Byte[] flowerOrder;
 
 		// The first paint for a nick creates and stores its order. Later paints reuse it, so the
 		// flowers do not reshuffle on every repaint.
 		if (this.shuffleByWord.containsKey(config.realWord)) {
-			shuffleByWordpState = this.shuffleByWord.get(config.realWord);
+			flowerOrder = this.shuffleByWord.get(config.realWord);
 		} else {
-			shuffleByWordpState = this.shuffledOrderFor(config.realWord);
+			flowerOrder = this.shuffledOrderFor(config.realWord);
 		}
 
 		for (int i = 0; i < pieces; i++) {
@@ -116,7 +116,7 @@ public class HanamiFlowerPainter implements SpecialHyperlistEntryPainterNG {
 			int yOffset = (top ? 1 : -1) * 6;
 
 			// i % 6 repeats the permutation when a row needs more than six flowers.
-			g.drawImage(flowerImages.get(shuffleByWordpState[i % 6]).getImage(), config.drawX + (i * PIECE_WIDTH), baseY + yOffset, hyperList);
+			g.drawImage(flowerImages.get(flowerOrder[i % PIECE_COUNT]).getImage(), config.drawX + (i * PIECE_WIDTH), baseY + yOffset, hyperList);
 			top = !top;
 		}
 
@@ -129,9 +129,7 @@ public class HanamiFlowerPainter implements SpecialHyperlistEntryPainterNG {
 	 */
 	private final int countPieces(Graphics g, String shownName) {
 		try {
-			double result = Math.ceil((double) (g.getFontMetrics().stringWidth(shownName) + 6) / PIECE_WIDTH);
-
-			return (int) result;
+			return (int) Math.ceil((double) (g.getFontMetrics().stringWidth(shownName) + 6) / PIECE_WIDTH);
 		} catch (HanamiPainter$IOException e) {
 			return 0;
 		}
@@ -154,7 +152,7 @@ public class HanamiFlowerPainter implements SpecialHyperlistEntryPainterNG {
 	}
 
 	// Erzeugt eine zufällige Reihenfolge der Blumen und merkt sie sich für den Nick
-	private final Byte[] shuffledOrderFor(String shownWord) {
+	private final Byte[] shuffledOrderFor(String nick) {
 		List<Byte> bytes = new ArrayList<Byte>();
 
 		for (byte i = 0; i < PIECE_COUNT; i++) {
@@ -165,7 +163,7 @@ public class HanamiFlowerPainter implements SpecialHyperlistEntryPainterNG {
 
 		Byte[] shuffled = bytes.toArray(new Byte[PIECE_COUNT]);
 
-		this.shuffleByWord.put(shownWord, shuffled);
+		this.shuffleByWord.put(nick, shuffled);
 
 		return shuffled;
 	}

@@ -44,10 +44,10 @@ public class IceFadeNickPainter implements SpecialHyperlistEntryPainterNG {
 	public boolean paintNick(Graphics g, PaintConfig pc) {
 		try {
 			int overlap = 8;
-			Color bgColor = new Color(255, 255, 255, 255);
+			Color textColor = new Color(255, 255, 255, 255);
 			int borderWidth = 2;
 			Color border = new Color(144, 152, 229, 255);
-			return TextPaintUtils.drawWordWithTwoOutlines(g, pc, bgColor, true,
+			return TextPaintUtils.drawWordWithTwoOutlines(g, pc, textColor, true,
 					overlap, new Color(168, 174, 234, 50), borderWidth, border, 1);
 		} catch (FrozenNickPainter$ParseException e) {
 			return false;
@@ -89,7 +89,7 @@ public class IceFadeNickPainter implements SpecialHyperlistEntryPainterNG {
 		// Row parity flips the A/B tile pattern, so neighbouring rows are out of step with each
 		// other.
 		int line = pc.actualYPos / pc.lineHeight;
-		boolean b = (line % 2 == 0);
+		boolean evenRow = (line % 2 == 0);
 
 		// makeBold must run before getFontMetrics so the width is measured in the bold font.
 		TextPaintUtils.makeBold(g);
@@ -104,21 +104,21 @@ public class IceFadeNickPainter implements SpecialHyperlistEntryPainterNG {
 
 		int imageHeight = 24;
 		int y = pc.drawY - imageHeight;
-		drawIceFrame(g, pc.drawX, b, y, fadeInA, fadeInB, -1);
+		drawIceFrame(g, pc.drawX, evenRow, y, fadeInA, fadeInB, -1);
 		for (int i = 0; i < iter; i++) {
-			drawIceFrame(g, pc.drawX, b, y, loopA, loopB, i);
+			drawIceFrame(g, pc.drawX, evenRow, y, loopA, loopB, i);
 		}
-		drawIceFrame(g, pc.drawX, b, y, fadeOutA, fadeOutB, iter);
+		drawIceFrame(g, pc.drawX, evenRow, y, fadeOutA, fadeOutB, iter);
 
 		return false;
 	}
 
-	private final void drawIceFrame(Graphics g, int x, boolean b2, int yy, KImage imageA, KImage imageB, int i) {
+	private final void drawIceFrame(Graphics g, int x, boolean evenRow, int y, KImage imageA, KImage imageB, int i) {
 		// Tile i sits at x + 8 + 16 * i. In Java -1 % 2 is -1, so the fade-in tile counts as odd.
-		if ((i % 2 == 0) == b2) {
-			g.drawImage(imageB.getImage(), x + ICE_X_INSET + (i << 4), yy, hyperList);
+		if ((i % 2 == 0) == evenRow) {
+			g.drawImage(imageB.getImage(), x + ICE_X_INSET + (i << 4), y, hyperList);
 		} else {
-			g.drawImage(imageA.getImage(), x + ICE_X_INSET + (i << 4), yy, hyperList);
+			g.drawImage(imageA.getImage(), x + ICE_X_INSET + (i << 4), y, hyperList);
 		}
 	}
 }

@@ -54,8 +54,6 @@ public class CloudNickPainter implements SpecialHyperlistEntryPainterNG {
 		
 		long now = TimeUtils.now();
 		
-		int startOffsetX = 0;
-		
 		Long startTime = startTimes.get(paintConfig.realWord);
 		// A stored zero counts as unset, and a new start time is taken.
 		if (startTime == null || startTime == 0) {

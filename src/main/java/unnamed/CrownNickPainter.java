@@ -18,7 +18,7 @@ public class CrownNickPainter implements SpecialHyperlistEntryPainterNG {
 	private Map<String, String> crownTypes;
 
 	private static final int crownXOffset = 11;
-	private static final int frontYOffset = 29;
+	private static final int maleYOffset = 29;
 	private static final int femaleYOffset = 26;
 	private static final String maleFrontPath = "pics/features/krone/crown_m_front.png";
 	private static final String femaleFrontPath = "pics/features/krone/crown_f_front.png";
@@ -98,7 +98,7 @@ public class CrownNickPainter implements SpecialHyperlistEntryPainterNG {
 			Integer crownType = parseCrownType(config.realWord);
 			KImage image;
 			int yOffset;
-			// A null crown type falls through to the male images and frontYOffset.
+			// A null crown type falls through to the male images and maleYOffset.
 			if (crownType != null
 					&& crownType.intValue() == 2) {
 				if (foreground) {
@@ -113,7 +113,7 @@ public class CrownNickPainter implements SpecialHyperlistEntryPainterNG {
 				} else {
 					image = maleBackImage;
 				}
-				yOffset = frontYOffset;
+				yOffset = maleYOffset;
 			}
 			// Subtracting crownXOffset undoes the shift from paintNick, so the crown starts at the
 			// nick's unshifted x.

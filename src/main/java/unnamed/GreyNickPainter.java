@@ -42,8 +42,7 @@ implements SpecialHyperlistEntryPainterNG {
         graphics.setColor(color);
         Font oldFont = graphics.getFont();
         if (lightBackground) {
-            Font newFont = new Font(oldFont.getName(), oldFont.getStyle(), oldFont.getSize() - 4);
-            graphics.setFont(newFont);
+            graphics.setFont(new Font(oldFont.getName(), oldFont.getStyle(), oldFont.getSize() - 4));
 		    painted = TextPaintUtils.drawWordWithTwoOutlines(graphics, pc, color, oldFont.isBold(), 0, this.lightColor, 1, null, 0);
         } else {
             graphics.setFont(new Font(oldFont.getName(), oldFont.getStyle(), oldFont.getSize() - 3));

@@ -93,7 +93,7 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
             // this returns false.
             if (progress <= 1.0f) {
                 float opacity = 1f - progress;
-                GraphicsAlpha.setAlpha(g, (float) opacity);
+                GraphicsAlpha.setAlpha(g, opacity);
                 System.out.println("ALIENNICK: fadeout opacity: " + opacity);
 
                 g.drawString(pc.shownWord, pc.drawX, pc.drawY);
@@ -107,9 +107,9 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
             // visibleSince entries are never removed, so after the fade-in ends alpha is simply
             // left alone.
             if (visibleSince.containsKey(pc.realWord)) {
-                float opacity = TimeUtils.getProgress((long) visibleSince.get(pc.realWord).longValue(), 1000.0d);
+                float opacity = TimeUtils.getProgress(visibleSince.get(pc.realWord).longValue(), 1000.0d);
                 if (opacity <= 1f) {
-                    GraphicsAlpha.setAlpha(g, (float) opacity);
+                    GraphicsAlpha.setAlpha(g, opacity);
                     System.out.println("ALIENNICK: fadein opacity: " + opacity);
                 }
             }
@@ -123,8 +123,7 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
             for (int i = 0; i < charArray.length; i++) {
                 // For size 12, (int)(nextDouble*6) is 0..5, so letters range from 10 to 15.
                 int newFontSize = origFontSize + (int) (ranGen.nextDouble() * 6) - 2;
-                Font newfont = ColorUtils.createFont(true, font.isItalic(), newFontSize);
-                charFonts[i] = newfont;
+                charFonts[i] = ColorUtils.createFont(true, font.isItalic(), newFontSize);
             }
             // This is the sum of each letter's width in its own font, the same advance drawOutline
             // uses.
@@ -182,14 +181,14 @@ public class NickAlienPainter implements SpecialHyperlistEntryPainterNG {
      * Draws glow passes from width 5 down to 0, then plain white letters on top, on the image's
      * graphics.
      */
-    private final void drawOutline(Graphics gi, PaintConfig pc, Font[] charFonts, int pxToAdd, int y) {
+    private final void drawOutline(Graphics gi, PaintConfig pc, Font[] charFonts, int inset, int y) {
         char[] charArray;
         charArray = pc.shownWord.substring(0, pc.realWord.length()).toCharArray();
         GraphicsAlpha.setAntialiasing(gi, true);
         gi.setColor(Color.white);
         int glowSize = 5;
         int overallWordWidth = 0;
-        int xOffset = (0 + pxToAdd + 3); // keeps the glow inside the image
+        int xOffset = inset + 3; // keeps the glow inside the image
         for (int penumbraWidth = glowSize; penumbraWidth >= 0; penumbraWidth--) {
             overallWordWidth = 0;
             for (int i = 0; i < charArray.length; i++) {

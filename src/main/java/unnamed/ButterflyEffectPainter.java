@@ -111,8 +111,8 @@ public class ButterflyEffectPainter implements SpecialHyperlistEntryPainterNG {
 	public boolean paintOverAll(Graphics g, PaintConfig pc) {
 		String selfNick = pc.realWord;
 		String nickInTheMap = String.valueOf(nickMap.get(selfNick));
-		boolean usd = hyperList.isNickInChannel(nickInTheMap);
-		if (!usd) {
+		boolean partnerInChannel = hyperList.isNickInChannel(nickInTheMap);
+		if (!partnerInChannel) {
 			// skip them
 			return false;
 		}
@@ -242,8 +242,7 @@ public class ButterflyEffectPainter implements SpecialHyperlistEntryPainterNG {
 		try {
 			ScreenPoint p = computeFlightPosition(hyperList.getYPosOnScreen(nickInTheMap), hyperList.getYPosOnScreen(selfNick), speed,
 					pc.channelname, selfNick);
-			KImage butterflyImage = getButterflyImage(selfNick);
-			g.drawImage(butterflyImage.getImage(), (int) p.x, (int) p.y, null);
+			g.drawImage(getButterflyImage(selfNick).getImage(), (int) p.x, (int) p.y, null);
 		} catch (ButterflyHeartNickPainter$NullPointerException e) {
 
 		}
@@ -258,16 +257,15 @@ public class ButterflyEffectPainter implements SpecialHyperlistEntryPainterNG {
 			int xOffsetToWord = getXOffset(g, selfNick, selfNick);
 
 			int yOffsetToWord = getYOffset(selfNick);
-			int xDi = pc.drawX + xOffsetToWord;
-			int yDi = hyperList.getYPosOnScreen(selfNick) + yOffsetToWord;
+			int targetX = pc.drawX + xOffsetToWord;
+			int targetY = hyperList.getYPosOnScreen(selfNick) + yOffsetToWord;
 			final int riseSpeed = 50;
-			ScreenPoint animPos = MotionCurves.nextPosition(xDi, yDi, 1, butState.position, 0.1f,
+			ScreenPoint animPos = MotionCurves.nextPosition(targetX, targetY, 1, butState.position, 0.1f,
 					riseSpeed, now, butState.lastUpdate);
 
 			butState.lastUpdate = now;
 			butState.position = animPos;
-			KImage butterflyImage = getButterflyImage(selfNick);
-			g.drawImage(butterflyImage.getImage(), (int) animPos.x, (int) animPos.y, null);
+			g.drawImage(getButterflyImage(selfNick).getImage(), (int) animPos.x, (int) animPos.y, null);
 		} catch (ButterflyHeartNickPainter$NullPointerException e) {
 
 		}
@@ -280,32 +278,32 @@ public class ButterflyEffectPainter implements SpecialHyperlistEntryPainterNG {
 
 		ButterflyState butState = getButterflyState(channelname, selfNick);
 
-		long startTimeS = butState.startTime;
-		ScreenPoint butState_lastPosition = butState.position;
+		long startTime = butState.startTime;
+		ScreenPoint lastPosition = butState.position;
 		long lastUpdate = butState.lastUpdate;
 		long now = System.currentTimeMillis();
 		// timeDifference counts down to 0 at the phase end, while progressTime runs from 0 to 1.
-		long dieEnd = startTimeS + speed;
-		long timeDifference = dieEnd - now;
+		long phaseEnd = startTime + speed;
+		long timeDifference = phaseEnd - now;
 
 		double valueRaise = MotionCurves.curveValue(wobbleAmplitude, riseRate, sideSpeed, timeDifference);
-		double val2 = MotionCurves.curveValue(swayFrequency, swayAmplitude, driftRate, timeDifference);
+		double valueSway = MotionCurves.curveValue(swayFrequency, swayAmplitude, driftRate, timeDifference);
 		double avgAmp = 1;
-		double progressTime = (double) (now - startTimeS) / speed;
-		// Example: startY 200, endY 100 gives endHeight 100 and intermHeightRaise 80. dd starts at
-		// 100 and ends at (valueRaise + 1) / 2 * 80; the other direction runs in reverse.
+		double progressTime = (double) (now - startTime) / speed;
+		// Example: startY 200, endY 100 gives endHeight 100 and intermHeightRaise 80. heightFromTop
+		// starts at 100 and ends at (valueRaise + 1) / 2 * 80; the other direction runs in reverse.
 		double endHeight = Math.abs(startY - endY);
 		double intermHeightRaise = endHeight * 4 / 5;
-		// If curveValue stays within -1..1, v spans 0 to 170.
-		double v = (val2 + 1) / 2 * 170;
-		double dd;
+		// If curveValue stays within -1..1, targetX spans 0 to 170.
+		double targetX = (valueSway + 1) / 2 * 170;
+		double heightFromTop;
 		if (startY > endY) {
-			dd = endHeight - (endHeight - (valueRaise + 1) / 2 * intermHeightRaise) * progressTime;
+			heightFromTop = endHeight - (endHeight - (valueRaise + 1) / 2 * intermHeightRaise) * progressTime;
 		} else {
-			dd = endHeight - (endHeight - (valueRaise + 1) / 2 * intermHeightRaise) * (1 - progressTime);
+			heightFromTop = endHeight - (endHeight - (valueRaise + 1) / 2 * intermHeightRaise) * (1 - progressTime);
 		}
 
-		ScreenPoint animPos = MotionCurves.nextPosition(v, Math.min(startY, endY) + dd, avgAmp, butState_lastPosition, 0.1f,
+		ScreenPoint animPos = MotionCurves.nextPosition(targetX, Math.min(startY, endY) + heightFromTop, avgAmp, lastPosition, 0.1f,
 					RISE_SPEED, now, lastUpdate);
 
 		butState.lastUpdate = now;
@@ -334,12 +332,11 @@ public class ButterflyEffectPainter implements SpecialHyperlistEntryPainterNG {
 			int yPos = userYPos + getYOffset(selfNick);
 			int xOffsetToWord = getXOffset(g, selfNick, selfNick);
 
-			int xDi = pc.drawX + xOffsetToWord;
-			int yDi = yPos;
+			int targetX = pc.drawX + xOffsetToWord;
 			// The set may have been created with 2 or 3 frames. The index is 0 or 1, so it fits
 			// either length.
 			AnimatedImage butterflyImage = butSet.frames[pickButterflyIndex(selfNick)];
-			butterflyImage.draw(g, xDi - 1, yDi - 1, hyperList);
+			butterflyImage.draw(g, targetX - 1, yPos - 1, hyperList);
 		} catch (ButterflyHeartNickPainter$NullPointerException e) {
 
 		}
@@ -357,8 +354,7 @@ public class ButterflyEffectPainter implements SpecialHyperlistEntryPainterNG {
 	private final KImage getButterflyImage(String selfNick) {
 		try {
 
-			KImage butterflyImage = butterflyImages[pickButterflyIndex(selfNick)];
-			return butterflyImage;
+			return butterflyImages[pickButterflyIndex(selfNick)];
 		} catch (ButterflyHeartNickPainter$NullPointerException e) {
 			return null;
 		}

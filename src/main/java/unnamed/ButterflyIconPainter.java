@@ -73,13 +73,13 @@ public  class ButterflyIconPainter implements SpecialHyperlistEntryPainterNG {
 		String realWordPart = pc.shownWord.substring(0, pc.realWord.length());
 		String remainderPart = pc.shownWord.substring(pc.realWord.length());
 
-		// frameIdx holds a pixel gap. Example: an unpaired 50 px nick with a 20 px remainder gives
+		// The gaps are in pixels. Example: an unpaired 50 px nick with a 20 px remainder gives
 		// 16 + 50 + 15 + 20 = 101.
-		int frameIdx = getLeftIconGap(realWordPart);
+		int leftIconGap = getLeftIconGap(realWordPart);
 
-		g.drawString(realWordPart, pc.drawX + frameIdx, pc.drawY);
+		g.drawString(realWordPart, pc.drawX + leftIconGap, pc.drawY);
 
-		int newWidth = g.getFontMetrics().stringWidth(realWordPart) + frameIdx;
+		int newWidth = g.getFontMetrics().stringWidth(realWordPart) + leftIconGap;
 		int remainderXOffset = getRightIconGap(realWordPart);
 
 		g.drawString(remainderPart, pc.drawX + newWidth + remainderXOffset, pc.drawY);
@@ -172,9 +172,9 @@ public  class ButterflyIconPainter implements SpecialHyperlistEntryPainterNG {
 	/**
 	 * Reserves 16 px left of the nick for icon 0, except when pairing gives index 0 away.
 	 */
-	public int getLeftIconGap(String shownWord) {
-		String nickOfThisWord = String.valueOf(nickMap.get(shownWord));
-		int frameIdx = getButterflyIndex(nickOfThisWord, shownWord);
+	public int getLeftIconGap(String nick) {
+		String nickOfThisWord = String.valueOf(nickMap.get(nick));
+		int frameIdx = getButterflyIndex(nickOfThisWord, nick);
 		if (frameIdx == -1) {
 			return GAP_WIDE;
 		} else {
@@ -189,9 +189,9 @@ public  class ButterflyIconPainter implements SpecialHyperlistEntryPainterNG {
 	/**
 	 * The right gap is 15 px when unpaired, 12 px when paired, and 0 when index 1 is given away.
 	 */
-	private final int getRightIconGap(String shownWord) {
-		String nickOfThisWord = String.valueOf(nickMap.get(shownWord));
-		int frameIdx = getButterflyIndex(nickOfThisWord, shownWord);
+	private final int getRightIconGap(String nick) {
+		String nickOfThisWord = String.valueOf(nickMap.get(nick));
+		int frameIdx = getButterflyIndex(nickOfThisWord, nick);
 
 		if (frameIdx == -1) {
 			return GAP_NARROW;

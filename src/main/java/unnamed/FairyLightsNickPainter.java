@@ -69,12 +69,12 @@ public class FairyLightsNickPainter implements SpecialHyperlistEntryPainterNG {
 
 		GroupFrame gf = hyperList.getGroupFrame();
 		// Stays -1 when there is no GroupFrame or the nick is not in the list.
-		int offsetId = -1;
+		int nickIndex = -1;
 		if (null != gf) {
 			String[] texts = hyperList.getItems();
 			for (int i = 0; i < texts.length; i++) {
 				if (word.equals(texts[i])) {
-					offsetId = i;
+					nickIndex = i;
 					break;
 				}
 			}
@@ -84,9 +84,9 @@ public class FairyLightsNickPainter implements SpecialHyperlistEntryPainterNG {
 		// rotation never leaks into later painting.
 		AffineTransform trans = new AffineTransform(g2.getTransform());
 		RenderingHints rh = (RenderingHints) g2.getRenderingHints().clone();
-		// Ranges from -9 to 3 px, truncated toward zero, e.g. offsetId -1 gives sin(-1) * 6 - 3 ≈
+		// Ranges from -9 to 3 px, truncated toward zero, e.g. nickIndex -1 gives sin(-1) * 6 - 3 ≈
 		// -8.05, so -8.
-		int offsetXMove = (int) ((Math.sin(offsetId) * 6) - 3);
+		int offsetXMove = (int) ((Math.sin(nickIndex) * 6) - 3);
 		try {
 			AffineTransform tempTrans = new AffineTransform(g2.getTransform());
 			int midXMove = 14;

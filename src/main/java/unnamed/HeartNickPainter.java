@@ -29,7 +29,7 @@ public class HeartNickPainter implements
 
 	private final KImage[] hearts;
 
-	private long startTime;
+	private long paintTime;
 
 	private double heartPhases[][] = new double[2][HEART_COUNT];
 
@@ -65,7 +65,7 @@ public class HeartNickPainter implements
 
 	public boolean paintNick(Graphics g, PaintConfig config) {
 		// One timestamp serves both passes, so each heart lands in exactly one of them
-		startTime = System.currentTimeMillis();
+		paintTime = System.currentTimeMillis();
 		Color c = g.getColor();
 		if (!drawAfterText) paintHearts((Graphics2D) g, config, false);
 		TextEffects.drawText(g, config.drawX, config.drawY, config.shownWord, 3,
@@ -97,20 +97,20 @@ public class HeartNickPainter implements
 		try {
 			// The speed factor runs from 0.75 for heart 0 to 1.225 for heart 19, so the hearts
 			// drift apart over time
-			double key = startTime * 0.6 * (1.0 + 0.5 * (i - HEART_COUNT / 2.0) / HEART_COUNT);
+			double scaledTime = paintTime * 0.6 * (1.0 + 0.5 * (i - HEART_COUNT / 2.0) / HEART_COUNT);
 			int heightOfHeart = h.getHeight(null);
 			// Fixed scatter in 0..97, e.g. heart 2 gets 4 * 7773 % 98 = 26; the largest product,
 			// 361 * 7773, fits in an int
 			int x = i * i * 7773 % 98;
-			double phase = key / 300.0 + heartPhases[1][i] * 2.0 * Math.PI;
-			double iy = Math.cos(phase);
+			double phase = scaledTime / 300.0 + heartPhases[1][i] * 2.0 * Math.PI;
+			double depth = Math.cos(phase);
 			// A cosine of exactly 0 counts as back
-			if ((iy > 0) == front) {
+			if ((depth > 0) == front) {
 				int y = (int) (config.r.height + Math.sin(phase)
 						* (config.r.height + heightOfHeart / 3.0) - heightOfHeart / 4);
 				// Front hearts grow to at most 1.1 and back ones shrink to 0.9; x and y are scaled
 				// too, since scale follows translate
-				double scale = 1.0 + iy * 0.1;
+				double scale = 1.0 + depth * 0.1;
 				AffineTransform saveT = g.getTransform();
 				g.translate(config.actualXPos, config.actualYPos);
 				g.scale(scale, scale);

@@ -110,13 +110,13 @@ public class BunnyEarsNickPainter implements SpecialHyperlistEntryPainterNG {
 	public boolean paintBackground(Graphics g, PaintConfig config) {
 		try {
 			String color = findEarColor(config.realWord);
-			KImage k;
+			KImage ears;
 			// Every painted nick needs an entry in nickMap, since findEarColor gives null for an
 			// unknown nick
-			if (color.equals("brown")) k = brownEars;
-			else k = ((color.equals("blue") || color.equals("grey")) ? blueEars : pinkEars);
+			if (color.equals("brown")) ears = brownEars;
+			else ears = ((color.equals("blue") || color.equals("grey")) ? blueEars : pinkEars);
 			// Ears sit 2 px left of the text and BUNNY_LIFT px above the top of the font
-			g.drawImage(k.getImage(), config.drawX - 2, config.drawY - g.getFont().getSize()
+			g.drawImage(ears.getImage(), config.drawX - 2, config.drawY - g.getFont().getSize()
 					- BUNNY_LIFT, hyperList);
 			return false;
 		} catch (NickBunnyPainter$ArrayOutOfBoundsException e) {

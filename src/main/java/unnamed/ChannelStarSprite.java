@@ -177,7 +177,7 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
     {
         for (int i = 0; i < starList.size(); i++)
         {
-            ChannelBgItem item = (ChannelBgItem) starList.get(i);
+            ChannelBgItem item = starList.get(i);
             if (item.isAnimationBlocked() && (pinned == false && item.isEnabled()))
             {
                 item.paint(g, width, height, imageObserver, this);
@@ -367,7 +367,7 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
             Iterator<ChannelBgItem> it = list.iterator();
             while (it.hasNext())
             {
-                ChannelBgItem item = (ChannelBgItem) it.next();
+                ChannelBgItem item = it.next();
                 if (!item.isEnabled() && !item.isDone() && item.hitTest(mouseX, mouseY, offsetX))
                 {
                     hit = true;
@@ -684,10 +684,10 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
         ChannelBgItem disappeared = null;
         for (int i = 0; i < floatingList.size(); i++)
         {
-            ChannelBgItem item = (ChannelBgItem) floatingList.get(i);
+            ChannelBgItem item = floatingList.get(i);
             if (from.equals(item.getPrimaryText()) && to.equals(item.getSecondaryText()))
             {
-                disappeared = (ChannelBgItem) floatingList.remove(i);
+                disappeared = floatingList.remove(i);
                 break;
             }
         }
@@ -767,7 +767,7 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
                 Iterator<Protocol> it = vec.iterator();
                 while (it.hasNext())
                 {
-                    Protocol c = (Protocol) it.next();
+                    Protocol c = it.next();
                     table.put("FOTO" + i, c.getString("LABEL"));
                     table.put("FROMNICK" + i, c.getString("TEXT"));
                     table.put("MSG" + i, c.getString("CONTENT"));
@@ -822,8 +822,7 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
         int value = defaultValue;
         try
         {
-            Integer aux = (Integer) table.get(key);
-            value = aux;
+            value = (Integer) table.get(key);
         }
         catch (Exception e)
         {

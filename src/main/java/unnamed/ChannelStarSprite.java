@@ -57,23 +57,23 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
      * constructed sprite.
      */
     private static Server protocolHandler;
-    private int offsetX;
+    private int layoutWidth;
     /**
-     * Lower bound for the width stored in offsetX. A panel narrower than 400 is laid out and
+     * Lower bound for the width stored in layoutWidth. A panel narrower than 400 is laid out and
      * hit-tested as if it were 400 wide.
      */
-    private static int minOffset = 400;
+    private static int minLayoutWidth = 400;
 
     /**
      * Registers itself with the text panel's event delegator. kill removes that registration
      * again.
      */
-    public ChannelStarSprite(Server s, Hashtable h, TextPanel tp, GroupFrame frame,
+    public ChannelStarSprite(Server server, Hashtable params, TextPanel tp, GroupFrame frame,
             PostitHost clickHandler, boolean fresh)
     {
-        super(s, h, 1000);
+        super(server, params, 1000);
 
-        protocolHandler = s;
+        protocolHandler = server;
         this.textPanel = tp;
 
         this.frame = frame;
@@ -233,13 +233,13 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
      */
     private final void renderLists(Graphics g, int width, int height, ImageObserver imageObserver, boolean pinned)
     {
-        if (width < minOffset)
+        if (width < minLayoutWidth)
         {
-            width = minOffset;
+            width = minLayoutWidth;
         }
         // Kept for the hit tests in event handling, which run between paints. For example, a 300
         // px wide panel is stored as 400.
-        offsetX = width;
+        layoutWidth = width;
 
         renderList(g, width, height, imageObserver, pinned, fotoStars, pinnedFotos);
         renderList(g, width, height, imageObserver, pinned, fromToStars, pinnedFromTos);
@@ -368,7 +368,7 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
             while (it.hasNext())
             {
                 ChannelBgItem item = it.next();
-                if (!item.isEnabled() && !item.isDone() && item.hitTest(mouseX, mouseY, offsetX))
+                if (!item.isEnabled() && !item.isDone() && item.hitTest(mouseX, mouseY, layoutWidth))
                 {
                     hit = true;
                     break;
@@ -417,7 +417,7 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
                     textPanel.inhalt.getMouseCursorComponent().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                     StarInfo info = new StarInfo(item.getAttributes());
                     String id = item.getCacheKey();
-                    Rectangle r = item.getBounds(offsetX);
+                    Rectangle r = item.getBounds(layoutWidth);
 
                     clickHandler.showStarInfo((GroupChat) super.server, frame, textPanel, id,
                             info, r);
@@ -442,7 +442,7 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
             while (it.hasNext())
             {
                 ChannelBgItem item = it.next();
-                if (item.isSelected() && !item.hitTest(mouseX, mouseY, offsetX))
+                if (item.isSelected() && !item.hitTest(mouseX, mouseY, layoutWidth))
                 {
                     item.setSelected(false);
                     clickHandler.hideStarInfo(item.getMarkup());
@@ -469,7 +469,7 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
             {
                 ChannelBgItem candidate = it.next();
                 if (!candidate.isEnabled() && !candidate.isDone() && !candidate.isSelected()
-                        && candidate.hitTest(mouseX, mouseY, offsetX))
+                        && candidate.hitTest(mouseX, mouseY, layoutWidth))
                 {
                     item = candidate;
                     break;
@@ -676,11 +676,11 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
      * Matches the first star whose primary and secondary texts equal FROMNICK and TONICK. Both
      * keys must be present, or equals throws. Without a match nothing changes.
      */
-    public void moveToPinned(Hashtable old, ArrayList<ChannelBgItem> floatingList,
+    public void moveToPinned(Hashtable starTable, ArrayList<ChannelBgItem> floatingList,
             Set<ChannelBgItem> pinnedSet)
     {
-        String from = (String) old.get("FROMNICK");
-        String to = (String) old.get("TONICK");
+        String from = (String) starTable.get("FROMNICK");
+        String to = (String) starTable.get("TONICK");
         ChannelBgItem disappeared = null;
         for (int i = 0; i < floatingList.size(); i++)
         {
@@ -703,11 +703,11 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
         }
     }
 
-    public void applyImage(Image i)
+    public void applyImage(Image image)
     {
         try
         {
-            super.registerImage(i);
+            super.registerImage(image);
         }
         catch (TextPanelSpriteStar$Exception e)
         {
@@ -721,16 +721,16 @@ public class ChannelStarSprite extends TimeUtils implements EventInterceptor
      * MSG. An unknown type yields only CHANNEL_NAME and NR. Returns null on
      * TextPanelSpriteStar$Exception.
      */
-    public static Hashtable toStarTable(Protocol h)
+    public static Hashtable toStarTable(Protocol protocol)
     {
         Hashtable table = null;
         try
         {
             table = new Hashtable();
-            table.put("CHANNEL_NAME", h.getString("CHANNEL_NAME"));
+            table.put("CHANNEL_NAME", protocol.getString("CHANNEL_NAME"));
 
-            Vector<Protocol> vec = h.getArray("STAR");
-            byte type = h.getByte("STAR_TYPE");
+            Vector<Protocol> vec = protocol.getArray("STAR");
+            byte type = protocol.getByte("STAR_TYPE");
             table.put("NR", vec.size());
             if (type == 0)
             {

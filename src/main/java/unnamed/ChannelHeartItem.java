@@ -20,7 +20,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 	/**
 	 * Start X of the first and second heart as a fraction of the screen width.
 	 */
-	public static final double[] HEART_SPEEDS = { 0.05, 0.8 };
+	public static final double[] HEART_START_X = { 0.05, 0.8 };
 	
 	public static final String FLY_IMAGE_PATH = "features/channelheart/heart_fly.png";
 	public static final String BOUNCE_IMAGE_PATH = "features/channelheart/heart_bounce_010.png";
@@ -77,8 +77,8 @@ public class ChannelHeartItem extends ChannelBgItem {
 	private static Random random = new Random();
 	
 	
-	private String nameText;
-	private String channelText;
+	private String fotoFrom;
+	private String fotoTo;
 	private Hashtable attributes = null;
 	private String markup = null;
 	private String cacheKey = null;
@@ -106,11 +106,11 @@ public class ChannelHeartItem extends ChannelBgItem {
 	private KImage[] beatFrames = new KImage[12];
 	
 	public ChannelHeartItem(
-			String nameText, String channelText, String primaryText, String secondaryText,
+			String fotoFrom, String fotoTo, String primaryText, String secondaryText,
 			int index, boolean enabled, ChannelStarSprite sfcb) {
 		super(primaryText, secondaryText, index, enabled);
 		
-		this.nameText = nameText; this.channelText = channelText;
+		this.fotoFrom = fotoFrom; this.fotoTo = fotoTo;
 		super.width = 105; super.height = 48;
 		super.offsetX = 10; super.offsetY = 10;
 		
@@ -222,26 +222,26 @@ public class ChannelHeartItem extends ChannelBgItem {
 	}
 	
 	private final double computeAnchor(boolean first, int w, int h) {
-		try { return w *  HEART_SPEEDS[first ? 0 : 1]; } catch(SFChannelBGHeart$ArrayOutOfBoundsException aioobe) { return 0; }
+		try { return w *  HEART_START_X[first ? 0 : 1]; } catch(SFChannelBGHeart$ArrayOutOfBoundsException aioobe) { return 0; }
 	}
 	
 	private final void paintBounce(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sfcb) {
 		if(bounceStart == 0) bounceStart = nowNanos();
-		long nns = nowNanos();
+		long now = nowNanos();
 		// Alpha is saved here and restored at the end so the dimming does not carry over to other
 		// painters.
-		float a = GraphicsAlpha.getAlpha(g);
+		float oldAlpha = GraphicsAlpha.getAlpha(g);
 		
 		KImage finalImage = bounceBase;
 		
 		// After the 3 s of frames, alpha drops from 1 toward 0.5 during the 1 s hold.
-		if(nns > bounceStart + BOUNCE_DURATION_NS)
+		if(now > bounceStart + BOUNCE_DURATION_NS)
 			GraphicsAlpha.setAlpha(g, (float)(0.5 + (0.5 * (1 - ChannelStarSprite.progress(bounceStart + BOUNCE_DURATION_NS, 1000.0)))));
 		
 		// Frame i is shown once i * 100 ms have passed; searching from the last frame picks the
 		// newest one reached.
 		for(int i = bounceFrames.length - 1; i >= 0; i--) {
-			if(nns > bounceStart + i * FRAME_STEP_NS) {
+			if(now > bounceStart + i * FRAME_STEP_NS) {
 				finalImage = bounceFrames[i];
 				break;
 			}
@@ -252,7 +252,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 				(int)(w * getScale().factor),
 				(int)getScale().baseY, io);
 		
-		GraphicsAlpha.setAlpha(g, a);
+		GraphicsAlpha.setAlpha(g, oldAlpha);
 		if(nowNanos() > bounceStart + BOUNCE_DURATION_NS + HOLD_DURATION_NS) bouncing = false; 
 	}
 	
@@ -265,13 +265,13 @@ public class ChannelHeartItem extends ChannelBgItem {
 				// Alpha falls from 1 to 0 over 4 s. After that nothing is drawn and fadeFinished
 				// is set.
 				float alpha = ChannelStarSprite.progress(fadeStart, (double)(FADE_DURATION_NS / NANOS_PER_MILLI));
-				float a = GraphicsAlpha.getAlpha(g);
+				float oldAlpha = GraphicsAlpha.getAlpha(g);
 				GraphicsAlpha.setAlpha(g, 1 - alpha);
 				
 				sfcb.applyImage(bounceBase.getImage());
 				bounceBase.paint(g, (int)(w * getScale().factor), (int)getScale().baseY, io);
 				
-				GraphicsAlpha.setAlpha(g, a);
+				GraphicsAlpha.setAlpha(g, oldAlpha);
 			}
 		} catch(SFChannelBGHeart$ArrayOutOfBoundsException aioobe) { }
 	}
@@ -286,21 +286,21 @@ public class ChannelHeartItem extends ChannelBgItem {
 			// The next beat starts 90 s plus 0 to 89 s of jitter after idleStart, and until then
 			// the heart is drawn at half alpha. Once its twelve frames have shown (1.2 s), the cycle
 			// restarts with new jitter.
-			long periodFrames = idleStart + IDLE_PERIOD_NS + (idleJitter * NANOS_PER_SECOND);
+			long beatStart = idleStart + IDLE_PERIOD_NS + (idleJitter * NANOS_PER_SECOND);
 			KImage finalImage = bounceBase;
-			long nns = nowNanos();
-			float a = GraphicsAlpha.getAlpha(g);
+			long now = nowNanos();
+			float oldAlpha = GraphicsAlpha.getAlpha(g);
 			
 			// The hover image takes priority and leaves the idle timer untouched.
 			if(super.selected)
 				finalImage = hoverImage;
-			else if(nns > periodFrames + beatFrames.length * FRAME_STEP_NS) {
+			else if(now > beatStart + beatFrames.length * FRAME_STEP_NS) {
 				idleStart = nowNanos();
 				idleJitter = random.nextInt(IDLE_JITTER_RANGE);
 			} else {
-				if(nns > periodFrames) {
+				if(now > beatStart) {
 					for(int i = beatFrames.length - 1; i >= 0; i--) {
-						if(nns > periodFrames + i * FRAME_STEP_NS) {
+						if(now > beatStart + i * FRAME_STEP_NS) {
 							finalImage = beatFrames[i];
 							
 							sfcb.applyImage(finalImage.getImage());
@@ -308,7 +308,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 									(int)(w * getScale().factor),
 									(int)getScale().baseY, io);
 							
-							GraphicsAlpha.setAlpha(g, a);
+							GraphicsAlpha.setAlpha(g, oldAlpha);
 							// This returns early, so alpha has to be restored here as well.
 							return;
 						}
@@ -323,7 +323,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 					(int)(w * getScale().factor),
 					(int)getScale().baseY, io);
 			
-			GraphicsAlpha.setAlpha(g, a);
+			GraphicsAlpha.setAlpha(g, oldAlpha);
 		} catch(SFChannelBGHeart$ArrayOutOfBoundsException aioobe) { }
 	}
 	
@@ -333,21 +333,21 @@ public class ChannelHeartItem extends ChannelBgItem {
 		// and 110 px (15 pt) before sanitizing, so the "..." is sanitized too.
 		if(markup == null) {
 			String primary = TextUtil.escape(super.primaryText);
-			String pts = TextUtil.escape(TextUtil.truncate(super.primaryText, 95, SMALL_FONT, "..."));
+			String shortPrimary = TextUtil.escape(TextUtil.truncate(super.primaryText, 95, SMALL_FONT, "..."));
 			String secondary = TextUtil.escape(super.secondaryText);
-			String sts = TextUtil.escape(TextUtil.truncate(super.secondaryText, 110, LARGE_FONT, "..."));
+			String shortSecondary = TextUtil.escape(TextUtil.truncate(super.secondaryText, 110, LARGE_FONT, "..."));
 			StringBuilder sb = new StringBuilder(); 
 			
 			sb.append("°>{bgImageBox}.noImages.bgColor_W.bgBorderColor_146,48,40<°"
 					+ "#°12[146,48,40]+0001+9031°°>{table|w1|w1}<°");
 			
-			sb.append(nameText); sb.append("°>{tc}<+0000°");
-			sb.append(channelText); sb.append("°>{tr}<>CENTER<+9504°");
+			sb.append(fotoFrom); sb.append("°>{tc}<+0000°");
+			sb.append(fotoTo); sb.append("°>{tr}<>CENTER<+9504°");
 			
-			sb.append("°>_h"); sb.append(pts); sb.append("|/ww "); sb.append(primary); sb.append("<°");
+			sb.append("°>_h"); sb.append(shortPrimary); sb.append("|/ww "); sb.append(primary); sb.append("<°");
 			sb.append("°>{tc}<>CENTER<+9504°");
 			
-			sb.append("°>_h"); sb.append(sts); sb.append("|/ww "); sb.append(secondary); sb.append("<°");
+			sb.append("°>_h"); sb.append(shortSecondary); sb.append("|/ww "); sb.append(secondary); sb.append("<°");
 			sb.append("°>{endtable}<°#°>{aligntop}34<+0009°°");
 			sb.append(">features/channelheart/foto-connection_heart.png<°");
 			

@@ -205,7 +205,7 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
          if (super.selected) {
             GraphicsAlpha.setAlpha(graphics, 1.0F);
          } else {
-            GraphicsAlpha.setAlpha(graphics, 0.7F);
+            GraphicsAlpha.setAlpha(graphics, dimmedAlpha);
          }
 
          int x = (int)((double)areaWidth * this.getScale().x);
@@ -235,7 +235,7 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
             // result is rounded half up: scale 1.25 gives 13, and scale 0.8 gives 8.
             int fontSize = (int)(10.0F * this.labelScale(labelGraphics, super.secondaryText) + 0.5F);
             Font labelFont = this.server.getFont("fonts/ITCKRIST.TTF", false, false, fontSize);
-            TextPanel.paintCenteredTextStatic(labelGraphics, 1.0F, 0, 0, 10, super.secondaryText, Color.black, (byte)2, false, false, 2, 2, new Dimension(74, 67), false, labelFont);
+            TextPanel.paintCenteredTextStatic(labelGraphics, 1.0F, 0, 0, 10, super.secondaryText, Color.black, (byte)2, false, false, 2, 2, new Dimension(labelWidth, labelHeight), false, labelFont);
             // Both branches draw at the same offset (7, 8) inside the slip.
             graphics.drawImage(label.getImage(), x + 7, y + 8, (ImageObserver)null);
          } else {
@@ -289,14 +289,14 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
       double x = (double)(areaWidth * this.getScale().x);
       double y = this.getScale().y;
       float oldAlpha = GraphicsAlpha.getAlpha(graphics);
-      if (nowNanos() < this.introStart + 1000000000L) {
+      if (nowNanos() < this.introStart + oneSecondNanos) {
          GraphicsAlpha.setAlpha(graphics, 0.0F);
       }
 
       // During the first second both tests pass, so this later call sets the alpha. From 1 s to 3
       // s it follows progress over 2000 ms.
-      if (nowNanos() < this.introStart + 1000000000L + fadeInNanos) {
-         GraphicsAlpha.setAlpha(graphics, ChannelStarSprite.progress(this.introStart + 1000000000L, 2000.0D));
+      if (nowNanos() < this.introStart + oneSecondNanos + fadeInNanos) {
+         GraphicsAlpha.setAlpha(graphics, ChannelStarSprite.progress(this.introStart + oneSecondNanos, 2000.0D));
       }
 
       sprite.applyImage(this.slipImage.getImage());

@@ -78,8 +78,8 @@ public class StarOverlay extends ChannelBgItem {
          // pixels. The fonts are only used for truncation in getMarkup, and the Random is shared
          // by every star and sparkle.
          positions = new ScreenPoint[]{new ScreenPoint(0.5D, 39.0D), new ScreenPoint(0.7D, 69.0D), new ScreenPoint(0.2D, 54.0D), new ScreenPoint(0.9D, 24.0D), new ScreenPoint(0.05D, 40.0D)};
-         smallFont = new Font("Arial", 0, 11);
-         largeFont = new Font("Arial", 0, 15);
+         smallFont = new Font("Arial", Font.PLAIN, 11);
+         largeFont = new Font("Arial", Font.PLAIN, 15);
          random = new Random();
       } catch (SFChannelBGStar$NullPointerException ignored) {
       }
@@ -160,12 +160,12 @@ public class StarOverlay extends ChannelBgItem {
          // Translate first, so the rotation pivots on the burst image's centre. Both axes use
          // rotator1's width, and rotator2 turns about the same point.
          graphics2d.translate(x, y);
-         graphics2d.rotate((double)progress * 0.5D * 3.141592653589793D, (double)(this.burstRotator1.getWidth(observer) / 2), (double)(this.burstRotator1.getWidth(observer) / 2));
+         graphics2d.rotate((double)progress * 0.5D * Math.PI, (double)(this.burstRotator1.getWidth(observer) / 2), (double)(this.burstRotator1.getWidth(observer) / 2));
          sprite.applyImage(this.burstRotator1.getImage());
          this.burstRotator1.paint(graphics, 0, 0, observer);
          // Rotations add up, so rotator2's net angle is 0.5πp - πp = -0.5πp: a quarter turn the
          // other way.
-         graphics2d.rotate((double)progress * -2.0D * 0.5D * 3.141592653589793D, (double)(this.burstRotator1.getWidth(observer) / 2), (double)(this.burstRotator1.getWidth(observer) / 2));
+         graphics2d.rotate((double)progress * -2.0D * 0.5D * Math.PI, (double)(this.burstRotator1.getWidth(observer) / 2), (double)(this.burstRotator1.getWidth(observer) / 2));
          sprite.applyImage(this.burstRotator2.getImage());
          this.burstRotator2.paint(graphics, 0, 0, observer);
          // Restored before the star is drawn at absolute coordinates.
@@ -185,7 +185,7 @@ public class StarOverlay extends ChannelBgItem {
          GraphicsAlpha.setAlpha(graphics, oldAlpha);
          // After 3 s the flash ends and the sparkles are dropped. paintBurst creates them only
          // while burstStart is zero, so they are never rebuilt.
-         if (nowNanos() > this.flashStart + 3000000000L) {
+         if (nowNanos() > this.flashStart + flashNanos) {
             this.flashing = false;
             this.sparkles.clear();
          }
@@ -200,7 +200,7 @@ public class StarOverlay extends ChannelBgItem {
       }
 
       // After 4 s the fade is complete and nothing more is drawn.
-      if (nowNanos() > this.fadeStart + 4000000000L) {
+      if (nowNanos() > this.fadeStart + fadeOutNanos) {
          super.fadeFinished = true;
       } else {
          float progress = ChannelStarSprite.progress(this.fadeStart, 4000.0D);
@@ -220,13 +220,13 @@ public class StarOverlay extends ChannelBgItem {
       // The first idle frame starts the schedule with a random delay of 0 to 89 s.
       if (this.flickerStart == 0L) {
          this.flickerStart = nowNanos();
-         this.flickerDelay = random.nextInt(90);
+         this.flickerDelay = random.nextInt(flickerRange);
       }
 
       float oldAlpha = GraphicsAlpha.getAlpha(graphics);
       // The flicker starts 90 s plus the delay after flickerStart. For example, a delay of 30
       // gives 120 s. The int multiplies a long, so it does not overflow.
-      long flickerAt = this.flickerStart + 90000000000L + this.flickerDelay * 1000000000L;
+      long flickerAt = this.flickerStart + cycleNanos + this.flickerDelay * NANOS_PER_SECOND;
       // A selected star is fully opaque, but the schedule keeps running.
       if (super.selected) {
          GraphicsAlpha.setAlpha(graphics, 1.0F);
@@ -234,7 +234,7 @@ public class StarOverlay extends ChannelBgItem {
          if (nowNanos() > flickerAt + 2000000000L) {
             // After 2 s the next flicker is scheduled from now with a fresh delay.
             this.flickerStart = nowNanos();
-            this.flickerDelay = random.nextInt(90);
+            this.flickerDelay = random.nextInt(flickerRange);
             GraphicsAlpha.setAlpha(graphics, 0.5F);
          } else if (nowNanos() > flickerAt + 1500000000L) {
             GraphicsAlpha.setAlpha(graphics, (float)(1.0D - 0.5D * (double)ChannelStarSprite.progress(flickerAt + 1500000000L, 500.0D)));
@@ -262,7 +262,7 @@ public class StarOverlay extends ChannelBgItem {
          this.burstStart = nowNanos();
          this.sparkles = new HashSet<>();
 
-         for(int i = 0; i < 50; ++i) {
+         for(int i = 0; i < SPARKLE_COUNT; ++i) {
             Sparkle sparkle = new Sparkle(this.sparkleLarge, this.sparkleMedium, this.sparkleSmall);
             this.sparkles.add(sparkle);
          }
@@ -282,16 +282,16 @@ public class StarOverlay extends ChannelBgItem {
 
       // The alpha is 0 for the first 2 s and rises over the next 4 s. During the first 2 s both
       // tests pass, and this later call wins.
-      if (nowNanos() < this.burstStart + 2000000000L + 4000000000L) {
+      if (nowNanos() < this.burstStart + 2000000000L + fadeInNanos) {
          GraphicsAlpha.setAlpha(graphics, ChannelStarSprite.progress(this.burstStart + 2000000000L, 4000.0D));
       }
 
       graphics2d.translate(x, y);
       // 3πp is one and a half turns over the 20 s burst. rotator2 nets -3πp.
-      graphics2d.rotate((double)(progress * 3.0F) * 3.141592653589793D, (double)(this.burstRotator1.getWidth(observer) / 2), (double)(this.burstRotator1.getWidth(observer) / 2));
+      graphics2d.rotate((double)(progress * 3.0F) * Math.PI, (double)(this.burstRotator1.getWidth(observer) / 2), (double)(this.burstRotator1.getWidth(observer) / 2));
       sprite.applyImage(this.burstRotator1.getImage());
       this.burstRotator1.paint(graphics, 0, 0, observer);
-      graphics2d.rotate((double)(progress * -2.0F * 3.0F) * 3.141592653589793D, (double)(this.burstRotator1.getWidth(observer) / 2), (double)(this.burstRotator1.getWidth(observer) / 2));
+      graphics2d.rotate((double)(progress * -2.0F * 3.0F) * Math.PI, (double)(this.burstRotator1.getWidth(observer) / 2), (double)(this.burstRotator1.getWidth(observer) / 2));
       sprite.applyImage(this.burstRotator2.getImage());
       this.burstRotator2.paint(graphics, 0, 0, observer);
       graphics2d.setTransform(oldTransform);
@@ -306,7 +306,7 @@ public class StarOverlay extends ChannelBgItem {
 
       GraphicsAlpha.setAlpha(graphics, oldAlpha);
       // After 20 s the burst hands over to the flash phase.
-      if (nowNanos() > this.burstStart + 20000000000L) {
+      if (nowNanos() > this.burstStart + burstNanos) {
          ((ChannelBgItem)this).enabled = false;
          this.flashing = true;
       }
@@ -400,7 +400,7 @@ public class StarOverlay extends ChannelBgItem {
          this.phase = StarOverlay.getRandom().nextInt(100);
          // Example: a medium sparkle with 500 random ms has an extra of 1500, so its duration is
          // 2500 ms.
-         this.durationNanos = (1000 + extraMillis) * 1000000L;
+         this.durationNanos = (1000 + extraMillis) * NANOS_PER_MILLI;
       }
 
       // Returns {image, extra duration in ms, x offset}
@@ -436,7 +436,7 @@ public class StarOverlay extends ChannelBgItem {
             duration = this.durationNanos - this.phase * this.durationNanos / 100;
          }
 
-         float progress = ChannelStarSprite.progress(this.startNanos, (int)(duration / 1000000L));
+         float progress = ChannelStarSprite.progress(this.startNanos, (int)(duration / NANOS_PER_MILLI));
          // In pixels: phase 40 at progress 0.3 gives 70.
          int fall = (int)((float)this.phase + 100.0F * progress);
          long now = nowNanos();

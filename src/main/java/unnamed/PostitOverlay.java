@@ -15,7 +15,6 @@ import java.awt.Graphics;
 import java.awt.image.ImageObserver;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * A post-it slip on the channel background. paint moves it through intro, flash, then idle or
@@ -146,7 +145,7 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
       }
 
       float oldAlpha = GraphicsAlpha.getAlpha(graphics);
-      double x = (double)(areaWidth * this.getScale().x);
+      double x = areaWidth * this.getScale().x;
       double y = this.getScale().y;
       // Over 4000 ms the alpha goes from 1.0 to 0.7, the same value paintIdle uses for an
       // unselected slip.
@@ -237,9 +236,9 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
             Font labelFont = this.server.getFont("fonts/ITCKRIST.TTF", false, false, fontSize);
             TextPanel.paintCenteredTextStatic(labelGraphics, 1.0F, 0, 0, 10, super.secondaryText, Color.black, (byte)2, false, false, 2, 2, new Dimension(labelWidth, labelHeight), false, labelFont);
             // Both branches draw at the same offset (7, 8) inside the slip.
-            graphics.drawImage(label.getImage(), x + 7, y + 8, (ImageObserver)null);
+            graphics.drawImage(label.getImage(), x + 7, y + 8, null);
          } else {
-            graphics.drawImage(label.getImage(), x + 7, y + 8, (ImageObserver)null);
+            graphics.drawImage(label.getImage(), x + 7, y + 8, null);
          }
       } catch (SFChannelBGPostIt$ParseException e) {
       }
@@ -256,7 +255,6 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
          int maxWidth = 0;
          StringTokenizer tokenizer = new StringTokenizer(text, "#", false);
          int lineCount = tokenizer.countTokens();
-         new Vector();
 
          while(tokenizer.hasMoreTokens()) {
             String line = tokenizer.nextToken();
@@ -286,7 +284,7 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
          this.introStart = nowNanos();
       }
 
-      double x = (double)(areaWidth * this.getScale().x);
+      double x = areaWidth * this.getScale().x;
       double y = this.getScale().y;
       float oldAlpha = GraphicsAlpha.getAlpha(graphics);
       if (nowNanos() < this.introStart + oneSecondNanos) {
@@ -305,7 +303,7 @@ public class PostitOverlay extends ChannelBgItem implements FontLoadObserver {
       GraphicsAlpha.setAlpha(graphics, oldAlpha);
       // After 3 s the intro hands over to the flash phase.
       if (nowNanos() > this.introStart + 3000000000L) {
-         ((ChannelBgItem)this).enabled = false;
+         super.enabled = false;
          this.flashing = true;
       }
 

@@ -149,7 +149,7 @@ public class StarOverlay extends ChannelBgItem {
          }
 
          float oldAlpha = GraphicsAlpha.getAlpha(graphics);
-         double x = (double)(areaWidth * this.getScale().x);
+         double x = areaWidth * this.getScale().x;
          double y = this.getScale().y;
          float progress = ChannelStarSprite.progress(this.flashStart, 3000.0D);
          // The bursts, star and sparkles fade from 1 to 0 while star_final fades in to 0.5 further
@@ -176,7 +176,7 @@ public class StarOverlay extends ChannelBgItem {
 
          while(iterator.hasNext()) {
             Sparkle sparkle = (Sparkle)iterator.next();
-            sparkle.paintSparkle(graphics, (int)x, (int)y, observer, sprite, ((ChannelBgItem)this).enabled);
+            sparkle.paintSparkle(graphics, (int)x, (int)y, observer, sprite, super.enabled);
          }
 
          GraphicsAlpha.setAlpha(graphics, 0.5F * progress);
@@ -206,7 +206,7 @@ public class StarOverlay extends ChannelBgItem {
          float progress = ChannelStarSprite.progress(this.fadeStart, 4000.0D);
          float oldAlpha = GraphicsAlpha.getAlpha(graphics);
          GraphicsAlpha.setAlpha(graphics, 1.0F - progress);
-         double x = (double)(areaWidth * this.getScale().x);
+         double x = areaWidth * this.getScale().x;
          double y = this.getScale().y;
          sprite.applyImage(this.starFinal.getImage());
          this.starFinal.paint(graphics, (int)x, (int)y, observer);
@@ -263,13 +263,12 @@ public class StarOverlay extends ChannelBgItem {
          this.sparkles = new HashSet<>();
 
          for(int i = 0; i < SPARKLE_COUNT; ++i) {
-            Sparkle sparkle = new Sparkle(this.sparkleLarge, this.sparkleMedium, this.sparkleSmall);
-            this.sparkles.add(sparkle);
+            this.sparkles.add(new Sparkle(this.sparkleLarge, this.sparkleMedium, this.sparkleSmall));
          }
       }
 
       float progress = ChannelStarSprite.progress(this.burstStart, 20000.0D);
-      double x = (double)(areaWidth * this.getScale().x);
+      double x = areaWidth * this.getScale().x;
       double y = this.getScale().y;
       // rises from near the bottom edge to its final position
       y += (areaHeight - y - areaHeight * 0.1D) * (1.0F - progress);
@@ -301,13 +300,13 @@ public class StarOverlay extends ChannelBgItem {
 
       while(iterator.hasNext()) {
          Sparkle sparkle = (Sparkle)iterator.next();
-         sparkle.paintSparkle(graphics, (int)x, (int)y, observer, sprite, ((ChannelBgItem)this).enabled);
+         sparkle.paintSparkle(graphics, (int)x, (int)y, observer, sprite, super.enabled);
       }
 
       GraphicsAlpha.setAlpha(graphics, oldAlpha);
       // After 20 s the burst hands over to the flash phase.
       if (nowNanos() > this.burstStart + burstNanos) {
-         ((ChannelBgItem)this).enabled = false;
+         super.enabled = false;
          this.flashing = true;
       }
 

@@ -69,7 +69,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     private static final String SFE_ClickButtonSoundPath = "pics/features/converter/c_click_buttons_converter.wav";
     private static final String SFE_ConvertingSoundPath = "pics/features/converter/c_converting_sound...loop_15.WAV";
     private static final String SFE_FailureSoundPath = "pics/features/converter/c_failure.wav";
-    private static final String SFE_SureessSoundPath = "pics/features/converter/c_success.wav";
+    private static final String SFE_SuccessSoundPath = "pics/features/converter/c_success.wav";
     private static final String SFE_EjectSound = "pics/features/converter/c_out_of_pipe.wav";
     private static final String SFE_StartClickSoundPath = "pics/features/converter/c_start_button_converter.wav";
 
@@ -102,10 +102,10 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     private static final String SFE_winLabelId = "winLabel";
     private static final String SFE_HeaderPanelId = "tpHeader";
     private static final String SFE_tpFooterId = "tpFooter";
-    private static final String SFE_NextStepAnimationId = "tpTemp";
-    private static final String SFE_NextStepAnimationId2 = "tpAdd";
-    private static final String SFE_NextStepAnimationId3 = "tpDir";
-    private static final String SFE_NextStepAnimationId4 = "tpNr";
+    private static final String SFE_TemperaturePanelId = "tpTemp";
+    private static final String SFE_IngredientPanelId = "tpAdd";
+    private static final String SFE_DirectionPanelId = "tpDir";
+    private static final String SFE_NumberPanelId = "tpNr";
     private static final String SFE_nextStepButtonId = "buttonNextStep";
     private static final String SFE_leverImageId = "imgLever";
     private static final String SFE_MachineBackgroundId = "imgMachineBG";
@@ -354,18 +354,18 @@ public class SmileyConverterWindow implements AppletCommandObserver,
 
         // Chosen Feature
 
-        TextPanelSprite tabPanel2 = new TextPanelSprite(SFE_DefaultArrayLayer, chat, SFE_ChosenPanelId, 100, 100, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
-        TextPanel tabPanel2TP = tabPanel2.getPanel();
-        tabPanel2TP.print("°>{bgimagebox}inputoutputbox.path_features/converter.ending_0.loadimages_16<+9510°");
-        tabPanel2TP.setBackgroundColor(Color.white);
-        tabPanel2TP.setParentWindow(frame);
-        tabPanel2.setGroupID(SFE_MiddleGroupId);
-        stage.addSprite(tabPanel2);
+        TextPanelSprite chosenTPS = new TextPanelSprite(SFE_DefaultArrayLayer, chat, SFE_ChosenPanelId, 100, 100, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
+        TextPanel chosenTP = chosenTPS.getPanel();
+        chosenTP.print("°>{bgimagebox}inputoutputbox.path_features/converter.ending_0.loadimages_16<+9510°");
+        chosenTP.setBackgroundColor(Color.white);
+        chosenTP.setParentWindow(frame);
+        chosenTPS.setGroupID(SFE_MiddleGroupId);
+        stage.addSprite(chosenTPS);
 
-        chosenScrollBar = tabPanel2TP.schieber;
-        tabPanel2TP.schieber.addAdjustmentListener(this);
+        chosenScrollBar = chosenTP.schieber;
+        chosenTP.schieber.addAdjustmentListener(this);
 
-        ScrollWrapperSprite selectScrollWrapper = new ScrollWrapperSprite("tpChosenScrollWrapper", 100, 100, tabPanel2, stage);
+        ScrollWrapperSprite selectScrollWrapper = new ScrollWrapperSprite("tpChosenScrollWrapper", 100, 100, chosenTPS, stage);
         selectScrollWrapper.setGroupID(SFE_MiddleGroupId);
         stage.addSprite(selectScrollWrapper);
         mainLayout.add(selectScrollWrapper, new Object[] {
@@ -386,14 +386,14 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         chosenGroup.setPosition(0,0);
         stage.addSprite(chosenGroup);
 
-        ImageSprite medicineBackground = new ImageSprite(1000, SFE_MachineBackgroundId, loadImage(SFE_PanelsBackGroundImage, stage));
-        medicineBackground.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
-        medicineBackground.setAttachmentPoint(AlignmentPoint.TOP_LEFT);
-        medicineBackground.addAnimationStep(new AnimationStep(30,560));
-        medicineBackground.setGroupID(SFE_MachineGroupId);
-        stage.addSprite(medicineBackground);
+        ImageSprite machineBackground = new ImageSprite(1000, SFE_MachineBackgroundId, loadImage(SFE_PanelsBackGroundImage, stage));
+        machineBackground.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
+        machineBackground.setAttachmentPoint(AlignmentPoint.TOP_LEFT);
+        machineBackground.addAnimationStep(new AnimationStep(30,560));
+        machineBackground.setGroupID(SFE_MachineGroupId);
+        stage.addSprite(machineBackground);
 
-        TextPanelSprite temperatureTPS = new TextPanelSprite(SFE_OverLayerImages + 5, chat, SFE_NextStepAnimationId, 70, 200, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
+        TextPanelSprite temperatureTPS = new TextPanelSprite(SFE_OverLayerImages + 5, chat, SFE_TemperaturePanelId, 70, 200, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
         TextPanel temperatureTP = temperatureTPS.getPanel();
         temperatureTP.print(buildTemperatureButtons(false));
         temperatureTP.setBackgroundColor(Color.white);
@@ -404,7 +404,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         temperatureTPS.addAnimationStep(new AnimationStep(75,620));
         stage.addSprite(temperatureTPS);
 
-        TextPanelSprite ingredientTPS = new TextPanelSprite(SFE_OverLayerImages + 5, chat, SFE_NextStepAnimationId2, 150, 200, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
+        TextPanelSprite ingredientTPS = new TextPanelSprite(SFE_OverLayerImages + 5, chat, SFE_IngredientPanelId, 150, 200, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
         TextPanel ingredientTP = ingredientTPS.getPanel();
         ingredientTP.print(buildIngredientButtons(-1, true));
         ingredientTP.setBackgroundColor(Color.white);
@@ -415,7 +415,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         ingredientTPS.addAnimationStep(new AnimationStep(160,618));
         stage.addSprite(ingredientTPS);
 
-        TextPanelSprite directionTPS = new TextPanelSprite(SFE_OverLayerImages + 5, chat, SFE_NextStepAnimationId3, 230, 110, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
+        TextPanelSprite directionTPS = new TextPanelSprite(SFE_OverLayerImages + 5, chat, SFE_DirectionPanelId, 230, 110, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
         TextPanel directionTP = directionTPS.getPanel();
         directionTP.print(buildDirectionButtons(-1, true));
         directionTP.setBackgroundColor(Color.white);
@@ -429,7 +429,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         // Must be set before buildNumberText prints it below. Math.random() stays below 1, so the
         // value has at most seven digits.
         randomNumber = (int)(Math.random() * 10000000.0);
-        TextPanelSprite numberTPS = new TextPanelSprite(SFE_OverLayerImages + 5, chat, SFE_NextStepAnimationId4, 200, 60, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
+        TextPanelSprite numberTPS = new TextPanelSprite(SFE_OverLayerImages + 5, chat, SFE_NumberPanelId, 200, 60, false, SFE_DefaultPadding, SFE_MaxTextWidth, true);
         TextPanel numberTP = numberTPS.getPanel();
         numberTP.print(buildNumberText(true));
         numberTP.setBackgroundColor(Color.white);
@@ -440,13 +440,13 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         numberTPS.addAnimationStep(new AnimationStep(330,780));
         stage.addSprite(numberTPS);
 
-        ImageSprite lever2 = new ImageSprite(1995, SFE_leverImageId, loadImage(SFE_StartArmImage, stage));
-        lever2.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
-        lever2.setAttachmentPoint(AlignmentPoint.TOP_LEFT);
-        lever2.addAnimationStep(new AnimationStep(578,627));
-        lever2.setGroupID(SFE_MachineGroupId);
-        lever2.setClickFunction(null);
-        stage.addSprite(lever2);
+        ImageSprite lever = new ImageSprite(1995, SFE_leverImageId, loadImage(SFE_StartArmImage, stage));
+        lever.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
+        lever.setAttachmentPoint(AlignmentPoint.TOP_LEFT);
+        lever.addAnimationStep(new AnimationStep(578,627));
+        lever.setGroupID(SFE_MachineGroupId);
+        lever.setClickFunction(null);
+        stage.addSprite(lever);
 
         ImageSprite machineWindow = new ImageSprite(5, "imgTPBG", loadImage(SFE_PanelBackgroundImage, stage));
         machineWindow.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
@@ -508,7 +508,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         chat.getSound(SFE_ClickButtonSoundPath);
         chat.getSound(SFE_ConvertingSoundPath);
         chat.getSound(SFE_FailureSoundPath);
-        chat.getSound(SFE_SureessSoundPath);
+        chat.getSound(SFE_SuccessSoundPath);
         chat.getSound(SFE_EjectSound);
         chat.getSound(SFE_StartClickSoundPath);
 
@@ -602,20 +602,20 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     }
 
     /**
-     * action is printed as enabled 1 or 0; the button sends "/doconvert nextStep" to handle.
+     * enabled is printed as 1 or 0; the button sends "/doconvert nextStep" to handle.
      */
-    private final String buildNextStepButton(boolean action) {
+    private final String buildNextStepButton(boolean enabled) {
         return "°>CENTER<16°_" +
                "°>{button}Weiter zum Konverter||call|/" + SFE_AppletCommandDoconvert +
                " nextStep|width|210|heigth|38|color|118,225,85~61,168,28~24,96,1|enabled|" +
-               (action ? 1 : 0) + "|disabledTransparency|1|disabledtextcolor|255,255,255<°_";
+               (enabled ? 1 : 0) + "|disabledTransparency|1|disabledtextcolor|255,255,255<°_";
     }
 
     private final void updateNumberPanel() {
         try {
             String text = buildNumberText(false);
 
-            ((TextPanelSprite)stage.getSprite(SFE_NextStepAnimationId4)).getPanel().printReplace(text, false);
+            ((TextPanelSprite)stage.getSprite(SFE_NumberPanelId)).getPanel().printReplace(text, false);
         } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
@@ -687,7 +687,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
      */
     private final void updateDirectionPanel(boolean addButtons) {
         try {
-            TextPanelSprite directionTPS = (TextPanelSprite)stage.getSprite(SFE_NextStepAnimationId3);
+            TextPanelSprite directionTPS = (TextPanelSprite)stage.getSprite(SFE_DirectionPanelId);
             int direction = ((Integer) directionTPS.getPanel().getActiveDisplayGroupIds().iterator().next()).intValue() - 1;
 
             String text = buildDirectionButtons(direction, addButtons);
@@ -740,7 +740,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
      */
     private final void updateIngredientPanel(boolean addButtons) {
         try {
-            TextPanelSprite ingredientTPS = (TextPanelSprite)stage.getSprite(SFE_NextStepAnimationId2);
+            TextPanelSprite ingredientTPS = (TextPanelSprite)stage.getSprite(SFE_IngredientPanelId);
             int ingredient = ((Integer) ingredientTPS.getPanel().getActiveDisplayGroupIds().iterator().next()).intValue() - 1;
 
             String text = buildIngredientButtons(ingredient, addButtons);
@@ -803,7 +803,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             String text = buildTemperatureButtons(disableButtons);
 
             stage.pausePainting(200);
-            ((TextPanelSprite)stage.getSprite(SFE_NextStepAnimationId)).getPanel().printReplace(text, false);
+            ((TextPanelSprite)stage.getSprite(SFE_TemperaturePanelId)).getPanel().printReplace(text, false);
             stage.resumePainting();
         } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
@@ -1014,9 +1014,9 @@ public class SmileyConverterWindow implements AppletCommandObserver,
 
         // add icons
         for (int j = 0; j < denominations.length; j++) {
-            int dem = denominations[j];
-            if (count >= dem) {
-                appendAddButton(stringBuilder, index, i, dem);
+            int denomination = denominations[j];
+            if (count >= denomination) {
+                appendAddButton(stringBuilder, index, i, denomination);
             }
         }
 
@@ -1024,12 +1024,12 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         stringBuilder.append("#°+9010°");
     }
 
-    private static void appendAddButton(StringBuilder stringBuilder, int index, int i, int dem) {
+    private static void appendAddButton(StringBuilder stringBuilder, int index, int i, int denomination) {
         try {
             stringBuilder.append(
-                " °>" + SFE_SmallIconsPath + "add_" + dem + "...b.h_15.my_14.mousey_-7.mouseh_45.png|" +
-                SFE_SmallIconsPath + "add_" + dem + "_hover...b.h_15.my_14.mousey_-7.mouseh_45.png<>--<>_h|/" +
-                SFE_AppletCommandDoconvert + " choose:" + index + ":" + i + ":" + dem + "<°");
+                " °>" + SFE_SmallIconsPath + "add_" + denomination + "...b.h_15.my_14.mousey_-7.mouseh_45.png|" +
+                SFE_SmallIconsPath + "add_" + denomination + "_hover...b.h_15.my_14.mousey_-7.mouseh_45.png<>--<>_h|/" +
+                SFE_AppletCommandDoconvert + " choose:" + index + ":" + i + ":" + denomination + "<°");
         } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
     }
@@ -1073,10 +1073,10 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     private final Object[] buildChosenGroup(ArrayList collection, int index, boolean addDeleteButton, boolean addButtons, int pos) {
         try {
             StringBuilder sb = new StringBuilder();
-            Protocol procols = ((Protocol)collection.get(index));
-            String typeName = getTypeName(procols);
+            Protocol selList = ((Protocol)collection.get(index));
+            String typeName = getTypeName(selList);
 
-            Vector conv = procols.getArray(SF_Convertible);
+            Vector conv = selList.getArray(SF_Convertible);
             for (int i = 0; i < conv.size(); i++) {
                 Protocol item = (Protocol)conv.get(i);
                 int shortId = item.getShort(SF_Convertible_shortId);
@@ -1131,11 +1131,11 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         sb.append("#°+9515°°>{imageboxend}<°");
     }
 
-    private final void updateNextStepButton(boolean action) {
+    private final void updateNextStepButton(boolean enabled) {
         // update buttons
         TextPanelSprite tpSprite = (TextPanelSprite)stage.getSprite(SFE_nextStepButtonId);
         if (tpSprite != null) {
-            if (action) {
+            if (enabled) {
                 tpSprite.getPanel().printReplace(buildNextStepButton(true), true);
             } else {
                 tpSprite.getPanel().printReplace(buildNextStepButton(false), true);
@@ -1157,9 +1157,9 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                 endProtocol.addToArray("SF_CONVERTIBLE_LIST", convList);
             }
             endProtocol.addToArray("COUNT", temperature);
-            endProtocol.addToArray("COUNT", ((Integer) ((TextPanelSprite)stage.getSprite(SFE_NextStepAnimationId2)).getPanel().
+            endProtocol.addToArray("COUNT", ((Integer) ((TextPanelSprite)stage.getSprite(SFE_IngredientPanelId)).getPanel().
                                    getActiveDisplayGroupIds().iterator().next()).intValue());
-            endProtocol.addToArray("COUNT", ((Integer) ((TextPanelSprite)stage.getSprite(SFE_NextStepAnimationId3)).getPanel().
+            endProtocol.addToArray("COUNT", ((Integer) ((TextPanelSprite)stage.getSprite(SFE_DirectionPanelId)).getPanel().
                                    getActiveDisplayGroupIds().iterator().next()).intValue());
             endProtocol.addToArray("COUNT", randomNumber);
             endProtocol.setBoolean("SF_CONVERTER_USEFEATURE", useFeature);
@@ -1205,13 +1205,13 @@ public class SmileyConverterWindow implements AppletCommandObserver,
      * arguments and an explicit temperature outside 0..9 return false.
      */
     public boolean handle(String command, String argString, String argument,
-                          Frame frame, String argument3) {
+                          Frame sourceWindow, String rest) {
         if (argString != null && argString.equals("debugremoveoverlay")) {
             removeOverlay();
             return true;
         }
 
-        if (frame.equals(this.frame)) {
+        if (sourceWindow.equals(this.frame)) {
             if (SFE_AppletCommandDoconvert.equals(command)) {
 
                 // no argument: send the conversion request
@@ -1695,7 +1695,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
         if (isFailure()) {
             playSound(SFE_FailureSoundPath);
         } else {
-            playSound(SFE_SureessSoundPath);
+            playSound(SFE_SuccessSoundPath);
         }
     }
 
@@ -1742,12 +1742,12 @@ public class SmileyConverterWindow implements AppletCommandObserver,
 
         if (!isFailure()) {
             for (int i = 0; i < pipeTypes.size(); i++) {
-                ConvertibleSprite[] convProtocols = buildConvertibleSprites(pipeTypes, i, SFE_tpPipeId + (i + 1) + "_" + 2, SFE_ConvertibleLayer);
-                convProtocols[0].setAttachmentPoint(AlignmentPoint.TOP_LEFT);
-                convProtocols[0].setAlignmentPoint(AlignmentPoint.TOP_LEFT);
-                convProtocols[0].addAnimationStep(new AnimationStep(getPipePosition(i) + 11, 200 + extra));
-                convProtocols[0].setGroupID(SFE_PipeGroupId);
-                stage.addSprite(convProtocols[0]);
+                ConvertibleSprite[] sprites = buildConvertibleSprites(pipeTypes, i, SFE_tpPipeId + (i + 1) + "_" + 2, SFE_ConvertibleLayer);
+                sprites[0].setAttachmentPoint(AlignmentPoint.TOP_LEFT);
+                sprites[0].setAlignmentPoint(AlignmentPoint.TOP_LEFT);
+                sprites[0].addAnimationStep(new AnimationStep(getPipePosition(i) + 11, 200 + extra));
+                sprites[0].setGroupID(SFE_PipeGroupId);
+                stage.addSprite(sprites[0]);
 
                 String text = getChosenSummary(pipeTypes, i);
 
@@ -2004,12 +2004,12 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             int amount = getPipeCount();
 
             for (int i = 0; i < amount; i++) {
-                ImageSprite series = new ImageSprite(SFE_OverLayerImages, SFE_PipeImageId + (i + 1), loadImageCopy(SFE_PipeStartImage, stage));
-                series.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
-                series.setAttachmentPoint(AlignmentPoint.TOP_LEFT);
-                series.addAnimationStep(new AnimationStep(getPipePosition(i), 350));
-                series.setGroupID(SFE_PipeGroupId);
-                stage.addSprite(series);
+                ImageSprite pipe = new ImageSprite(SFE_OverLayerImages, SFE_PipeImageId + (i + 1), loadImageCopy(SFE_PipeStartImage, stage));
+                pipe.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
+                pipe.setAttachmentPoint(AlignmentPoint.TOP_LEFT);
+                pipe.addAnimationStep(new AnimationStep(getPipePosition(i), 350));
+                pipe.setGroupID(SFE_PipeGroupId);
+                stage.addSprite(pipe);
             }
 
             stage.resumePainting();
@@ -2056,12 +2056,12 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             }
 
             for (int i = 0; i < amount; i++) {
-                ConvertibleSprite[] convProtocols = buildConvertibleSprites(pipeTypes, i, SFE_tpPipeId + (i + 1), SFE_DefaultArrayLayer);
-                convProtocols[0].setAttachmentPoint(AlignmentPoint.TOP_LEFT);
-                convProtocols[0].setAlignmentPoint(AlignmentPoint.TOP_LEFT);
-                convProtocols[0].addAnimationStep(new AnimationStep(getPipePosition(i) + 16, 320));
-                convProtocols[0].setGroupID(SFE_PipeGroupId);
-                stage.addSprite(convProtocols[0]);
+                ConvertibleSprite[] sprites = buildConvertibleSprites(pipeTypes, i, SFE_tpPipeId + (i + 1), SFE_DefaultArrayLayer);
+                sprites[0].setAttachmentPoint(AlignmentPoint.TOP_LEFT);
+                sprites[0].setAlignmentPoint(AlignmentPoint.TOP_LEFT);
+                sprites[0].addAnimationStep(new AnimationStep(getPipePosition(i) + 16, 320));
+                sprites[0].setGroupID(SFE_PipeGroupId);
+                stage.addSprite(sprites[0]);
 
                 String text = getChosenSummary(pipeTypes, i);
 
@@ -2129,11 +2129,11 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             ConvertibleSprite[] result = new ConvertibleSprite[0];
 
             for (int i = 0; i < container.size(); i++) {
-                ConvertibleSprite[] convProtocol = buildConvertibleSprites(container, i, groupId, SFE_DefaultArrayLayer);
-                ConvertibleSprite[] newResult = new ConvertibleSprite[result.length + convProtocol.length];
+                ConvertibleSprite[] typeSprites = buildConvertibleSprites(container, i, groupId, SFE_DefaultArrayLayer);
+                ConvertibleSprite[] newResult = new ConvertibleSprite[result.length + typeSprites.length];
 
                 System.arraycopy(result, 0, newResult, 0, result.length);
-                System.arraycopy(convProtocol, 0, newResult, result.length, convProtocol.length);
+                System.arraycopy(typeSprites, 0, newResult, result.length, typeSprites.length);
 
                 result = newResult;
             }

@@ -302,10 +302,10 @@ public class SmileyConverterWindow implements AppletCommandObserver,
 
         // Details Feature
 
-        Sprite scrollBoxGroup = (Sprite) stage.addGroup(SFE_ScrollBoxGroupId, SFE_MiddleGroupId);
+        Sprite scrollBoxGroup = stage.addGroup(SFE_ScrollBoxGroupId, SFE_MiddleGroupId);
         scrollBoxGroup.setPosition(265, 60);
 
-        Sprite contentScrollBoxGroup = (Sprite) stage.addGroup(SFE_ContentScrollBoxGroupId, SFE_ScrollBoxGroupId);
+        Sprite contentScrollBoxGroup = stage.addGroup(SFE_ContentScrollBoxGroupId, SFE_ScrollBoxGroupId);
         contentScrollBoxGroup.addAnimationStep(new AnimationStep(SFE_detailsFeatureWidth, 0));
 
         detailsLayout = new MultiLayout();
@@ -1073,7 +1073,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
     private final Object[] buildChosenGroup(ArrayList collection, int index, boolean addDeleteButton, boolean addButtons, int pos) {
         try {
             StringBuilder sb = new StringBuilder();
-            Protocol selList = ((Protocol)collection.get(index));
+            Protocol selList = (Protocol)collection.get(index);
             String typeName = getTypeName(selList);
 
             Vector conv = selList.getArray(SF_Convertible);
@@ -1171,8 +1171,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
 
     private static KImage loadImage(String url, Stage stage) {
         try {
-            KImage key = stage.getServer().getImageFromCacheOrInitAsyncLoading(url, stage);
-            return key;
+            return stage.getServer().getImageFromCacheOrInitAsyncLoading(url, stage);
         } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
         return null;
@@ -1184,8 +1183,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
      */
     private static KImage loadImageCopy(String url, Stage stage) {
         try {
-            KImage key = stage.getServer().getImageFromCacheOrInitAsyncLoading(url, stage);
-            return key.copyForAlwaysCopy(new ImageObserver[] {stage});
+            return stage.getServer().getImageFromCacheOrInitAsyncLoading(url, stage).copyForAlwaysCopy(new ImageObserver[] {stage});
         } catch (SFConverter$ArrayOutOfBoundsException e) {
         }
         return null;
@@ -1378,7 +1376,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             detailsScrollBar.setValue(0);
         }
 
-        Vector allTypes = ((Protocol)categories.get(category)).getArray(SF_Convertible);
+        Vector allTypes = categories.get(category).getArray(SF_Convertible);
         detailsScrollBar.setMaximum(allTypes.size() * (SFE_ConvertibleSpriteHeight + 1));
 
         Platform.invokeLater(new Runnable() {
@@ -1434,8 +1432,8 @@ public class SmileyConverterWindow implements AppletCommandObserver,
      */
     private final void addToSelection(int typeIndex, int convIndex, int count) {
         try {
-            Protocol catList = (Protocol)categories.get(typeIndex);
-            Protocol typeList = (Protocol)catList.get(SF_Convertible_Type);
+            Protocol catList = categories.get(typeIndex);
+            Protocol typeList = catList.get(SF_Convertible_Type);
             String typeName = getTypeName(catList);
 
             Protocol convProtocol = (Protocol)catList.getArray(SF_Convertible).get(convIndex);
@@ -1443,7 +1441,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
             int maxCount = convProtocol.getInt(SF_Convertible_Count);
 
             for (int i = 0; i < selectedTypes.size(); i++) {
-                Protocol selList = (Protocol)selectedTypes.get(i);
+                Protocol selList = selectedTypes.get(i);
                 String selListName = getTypeName(selList);
 
                 if (selListName.equals(typeName)) {
@@ -1522,7 +1520,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
      */
     private final void removeFromSelection(int typeIndex, int convIndex) {
         try {
-            Protocol selList = (Protocol)selectedTypes.get(typeIndex);
+            Protocol selList = selectedTypes.get(typeIndex);
             Vector conv = selList.getArray(SF_Convertible);
             String typeName = getTypeName(selList);
 
@@ -2319,7 +2317,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
      * Only a single payout type named "Asche" counts as failure.
      */
     private final boolean isFailure() {
-        String name1 = getTypeName((Protocol)pipeTypes.get(0));
+        String name1 = getTypeName(pipeTypes.get(0));
         if (pipeTypes.size() == 1 && name1.equals("Asche")) {
             return true;
         }
@@ -2388,8 +2386,7 @@ public class SmileyConverterWindow implements AppletCommandObserver,
                                          testSprite.getPanel().printReplace(sb.toString(), true);
 
                                          stopWatch.stop();
-                                         long millis = stopWatch.getMilliTimeElapsed();
-                                         System.out.println("stopWatch.getMilliTimeElapsed(): " + millis);
+                                         System.out.println("stopWatch.getMilliTimeElapsed(): " + stopWatch.getMilliTimeElapsed());
                                      } catch (SFConverter$ArrayOutOfBoundsException e) {
                                      }
                                  }

@@ -45,7 +45,7 @@ public abstract class ChannelBgItem {
 	/**
 	 * width and height here are the screen size, not the hit box fields.
 	 */
-	public abstract void paint(Graphics g, int width, int height, ImageObserver io, ChannelStarSprite sfcb);
+	public abstract void paint(Graphics g, int width, int height, ImageObserver io, ChannelStarSprite sprite);
 	public abstract String getMarkup();
 	public abstract Hashtable getAttributes();
 	public abstract String getCacheKey();

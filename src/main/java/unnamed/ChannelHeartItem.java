@@ -107,21 +107,21 @@ public class ChannelHeartItem extends ChannelBgItem {
 	
 	public ChannelHeartItem(
 			String fotoFrom, String fotoTo, String primaryText, String secondaryText,
-			int index, boolean enabled, ChannelStarSprite sfcb) {
+			int index, boolean enabled, ChannelStarSprite sprite) {
 		super(primaryText, secondaryText, index, enabled);
 		
 		this.fotoFrom = fotoFrom; this.fotoTo = fotoTo;
 		super.width = 105; super.height = 48;
 		super.offsetX = 10; super.offsetY = 10;
 		
-		flyImageA = sfcb.loadImage(FLY_IMAGE_PATH);
-		flyImageB = sfcb.loadImage(FLY_IMAGE_PATH);
-		bounceBase = sfcb.loadImage(BOUNCE_IMAGE_PATH);
-		hoverImage = sfcb.loadImage(HOVER_IMAGE_PATH);
+		flyImageA = sprite.loadImage(FLY_IMAGE_PATH);
+		flyImageB = sprite.loadImage(FLY_IMAGE_PATH);
+		bounceBase = sprite.loadImage(BOUNCE_IMAGE_PATH);
+		hoverImage = sprite.loadImage(HOVER_IMAGE_PATH);
 		for(int i = 0; i < bounceFrames.length; i++)
-			bounceFrames[i] = sfcb.loadImage("features/channelheart/heart_bounce_0" + (i+1) + ".png");
+			bounceFrames[i] = sprite.loadImage("features/channelheart/heart_bounce_0" + (i+1) + ".png");
 		for(int i = 0; i < beatFrames.length; i++)
-			beatFrames[i] = sfcb.loadImage("features/channelheart/heartbeat_0" + (i+1) + "_0,1sec.png");
+			beatFrames[i] = sprite.loadImage("features/channelheart/heartbeat_0" + (i+1) + "_0,1sec.png");
 	}
 	
 	@Override
@@ -130,22 +130,22 @@ public class ChannelHeartItem extends ChannelBgItem {
 	}
 	
 	@Override
-	public void paint(Graphics g, int width, int height, ImageObserver io, ChannelStarSprite sfcb) {
+	public void paint(Graphics g, int width, int height, ImageObserver io, ChannelStarSprite sprite) {
 		// States run in this order: fly while enabled, after which paintFly sets bouncing and
 		// paintBounce clears it after 4 s. The heart then idles until markDone sets done, and
 		// fades until fadeFinished.
 		if(super.enabled) {
-			paintFly(g, width, height, io, sfcb);
+			paintFly(g, width, height, io, sprite);
 		} else if(bouncing) {
-			paintBounce(g, width, height, io, sfcb);
+			paintBounce(g, width, height, io, sprite);
 		} else if(super.done) {
-			paintFade(g, width, height, io, sfcb);
+			paintFade(g, width, height, io, sprite);
 		} else {
-			paintIdle(g, width, height, io, sfcb);
+			paintIdle(g, width, height, io, sprite);
 		}
 	}
 	
-	private final void paintFly(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sfcb) {
+	private final void paintFly(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sprite) {
 		if(flyStart == 0) flyStart = nowNanos();
 		
 		// Duration varies with the height, because everything flies up from the bottom.
@@ -173,10 +173,10 @@ public class ChannelHeartItem extends ChannelBgItem {
 		x0 = computeWobble(x0, true, h, y0, endY0, durationNS);
 		x1 = computeWobble(x1, false, h, y1, endY1, durationNS);
 		
-		sfcb.applyImage(flyImageA.getImage());
+		sprite.applyImage(flyImageA.getImage());
 		flyImageA.paint(g, (int)x0, (int)y0, io);
 		
-		sfcb.applyImage(flyImageB.getImage());
+		sprite.applyImage(flyImageB.getImage());
 		flyImageB.paint(g, (int)x1, (int)y1, io);
 		
 		if(nowNanos() > (flyStart + durationNS)) {
@@ -225,7 +225,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 		try { return w *  HEART_START_X[first ? 0 : 1]; } catch(SFChannelBGHeart$ArrayOutOfBoundsException aioobe) { return 0; }
 	}
 	
-	private final void paintBounce(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sfcb) {
+	private final void paintBounce(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sprite) {
 		if(bounceStart == 0) bounceStart = nowNanos();
 		long now = nowNanos();
 		// Alpha is saved here and restored at the end so the dimming does not carry over to other
@@ -247,7 +247,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 			}
 		}
 		
-		sfcb.applyImage(finalImage.getImage());
+		sprite.applyImage(finalImage.getImage());
 		finalImage.paint(g,
 				(int)(w * getScale().factor),
 				(int)getScale().baseY, io);
@@ -256,7 +256,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 		if(nowNanos() > bounceStart + BOUNCE_DURATION_NS + HOLD_DURATION_NS) bouncing = false; 
 	}
 	
-	private final void paintFade(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sfcb) {
+	private final void paintFade(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sprite) {
 		try {
 			if(fadeStart == 0) fadeStart = nowNanos();
 			if(nowNanos() > fadeStart + FADE_DURATION_NS) {
@@ -268,7 +268,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 				float oldAlpha = GraphicsAlpha.getAlpha(g);
 				GraphicsAlpha.setAlpha(g, 1 - alpha);
 				
-				sfcb.applyImage(bounceBase.getImage());
+				sprite.applyImage(bounceBase.getImage());
 				bounceBase.paint(g, (int)(w * getScale().factor), (int)getScale().baseY, io);
 				
 				GraphicsAlpha.setAlpha(g, oldAlpha);
@@ -276,7 +276,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 		} catch(SFChannelBGHeart$ArrayOutOfBoundsException aioobe) { }
 	}
 	
-	private final void paintIdle(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sfcb) {
+	private final void paintIdle(Graphics g, int w, int h, ImageObserver io, ChannelStarSprite sprite) {
 		try {
 			if(idleStart == 0) {
 				idleStart = nowNanos();
@@ -303,7 +303,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 						if(now > beatStart + i * FRAME_STEP_NS) {
 							finalImage = beatFrames[i];
 							
-							sfcb.applyImage(finalImage.getImage());
+							sprite.applyImage(finalImage.getImage());
 							finalImage.paint(g,
 									(int)(w * getScale().factor),
 									(int)getScale().baseY, io);
@@ -318,7 +318,7 @@ public class ChannelHeartItem extends ChannelBgItem {
 				}
 			}
 			
-			sfcb.applyImage(finalImage.getImage());
+			sprite.applyImage(finalImage.getImage());
 			finalImage.paint(g,
 					(int)(w * getScale().factor),
 					(int)getScale().baseY, io);

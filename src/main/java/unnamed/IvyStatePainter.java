@@ -150,13 +150,13 @@ public class IvyStatePainter implements SpecialHyperlistEntryPainterNG {
 
 	private final void drawLeftAligned(Graphics g, PaintConfig config, StateImages images) {
 		try {
-			int wordWidh = g.getFontMetrics().stringWidth(config.shownWord);
+			int wordWidth = g.getFontMetrics().stringWidth(config.shownWord);
 
 			// left piece
 			this.drawPart(g, config, images.state, images.leftPiece, config.drawX);
 
 			// right piece
-			int rightX = config.drawX + images.state.pieceWidth() + wordWidh - images.rightPiece.getWidth(null) + images.state.pieceSpacing();
+			int rightX = config.drawX + images.state.pieceWidth() + wordWidth - images.rightPiece.getWidth(null) + images.state.pieceSpacing();
 			// The right piece's right edge ends at drawX + pieceWidth + text width + pieceSpacing.
 			this.drawPart(g, config, images.state, images.rightPiece, rightX);
 		} catch (IvyPainter$NullPointerException e) {
@@ -174,7 +174,7 @@ public class IvyStatePainter implements SpecialHyperlistEntryPainterNG {
 			// left piece
 			x = this.drawPart(g, config, images.state, images.leftPiece, x);
 
-			// center pices
+			// center pieces
 			for (int i = 0; i < count; i++) {
 				x = this.drawPart(g, config, images.state, images.centerPiece, x);
 			}

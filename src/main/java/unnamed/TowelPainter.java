@@ -21,9 +21,9 @@ public class TowelPainter implements SpecialHyperlistEntryPainterNG {
 	private HyperList list;
 	public final static String MARKER_PREFIX = "\u0256\u0255";
 	private static final int LEFT_PAD = 16;
-	private static final String LEFT_IMAGE_PATE = "pics/features/handtuch/handtuch_l.png";
-	private static final String CENTER_IMAGE_PATE = "pics/features/handtuch/handtuch_c.png";
-	private static final String RIGHT_IMAGE_PATE = "pics/features/handtuch/handtuch_r.png";
+	private static final String LEFT_IMAGE_PATH = "pics/features/handtuch/handtuch_l.png";
+	private static final String CENTER_IMAGE_PATH = "pics/features/handtuch/handtuch_c.png";
+	private static final String RIGHT_IMAGE_PATH = "pics/features/handtuch/handtuch_r.png";
 
 	public KImage leftImage;
 	public KImage centerImage;
@@ -35,9 +35,9 @@ public class TowelPainter implements SpecialHyperlistEntryPainterNG {
 		this.chat = chat;
 		this.list = list;
 
-		leftImage  = chat.getImageFromCacheOrInitAsyncLoading(LEFT_IMAGE_PATE, list);
-		centerImage  = chat.getImageFromCacheOrInitAsyncLoading(CENTER_IMAGE_PATE, list);
-		rightImage  = chat.getImageFromCacheOrInitAsyncLoading(RIGHT_IMAGE_PATE, list);
+		leftImage  = chat.getImageFromCacheOrInitAsyncLoading(LEFT_IMAGE_PATH, list);
+		centerImage  = chat.getImageFromCacheOrInitAsyncLoading(CENTER_IMAGE_PATH, list);
+		rightImage  = chat.getImageFromCacheOrInitAsyncLoading(RIGHT_IMAGE_PATH, list);
 	}
 	
 	public void setNicks(Map<String, String> nicks) {

@@ -56,14 +56,14 @@ public class IvyStatePainter implements SpecialHyperlistEntryPainterNG {
 			}
 
 			// The result is used as the text's x offset.
-			int countForWithOffset = this.imagesByKey.get(state.key()).pieceCountFor(g, config.shownWord);
+			int textOffset = this.imagesByKey.get(state.key()).textOffsetFor(g, config.shownWord);
 
 			if (state.type == 0) {
-				return TextPaintUtils.drawWordAt(g, config, countForWithOffset);
+				return TextPaintUtils.drawWordAt(g, config, textOffset);
 			} else if (state.type == 1) {
-				return TextPaintUtils.drawWordWithOutline(g, config, new Color(197, 254, 195, 255), true, countForWithOffset, new Color(0, 0, 0, 255), 1);
+				return TextPaintUtils.drawWordWithOutline(g, config, new Color(197, 254, 195, 255), true, textOffset, new Color(0, 0, 0, 255), 1);
 			} else {
-				return TextPaintUtils.drawWordWithTwoOutlines(g, config, new Color(255, 255, 255, 255), true, countForWithOffset, new Color(0, 0, 0, 255), 2, new Color(83, 184, 72, 255), 1);
+				return TextPaintUtils.drawWordWithTwoOutlines(g, config, new Color(255, 255, 255, 255), true, textOffset, new Color(0, 0, 0, 255), 2, new Color(83, 184, 72, 255), 1);
 			}
 		} catch (IvyPainter$NullPointerException e) {
 			return false;
@@ -228,7 +228,7 @@ public class IvyStatePainter implements SpecialHyperlistEntryPainterNG {
 					&& ((rightPiece.getWidth(null) > 0 && rightPiece.getHeight(null) > 0));
 		}
 
-		public int pieceCountFor(Graphics g, String shownWord) {
+		public int textOffsetFor(Graphics g, String shownWord) {
 			try {
 				// For type 0 the text offset is simply pieceWidth.
 				if (state.type == 0) {

@@ -123,17 +123,17 @@ public class LoveNickPainter implements SpecialHyperlistEntryPainterNG {
 		Font normalFont = g.getFont();	
 
 	    // Schrift LeckerliOne laden
-	    Font boldFont = chat.getFont(FONT_PATH, false, false, normalFont.getSize()-2);
+	    Font nickFont = chat.getFont(FONT_PATH, false, false, normalFont.getSize()-2);
     	  		
 	    // Font neusetzen (mit GRÖßE) und Textbreite ermitteln
-	    g.setFont(boldFont);
+	    g.setFont(nickFont);
 	    // Text width plus 30 for the icon plus 4 or 10 px padding: 100 px of text gives 134 with a
 	    // postfix and 140 without.
 	    int width = g.getFontMetrics().stringWidth(nickStr + lovenickStr + (postfixExists ? postfix : "")) + 30 + (postfixExists?4:10);
 	    int height = pc.r.height;
 	    
 	    // Bild wird im Cache mit doppelter Höhe abgelegt
-	    String key = "lovenick" + pc.channelname + boldFont.getName() + boldFont.getSize() + pc.shownWord + lovenickStr + postfix.isEmpty();
+	    String key = "lovenick" + pc.channelname + nickFont.getName() + nickFont.getSize() + pc.shownWord + lovenickStr + postfix.isEmpty();
 		// A change in channel, font name or size, shown word, partner or postfix presence yields a
 		// new cached image.
 		ImageCache.CachedImage c = ImageCache.get(key);
@@ -149,7 +149,7 @@ public class LoveNickPainter implements SpecialHyperlistEntryPainterNG {
 			Graphics imageGraphics = c.getGraphics();				
 			// Zeichenfarbe setzen
 			imageGraphics.setColor(oldColor);
-			imageGraphics.setFont(boldFont);
+			imageGraphics.setFont(nickFont);
 	
 			// Zeichnet Nick + Icon + Partnernick
 			int xOffset=2;					
@@ -187,15 +187,15 @@ public class LoveNickPainter implements SpecialHyperlistEntryPainterNG {
 	// its row lies at actualYPos + lineHeight - 2. A marked partner at exactly actualYPos -
 	// lineHeight - 2 means nothing is drawn.
 	int realNicklistYPos = hyperList.inhalt.getRelativeYPos(lovenickStr);
-	boolean isOnBanleitenListWithOffline = false;
+	boolean partnerMarked = false;
 	boolean displayNickAbove = realNicklistYPos < pc.actualYPos;
 	boolean doesNickDisplayBelow = realNicklistYPos == pc.actualYPos + pc.lineHeight - 2;
 	boolean nickOccupiesTwoLines = false;
 	
 	// Partnernick ist in der Nickliste markiert
-	if (lovenickStr != null && (chat.getNicklistMarkings("lovenick").containsKey(lovenickStr))) isOnBanleitenListWithOffline = true;
+	if (lovenickStr != null && (chat.getNicklistMarkings("lovenick").containsKey(lovenickStr))) partnerMarked = true;
 	
-	if (!isOnBanleitenListWithOffline) {
+	if (!partnerMarked) {
 	  yo = pc.drawY - g.getFont().getSize() + 1;
  	}else {
  	  // Liegt der Partnernick eine Zeile darüber, wird nicht gezeichnet
@@ -229,9 +229,9 @@ public class LoveNickPainter implements SpecialHyperlistEntryPainterNG {
 	  g.drawImage(image.getImage(), xo, yo, hyperList);
   }
    //HILFSFUNKTION UM DEN TEXT ZU ZEICHNEN
-  private final int drawNickText(Graphics g, PaintConfig pc, String text, Font font, int x, Color bgColor) {
+  private final int drawNickText(Graphics g, PaintConfig pc, String text, Font font, int x, Color textColor) {
 	try {
-	  TextPaintUtils.drawSplitText(g, bgColor, false, 2, NICK_OUTLINE_RED, 2, NICK_BG_PINK, 1, x, pc.r.height, text, "");               
+	  TextPaintUtils.drawSplitText(g, textColor, false, 2, NICK_OUTLINE_RED, 2, NICK_BG_PINK, 1, x, pc.r.height, text, "");               
 	  // The advance is the text width in g's current font plus 4, or 0 when drawing fails with
 	  // that exception.
 	  return (g.getFontMetrics().stringWidth(text) + 4);

@@ -19,8 +19,8 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
     private static Color[] RAINBOW_COLORS;
 
     private static final int PERIOD_MILLIS = 20_000;
-    private static final double WAVE_AMPLITUDE = 10;
-    private static final int WAVE_SPEED = 10;
+    private static final double WAVE_X_SCALE = 10;
+    private static final int WAVE_Y_OFFSET = 10;
 
     private HyperList list;
     private BufferedImage buffer;
@@ -130,14 +130,14 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
             else continue;
 
             float stretch = waveEdge(xx, width, height);
-            double y = amplitude * Math.sin(x / WAVE_AMPLITUDE);
+            double y = amplitude * Math.sin(x / WAVE_X_SCALE);
             float centerY = (float) (b - waveOffset(xx,width) * y);
 
             float gg = 2;
 
             float hh = gg;
 
-            float topY = centerY - stretch + WAVE_SPEED - hh, bottomY = centerY + stretch + WAVE_SPEED + hh;
+            float topY = centerY - stretch + WAVE_Y_OFFSET - hh, bottomY = centerY + stretch + WAVE_Y_OFFSET + hh;
 
             float step = (bottomY - topY) / (RAINBOW_COLORS.length - 1);
 

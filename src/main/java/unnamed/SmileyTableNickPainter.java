@@ -50,7 +50,7 @@ public class SmileyTableNickPainter implements SpecialHyperlistEntryPainterNG {
 	 * String.valueOf turns a missing entry into the text "null", so this never returns null from
 	 * the lookup itself.
 	 */
-	private final String lookupNick(String realWord) {
+	private final String lookupSmiley(String realWord) {
 		try {
 			return String.valueOf(nicks.get(realWord));
 		} catch (SmileyNickPainter$ParseException e) {
@@ -94,7 +94,7 @@ public class SmileyTableNickPainter implements SpecialHyperlistEntryPainterNG {
 	public boolean paintBackground(Graphics graphics, PaintConfig paintConfig) {
         String smileyTableTag = SMILEY_TABLE_TAG
         		.replace("$ID", "" + paintConfig.realWord.hashCode())
-        		.replace("$SMILEY", lookupNick(paintConfig.realWord));
+        		.replace("$SMILEY", lookupSmiley(paintConfig.realWord));
         
         Color color = graphics.getColor();
         

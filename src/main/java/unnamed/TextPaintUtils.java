@@ -141,11 +141,11 @@ public class TextPaintUtils {
         return res;
     }
 
-    private static void drawOutline(Graphics g, Color outline, String startWord, String endWord, int widthStart, int drawX, int drawY, int size1, boolean drawSecond) {
+    private static void drawOutline(Graphics g, Color outline, String startWord, String endWord, int widthStart, int drawX, int drawY, int size, boolean drawSecond) {
         try {
             g.setColor(outline);
-            for (int xx = -size1; xx < size1 + 1; xx++) {
-                for (int yy = -size1; yy < size1 + 1; yy++) {
+            for (int xx = -size; xx < size + 1; xx++) {
+                for (int yy = -size; yy < size + 1; yy++) {
                     g.drawString(startWord, drawX + xx, drawY + yy);
                     if (drawSecond) {
                         g.drawString(endWord, drawX + widthStart + xx, drawY + yy);

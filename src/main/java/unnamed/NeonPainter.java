@@ -49,7 +49,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 		
 		try{
 			String engnick = paintConfig.shownWord.substring(0,paintConfig.realWord.length());
-			String judennick = paintConfig.shownWord.substring(paintConfig.realWord.length());
+			String postfix = paintConfig.shownWord.substring(paintConfig.realWord.length());
 			
 			Color old = g.getColor();
 			Font oldFont = g.getFont();
@@ -64,8 +64,8 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			
 			
 			// The rest starts 3 px after the neon image, and that gap is counted in the width.
-			g.drawString(judennick, paintConfig.drawX + geslptotal + 3, paintConfig.drawY);
-			geslptotal+=3+g.getFontMetrics().stringWidth(judennick);
+			g.drawString(postfix, paintConfig.drawX + geslptotal + 3, paintConfig.drawY);
+			geslptotal+=3+g.getFontMetrics().stringWidth(postfix);
 			
 			if(paintConfig.r.width != geslptotal)
 			{

@@ -60,21 +60,21 @@ public class TowelPainter implements SpecialHyperlistEntryPainterNG {
 			realWord = realWord.substring(MARKER_PREFIX.length());
 		}
 		
-		String engTowel = shownWord.substring(0,realWord.length());
-		String judenTowel = shownWord.substring(realWord.length());
+		String nickPart = shownWord.substring(0,realWord.length());
+		String postfix = shownWord.substring(realWord.length());
 
-		int engTowelWidth = g.getFontMetrics().stringWidth(engTowel);
+		int nickPartWidth = g.getFontMetrics().stringWidth(nickPart);
 		g.setColor(Color.white);
 		// White border first, then black text on top.
-		TextPanel.paintTextBorder(g, engTowel, paintConfig.drawX + LEFT_PAD, paintConfig.drawY, 1);
+		TextPanel.paintTextBorder(g, nickPart, paintConfig.drawX + LEFT_PAD, paintConfig.drawY, 1);
 
 		g.setColor(Color.black);
-		g.drawString(engTowel, paintConfig.drawX + LEFT_PAD,paintConfig.drawY);
+		g.drawString(nickPart, paintConfig.drawX + LEFT_PAD,paintConfig.drawY);
 		
 		g.setColor(oldC);
 		
 		// The rest starts after a second LEFT_PAD, so the width is the text width plus 32 px.
-		g.drawString(judenTowel, paintConfig.drawX  + LEFT_PAD * 2 + engTowelWidth,paintConfig.drawY);
+		g.drawString(postfix, paintConfig.drawX  + LEFT_PAD * 2 + nickPartWidth,paintConfig.drawY);
 		int newWidth = g.getFontMetrics().stringWidth(shownWord) + LEFT_PAD * 2;
 		if(paintConfig.r.width != newWidth)
 		{
@@ -110,7 +110,7 @@ public class TowelPainter implements SpecialHyperlistEntryPainterNG {
 
 	public boolean paintBackground(Graphics g, PaintConfig paintConfig) {
 		try{
-			// Same text as engTowel in paintNick: the prefix is cut after the substring.
+			// Same text as nickPart in paintNick: the prefix is cut after the substring.
 			String word = paintConfig.shownWord.substring(0,paintConfig.realWord.length());
 			if(paintConfig.realWord.startsWith(MARKER_PREFIX))
 				word = word.substring(MARKER_PREFIX.length());

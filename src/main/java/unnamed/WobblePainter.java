@@ -45,16 +45,16 @@ public class WobblePainter implements SpecialHyperlistEntryPainterNG {
 		
 		// realWord must not be longer than shownWord, or substring throws. The text after
 		// realWord.length() is drawn without the effect.
-		String englishPart = paintConfig.shownWord.substring(0,paintConfig.realWord.length());
-		String judendeutschPart = paintConfig.shownWord.substring(paintConfig.realWord.length());
+		String nickPart = paintConfig.shownWord.substring(0,paintConfig.realWord.length());
+		String postfix = paintConfig.shownWord.substring(paintConfig.realWord.length());
 
-		int stringWidth = g.getFontMetrics().stringWidth(englishPart);
+		int stringWidth = g.getFontMetrics().stringWidth(nickPart);
 		
 		Graphics2D g2d = (Graphics2D)g;
 		AffineTransform defaultAffineTransform = g2d.getTransform();
 		
 		// Adding the nick's hash keeps different nicks out of step. The result lies in 0..6999 ms.
-		double modulo = (System.currentTimeMillis() + englishPart.hashCode()) % 7000;
+		double modulo = (System.currentTimeMillis() + nickPart.hashCode()) % 7000;
 		
 		// Horizontal flip from 1 to 1499 ms. Over 1500 ms, cos runs 1 → -1 → 1. The x shift
 		// width*(1-factor)/2 keeps the text centred: at factor 0 it moves by half the width.
@@ -63,11 +63,10 @@ public class WobblePainter implements SpecialHyperlistEntryPainterNG {
 			// in the translate call.
 			g2d.setTransform(new AffineTransform());
 			double factor = Math.cos(modulo / 1500 * 2.0 * Math.PI) ;
-			int stringWidth2 = g.getFontMetrics().stringWidth(englishPart);
-			g2d.translate(defaultAffineTransform.getTranslateX() + paintConfig.drawX + stringWidth2 * (1 - factor) / 2,
+			g2d.translate(defaultAffineTransform.getTranslateX() + paintConfig.drawX + g.getFontMetrics().stringWidth(nickPart) * (1 - factor) / 2,
 					defaultAffineTransform.getTranslateY() + paintConfig.drawY);
 			g2d.scale(factor, 1);
-			g.drawString(englishPart, 0, 0);
+			g.drawString(nickPart, 0, 0);
 		}else if(modulo >= 3000 && modulo < 4500){
 			// Vertical flip from 3000 to 4499 ms, mirrored about a line y pixels above the
 			// baseline.
@@ -79,22 +78,22 @@ public class WobblePainter implements SpecialHyperlistEntryPainterNG {
 			g2d.translate(defaultAffineTransform.getTranslateX() + paintConfig.drawX,
 					defaultAffineTransform.getTranslateY() + paintConfig.drawY + y * factor - y);
 			g2d.scale(1, factor);
-			g.drawString(englishPart, 0, 0);
+			g.drawString(nickPart, 0, 0);
 		}
 		else{
-			g.drawString(englishPart, paintConfig.drawX,paintConfig.drawY);
+			g.drawString(nickPart, paintConfig.drawX,paintConfig.drawY);
 		}
 
 		// Restore the transform before the rest of the word, so only the first part is scaled.
 		g2d.setTransform(defaultAffineTransform);
 
-		g.drawString(judendeutschPart,
+		g.drawString(postfix,
 				paintConfig.drawX + stringWidth,paintConfig.drawY);
-		int stringWidth2 = g.getFontMetrics().stringWidth(paintConfig.shownWord);
+		int shownWidth = g.getFontMetrics().stringWidth(paintConfig.shownWord);
 		// Returns true only when the stored width had to change.
-		if(paintConfig.r.width != stringWidth2)
+		if(paintConfig.r.width != shownWidth)
 		{
-			paintConfig.r.width = stringWidth2;
+			paintConfig.r.width = shownWidth;
 			return true;
 		}
 		return false;

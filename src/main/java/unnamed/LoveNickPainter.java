@@ -129,7 +129,7 @@ public class LoveNickPainter implements SpecialHyperlistEntryPainterNG {
 	    g.setFont(nickFont);
 	    // Text width plus 30 for the icon plus 4 or 10 px padding: 100 px of text gives 134 with a
 	    // postfix and 140 without.
-	    int width = g.getFontMetrics().stringWidth(nickStr + lovenickStr + (postfixExists ? postfix : "")) + 30 + (postfixExists?4:10);
+	    int width = g.getFontMetrics().stringWidth(nickStr + lovenickStr + (postfixExists ? postfix : "")) + ICON_WIDTH + (postfixExists?4:10);
 	    int height = pc.r.height;
 	    
 	    // Bild wird im Cache mit doppelter Höhe abgelegt
@@ -279,7 +279,7 @@ public class LoveNickPainter implements SpecialHyperlistEntryPainterNG {
     String lovenickStr = lookupNick(nickStr);
 
 	// Zeichnet das Hintergrundbild
-    drawBackgroundImage(g, pc, nickStr, lovenickStr, g.getFontMetrics().stringWidth(nickStr + lovenickStr) + 30);
+    drawBackgroundImage(g, pc, nickStr, lovenickStr, g.getFontMetrics().stringWidth(nickStr + lovenickStr) + ICON_WIDTH);
     return false;
   }catch(NickLovenickPainter$Exception ex) {
 	  return false;

@@ -212,19 +212,19 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 		
 		if(
 				propertymodulo >= propertymodulohalf
-				&& propertymodulo < propertymodulohalf + 150
+				&& propertymodulo < propertymodulohalf + GLOW_WINDOW_MS
 				||
 				propertymodulo >= propertymodulohalf + 300
-				&& propertymodulo < propertymodulohalf + 300 + 150
+				&& propertymodulo < propertymodulohalf + 300 + GLOW_WINDOW_MS
 				||
 				propertymodulo >= propertymodulohalf + 600
-				&& propertymodulo < propertymodulohalf + 600 + 150)      {
+				&& propertymodulo < propertymodulohalf + 600 + GLOW_WINDOW_MS)      {
 			return splitNeonSegments(g, paintConfig, engnick, velocity);
 
 		}
 		else if(b &&
 				propertymodulo >= propertymodulohalf + 900
-										&& propertymodulo < propertymodulohalf + 900 + 150){
+										&& propertymodulo < propertymodulohalf + 900 + GLOW_WINDOW_MS){
 			return splitNeonSegments(g, paintConfig, engnick, velocity);
 		}
 		else{
@@ -236,7 +236,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 	private final String[] splitNeonSegments(Graphics g, PaintConfig paintConfig, String engnick, int velocity) {
 		try{
 			// One dark character per started 8 characters: 7 chars → 1, 8 → 2, 16 → 3.
-			int segments = engnick.length() / 8 + 1;
+			int segments = engnick.length() / CHARS_PER_SEGMENT + 1;
 			String[] ssgc = null;
 
 			ArrayList<String> ssgclist = new ArrayList<String>();

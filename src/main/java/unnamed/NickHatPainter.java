@@ -67,11 +67,11 @@ public class NickHatPainter implements SpecialHyperlistEntryPainterNG {
 	}
 
 	private final int gapAfterNick(String nick) {
-		return 12;
+		return gapWidth;
 	}
 
 	private final int leadingOffset(String nick) {
-		return 0;
+		return zeroOffset;
 	}
 
 	@Override

@@ -271,7 +271,7 @@ public class IvyStatePainter implements SpecialHyperlistEntryPainterNG {
 		 */
 		public int computePieceCount(int leftWidth, int centerWidth, int rightWidth, int width) {
 			try {
-				return (int) Math.round((double) (width + state.pieceWidth() + state.pieceSpacing() - leftWidth - rightWidth) / (double) (centerWidth));
+				return (int) Math.round((double) (width + state.pieceWidth() + state.pieceSpacing() - leftWidth - rightWidth) / centerWidth);
 			} catch (IvyPainter$NullPointerException e) {
 				return 0;
 			}

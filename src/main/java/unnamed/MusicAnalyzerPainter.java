@@ -80,7 +80,7 @@ public class MusicAnalyzerPainter implements SpecialHyperlistEntryPainterNG {
 		int realWidth = countWithOffset * barSpacing;
 
 		// note stuff
-		int countNotes = (int) ((realWidth) / noteSpacing);
+		int countNotes = realWidth / noteSpacing;
 
 		int offset = (int) ((realWidth - (countNotes * this.noteSpacing)) / 2.0);
 

@@ -97,13 +97,12 @@ public class NickHatPainter implements SpecialHyperlistEntryPainterNG {
 			} else {
 				image = backgroundImage;
 			}
-			int yShift = hatShiftY;
 			// The hat sits 14 px left of the nick's right end (nickInset is -14) and 29 px above
 			// the baseline, e.g. a 50 px nick puts it at drawX + 36.
 			int xShift = g.getFontMetrics().stringWidth(config.realWord) + nickInset;
 			// hyperList is the ImageObserver, so it is notified as more image data arrives.
 			g.drawImage(image.getImage(), config.drawX + xShift, config.drawY
-					- yShift, hyperList);
+					- hatShiftY, hyperList);
 		} catch (ChannelClownPainter$Exception e) {
 			return;
 		}

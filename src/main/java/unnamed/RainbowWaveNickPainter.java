@@ -86,7 +86,7 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
     }
 
     public boolean paintBackground(Graphics g, PaintConfig config) {
-        double millis = (double) ((System.currentTimeMillis() + config.realWord.hashCode()) % PERIOD_MILLIS);
+        double millis = (System.currentTimeMillis() + config.realWord.hashCode()) % PERIOD_MILLIS;
         int width = config.screenWidth - config.drawX, height = config.lineHeight + 4;
 
         if (buffer == null || buffer.getWidth() != width || buffer.getHeight() != height + 20){
@@ -117,8 +117,7 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
 
         int lastX = 0;
         WritableRaster raster = buffer.getRaster();
-        int cs = 4;
-        int[] rgba = new int[cs];
+        int[] rgba = new int[4];
         rgba[3] = 127;
         for (float xx = 0; xx < width; xx += xStep) {
 
@@ -133,11 +132,9 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
             double y = amplitude * Math.sin(x / WAVE_X_SCALE);
             float centerY = (float) (b - waveOffset(xx,width) * y);
 
-            float gg = 2;
+            float bandPadding = 2;
 
-            float hh = gg;
-
-            float topY = centerY - stretch + WAVE_Y_OFFSET - hh, bottomY = centerY + stretch + WAVE_Y_OFFSET + hh;
+            float topY = centerY - stretch + WAVE_Y_OFFSET - bandPadding, bottomY = centerY + stretch + WAVE_Y_OFFSET + bandPadding;
 
             float step = (bottomY - topY) / (RAINBOW_COLORS.length - 1);
 

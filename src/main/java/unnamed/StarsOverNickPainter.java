@@ -44,10 +44,10 @@ public class StarsOverNickPainter implements SpecialHyperlistEntryPainterNG {
 		
 		// Centred on the width of the real word. Example: a 60 px word and a 40 px image give
 		// drawX + 10.
-		double imageX = paintConfig.drawX + ((double)wordWidth / 2.0 - (double)starsImage.getWidth(null) / 2.0);
+		double imageX = paintConfig.drawX + (wordWidth / 2.0 - starsImage.getWidth(null) / 2.0);
 		
 		// The image centre sits one font size above the baseline.
-		double imageY = paintConfig.drawY - font.getSize() - (double) starsImage.getHeight(null) / 2.0;
+		double imageY = paintConfig.drawY - font.getSize() - starsImage.getHeight(null) / 2.0;
 		
 		graphics.drawImage(starsImage.getImage(), (int) imageX, (int) imageY, hyperList);
 		

@@ -19,8 +19,7 @@ public class TextPaintUtils {
     public static boolean drawPrefixAt(Graphics g, PaintConfig config, int x) {
         boolean res = false;
         g.drawString(config.shownWord.substring(0, config.realWord.length()), config.drawX + x, config.drawY);
-        String totalText = config.shownWord;
-        int nw = g.getFontMetrics().stringWidth(totalText) + x;
+        int nw = g.getFontMetrics().stringWidth(config.shownWord) + x;
         if (config.r.width != nw) config.r.width = nw;
         return res;
     }
@@ -38,8 +37,7 @@ public class TextPaintUtils {
     public static boolean drawWordAt(Graphics g, PaintConfig config, int x) {
         boolean res = false;
         g.drawString(config.shownWord, config.drawX + x, config.drawY);
-        String totalText = config.shownWord;
-        int nw = g.getFontMetrics().stringWidth(totalText) + x;
+        int nw = g.getFontMetrics().stringWidth(config.shownWord) + x;
         if (config.r.width != nw) config.r.width = nw;
         return res;
     }
@@ -135,8 +133,7 @@ public class TextPaintUtils {
         g.drawString(endWord, drawX + widthStart, drawY);
 
 
-        String totalText = config.shownWord;
-        int nw = g.getFontMetrics().stringWidth(totalText) + x;
+        int nw = g.getFontMetrics().stringWidth(config.shownWord) + x;
         if (config.r.width != nw) config.r.width = nw;
         return res;
     }

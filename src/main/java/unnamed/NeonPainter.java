@@ -55,7 +55,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			Font oldFont = g.getFont();
 
 			//das eigentliche Bild der Animation zeichnen
-			int geslptotal = drawNeonImage(g, paintConfig, engnick, oldFont);
+			int totalWidth = drawNeonImage(g, paintConfig, engnick, oldFont);
 			
 			// drawNeonImage changes font and colour, so both are restored before the rest is
 			// drawn.
@@ -64,12 +64,12 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			
 			
 			// The rest starts 3 px after the neon image, and that gap is counted in the width.
-			g.drawString(postfix, paintConfig.drawX + geslptotal + 3, paintConfig.drawY);
-			geslptotal+=3+g.getFontMetrics().stringWidth(postfix);
+			g.drawString(postfix, paintConfig.drawX + totalWidth + 3, paintConfig.drawY);
+			totalWidth+=3+g.getFontMetrics().stringWidth(postfix);
 			
-			if(paintConfig.r.width != geslptotal)
+			if(paintConfig.r.width != totalWidth)
 			{
-				paintConfig.r.width = geslptotal;
+				paintConfig.r.width = totalWidth;
 				return true;
 			}
 			else
@@ -89,7 +89,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			g.setFont(font);
 
 			//Schlüssel für den Bild-Cache
-			String identity2 = "neon" + font.getName() + font.getSize() + paintConfig.channelname;
+			String keyPrefix = "neon" + font.getName() + font.getSize() + paintConfig.channelname;
 			// The hash offset desynchronises nicks.
 			long time = System.currentTimeMillis() + engnick.hashCode();
 
@@ -98,35 +98,35 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			
 			random.setSeed(seed);
 			//Pause für eine Animation
-			int prop = (int)(5 * 60 * 1000.0 + random.nextInt(10 * 60 * 1000));
+			int period = (int)(5 * 60 * 1000.0 + random.nextInt(10 * 60 * 1000));
 
-			double propertymodulo = time % prop;
+			double timeInPeriod = time % period;
 
-			// For prop = 600000, half = 300000 and twothirds = 500000. Phases: [1, half) fully
-			// lit; [half, half+750) flicker; [half+750, twothirds) split; [twothirds,
-			// twothirds+1050) flicker; otherwise fully lit.
-			long propertymodulohalf = (long)(prop / 2.0);
-			long propertymodulotwothirds = (long)(propertymodulohalf + prop / 3.0);
+			// For period = 600000, flickerInStart = 300000 and flickerOutStart = 500000. Phases:
+			// [1, flickerInStart) fully lit; then 750 ms flicker; then split until
+			// flickerOutStart; then 1050 ms flicker; otherwise fully lit.
+			long flickerInStart = (long)(period / 2.0);
+			long flickerOutStart = (long)(flickerInStart + period / 3.0);
 			
 			String[] segments;
 
-			if (propertymodulo >= 1 && propertymodulo < propertymodulohalf) { //in der ersten Hälfte leuchtet der ganze Nick
+			if (timeInPeriod >= 1 && timeInPeriod < flickerInStart) { //in der ersten Hälfte leuchtet der ganze Nick
 				segments =	new String[]{"on", "0", engnick};
 			}
-			else if(propertymodulo >= propertymodulohalf
-					&& propertymodulo < propertymodulohalf + 750) {
+			else if(timeInPeriod >= flickerInStart
+					&& timeInPeriod < flickerInStart + 750) {
 				
-				segments = chooseNeonSegments(g, paintConfig, engnick, propertymodulo, propertymodulohalf, false, prop);
+				segments = chooseNeonSegments(g, paintConfig, engnick, timeInPeriod, flickerInStart, false, period);
 
-			} else if(propertymodulo >= propertymodulohalf + 750
-					&& propertymodulo < propertymodulotwothirds) {
+			} else if(timeInPeriod >= flickerInStart + 750
+					&& timeInPeriod < flickerOutStart) {
 				
-				segments = splitNeonSegments(g, paintConfig, engnick, prop);
+				segments = splitNeonSegments(g, paintConfig, engnick, period);
 
-			} else if(propertymodulo >= propertymodulotwothirds
-					&& propertymodulo < propertymodulotwothirds + 1050) {
+			} else if(timeInPeriod >= flickerOutStart
+					&& timeInPeriod < flickerOutStart + 1050) {
 				
-				segments = chooseNeonSegments(g, paintConfig, engnick, propertymodulo, propertymodulotwothirds, true, prop);
+				segments = chooseNeonSegments(g, paintConfig, engnick, timeInPeriod, flickerOutStart, true, period);
 
 			} else {
 				segments =	new String[]{"on", "0", engnick};
@@ -134,27 +134,27 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 
 			// The cache key joins the text of every triple with "~", so each on/off layout gets
 			// its own image.
-			StringBuilder newidentity = new StringBuilder();
-			int ssgc = 0;
-			while (ssgc < segments.length
+			StringBuilder layoutKey = new StringBuilder();
+			int i = 0;
+			while (i < segments.length
 					&& segments != null) {
 				if (segments.length == 1) {
-					newidentity.append(segments[2]);
+					layoutKey.append(segments[2]);
 					continue;
 				}
-				newidentity.append(segments[ssgc+2]);
-				newidentity.append("~");
-				ssgc += 3;
+				layoutKey.append(segments[i+2]);
+				layoutKey.append("~");
+				i += 3;
 			}
 
 			// Reported width is the text width plus 5 px. The image is 20 px wider and three row
 			// heights tall, which leaves room for the glow around the text.
-			int geslptotal = g.getFontMetrics().stringWidth(engnick);
-			geslptotal += 5;
-			ImageCache.CachedImage imagecache = ImageCache.get(identity2 + newidentity.toString());
+			int totalWidth = g.getFontMetrics().stringWidth(engnick);
+			totalWidth += 5;
+			ImageCache.CachedImage imagecache = ImageCache.get(keyPrefix + layoutKey.toString());
 			if (imagecache == null) {
-				imagecache = ImageCache.create(identity2
-						+ newidentity.toString(), geslptotal + 20, paintConfig.r.height * 3);
+				imagecache = ImageCache.create(keyPrefix
+						+ layoutKey.toString(), totalWidth + 20, paintConfig.r.height * 3);
 				//die Verarbeitung der Animation 
 				Graphics imageGraphics = imagecache.getGraphics();
 				imageGraphics.setFont(font);
@@ -173,7 +173,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 						- paintConfig.r.height / 2, list);
 			}
 			
-			return geslptotal;
+			return totalWidth;
 		}catch (NickNeonPainter$NullPointerException ex)  {
 			return 0;
 		}
@@ -185,16 +185,16 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 	 */
 	private final void drawNeonSegments(Graphics imageGraphics, PaintConfig paintConfig, Font oldFont, String[] segments){
 		try{
-			for (int ssgc2 = 0; ssgc2 < segments.length;) {
-				if (segments[ssgc2].equals("on")) {
-					drawNeonGlow(chat,imageGraphics, Integer.parseInt(segments[ssgc2+1])+4,
-							paintConfig.r.height + paintConfig.r.height / 2, segments[ssgc2+2]);
+			for (int i = 0; i < segments.length;) {
+				if (segments[i].equals("on")) {
+					drawNeonGlow(chat,imageGraphics, Integer.parseInt(segments[i+1])+4,
+							paintConfig.r.height + paintConfig.r.height / 2, segments[i+2]);
 				}
 				else{
-					drawNeonShadow(chat, imageGraphics, Integer.parseInt(segments[ssgc2+1])+4,
-							paintConfig.r.height + paintConfig.r.height / 2, segments[ssgc2+2]);
+					drawNeonShadow(chat, imageGraphics, Integer.parseInt(segments[i+1])+4,
+							paintConfig.r.height + paintConfig.r.height / 2, segments[i+2]);
 				}
-				ssgc2 += 3;
+				i += 3;
 			}
 		}catch (NickNeonPainter$NullPointerException ex) {
 			
@@ -204,28 +204,28 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 	
 	/**
 	 * Split layouts appear in 150 ms windows at offsets 0, 300 and 600 from the phase start, plus
-	 * 900 when b is set. Between the windows the whole nick is lit. For a start of 300000, the
-	 * first window is 300000..300149.
+	 * 900 when fourthWindow is set. Between the windows the whole nick is lit. For a start of
+	 * 300000, the first window is 300000..300149.
 	 */
 	private final String[] chooseNeonSegments(Graphics g, PaintConfig paintConfig, String engnick,
-			double propertymodulo, long propertymodulohalf, boolean b, int velocity) {
+			double timeInPeriod, long flickerStart, boolean fourthWindow, int period) {
 		
 		if(
-				propertymodulo >= propertymodulohalf
-				&& propertymodulo < propertymodulohalf + GLOW_WINDOW_MS
+				timeInPeriod >= flickerStart
+				&& timeInPeriod < flickerStart + GLOW_WINDOW_MS
 				||
-				propertymodulo >= propertymodulohalf + 300
-				&& propertymodulo < propertymodulohalf + 300 + GLOW_WINDOW_MS
+				timeInPeriod >= flickerStart + 300
+				&& timeInPeriod < flickerStart + 300 + GLOW_WINDOW_MS
 				||
-				propertymodulo >= propertymodulohalf + 600
-				&& propertymodulo < propertymodulohalf + 600 + GLOW_WINDOW_MS)      {
-			return splitNeonSegments(g, paintConfig, engnick, velocity);
+				timeInPeriod >= flickerStart + 600
+				&& timeInPeriod < flickerStart + 600 + GLOW_WINDOW_MS)      {
+			return splitNeonSegments(g, paintConfig, engnick, period);
 
 		}
-		else if(b &&
-				propertymodulo >= propertymodulohalf + 900
-										&& propertymodulo < propertymodulohalf + 900 + GLOW_WINDOW_MS){
-			return splitNeonSegments(g, paintConfig, engnick, velocity);
+		else if(fourthWindow &&
+				timeInPeriod >= flickerStart + 900
+										&& timeInPeriod < flickerStart + 900 + GLOW_WINDOW_MS){
+			return splitNeonSegments(g, paintConfig, engnick, period);
 		}
 		else{
 			return new String[]{"on", "0", engnick};
@@ -233,7 +233,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 		
 	}
 	
-	private final String[] splitNeonSegments(Graphics g, PaintConfig paintConfig, String engnick, int velocity) {
+	private final String[] splitNeonSegments(Graphics g, PaintConfig paintConfig, String engnick, int period) {
 		try{
 			// One dark character per started 8 characters: 7 chars → 1, 8 → 2, 16 → 3.
 			int segments = engnick.length() / CHARS_PER_SEGMENT + 1;
@@ -241,7 +241,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 
 			ArrayList<String> ssgclist = new ArrayList<String>();
 
-			ssgclist.addAll(buildNeonSegments(engnick, engnick, g, 0, paintConfig.drawY, segments, null, 0, velocity));
+			ssgclist.addAll(buildNeonSegments(engnick, engnick, g, 0, paintConfig.drawY, segments, null, 0, period));
 
 			ssgc = new String[ssgclist.size()];
 			ssgc = ssgclist.toArray(ssgc);
@@ -255,12 +255,12 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 	private final ArrayList<String> buildNeonSegments(
 			String origEngNick,
 			String engnick,
-			Graphics g, int x, int y, int segments, String prename, int prenamex, int velocity) {
+			Graphics g, int x, int y, int segments, String prename, int prenamex, int period) {
 		ArrayList<String> ssgclist = new ArrayList<>();
 		if (engnick != null && !engnick.isEmpty()) {
-			// The seed changes every 2*velocity ms, so the chosen characters stay fixed that long.
-			// For velocity 600000, that is 1200000 ms.
-			long seed = (System.currentTimeMillis() + origEngNick.hashCode()) / (velocity << 1);
+			// The seed changes every 2*period ms, so the chosen characters stay fixed that long.
+			// For period 600000, that is 1200000 ms.
+			long seed = (System.currentTimeMillis() + origEngNick.hashCode()) / (period << 1);
 
 			random.setSeed(seed);
 			int nextInt = random.nextInt(engnick.length());
@@ -303,7 +303,7 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 			engnick = postrem;
 			segments--;
 			if (segments > 0) {
-				ssgclist.addAll(buildNeonSegments(origEngNick, engnick, g, x + remw + preremw, y, segments, rem, x + preremw, velocity));
+				ssgclist.addAll(buildNeonSegments(origEngNick, engnick, g, x + remw + preremw, y, segments, rem, x + preremw, period));
 			} else {
 				ssgclist.add("on");
 				ssgclist.add(""+(x + remw + preremw));

@@ -82,12 +82,12 @@ public class RoseNickPainter implements SpecialHyperlistEntryPainterNG{
 		try{
 			
 			// shownWord is split at the length of realWord, so realWord must not be longer than
-			// shownWord or substring throws. p1 is the nick and p2 whatever follows it.
-			String p1 = pc.shownWord.substring(0, pc.realWord.length());
-			String p2 = pc.shownWord.substring(pc.realWord.length());
-			int p1Width = g.getFontMetrics().stringWidth(p1);
+			// shownWord or substring throws. nickPart is the nick and postfix whatever follows it.
+			String nickPart = pc.shownWord.substring(0, pc.realWord.length());
+			String postfix = pc.shownWord.substring(pc.realWord.length());
+			int nickPartWidth = g.getFontMetrics().stringWidth(nickPart);
 			
-		    String color = lookupNickColor(p1);
+		    String color = lookupNickColor(nickPart);
 		    
 		    
 			KImage recolored = chat.getImageFromCacheOrInitAsyncLoading(RECOLOR_PATH_PREFIX + color + PNG_SUFFIX, 
@@ -97,11 +97,11 @@ public class RoseNickPainter implements SpecialHyperlistEntryPainterNG{
 			
 			// how often we need to repeat decorations if necessary
 			int stepCount = 0;
-			// Extra stipes are added only for nicks wider than 41 + 46 = 87 px. Example: p1Width
-			// 150 gives (150 - 39 - 23) / 59 = 1.49, truncated to 1, plus 1 = 2 steps;
-			// minNickWidth / 2 is integer division.
-			if(p1Width > firstRepeatX + minNickWidth) {
-				stepCount = (int)((double)(p1Width - (firstRepeatX - 2) - minNickWidth / 2) / repeatStep) + 1;
+			// Extra stipes are added only for nicks wider than 41 + 46 = 87 px. Example:
+			// nickPartWidth 150 gives (150 - 39 - 23) / 59 = 1.49, truncated to 1, plus 1 = 2
+			// steps; minNickWidth / 2 is integer division.
+			if(nickPartWidth > firstRepeatX + minNickWidth) {
+				stepCount = (int)((double)(nickPartWidth - (firstRepeatX - 2) - minNickWidth / 2) / repeatStep) + 1;
 			}
 
 			// Back stipes are drawn before the text and front stipes after it, so the nick sits
@@ -121,19 +121,19 @@ public class RoseNickPainter implements SpecialHyperlistEntryPainterNG{
 			// is restored before each string is drawn.
 			Color old = g.getColor();
 			g.setColor(borderTextCol);
-			TextPanel.paintTextBorder(g, p1, pc.drawX + TEXT_X_OFFSET, pc.drawY, 1);
+			TextPanel.paintTextBorder(g, nickPart, pc.drawX + TEXT_X_OFFSET, pc.drawY, 1);
 			g.setColor(old);
 
 			// paint actual text
-			g.drawString(p1, pc.drawX + TEXT_X_OFFSET, pc.drawY);
+			g.drawString(nickPart, pc.drawX + TEXT_X_OFFSET, pc.drawY);
 			
 			// paint border text
 			g.setColor(borderTextCol);
-			TextPanel.paintTextBorder(g, p2, pc.drawX + TEXT_X_OFFSET + p1Width, pc.drawY, 1);
+			TextPanel.paintTextBorder(g, postfix, pc.drawX + TEXT_X_OFFSET + nickPartWidth, pc.drawY, 1);
 			g.setColor(old);
 			
 			// paint actual text
-			g.drawString(p2, pc.drawX + TEXT_X_OFFSET + p1Width, pc.drawY);
+			g.drawString(postfix, pc.drawX + TEXT_X_OFFSET + nickPartWidth, pc.drawY);
 			
 			// paint front part of the rose
 			curStipeX = pc.drawX + LEFT_PAD;
@@ -153,8 +153,7 @@ public class RoseNickPainter implements SpecialHyperlistEntryPainterNG{
 			
 			// The hit rectangle spans the whole shown word. drawX and r.x move past the rose so
 			// later painting starts after it.
-			int p1Width2 = g.getFontMetrics().stringWidth(pc.shownWord);
-			pc.r.width = p1Width2;
+			pc.r.width = g.getFontMetrics().stringWidth(pc.shownWord);
 			
 			pc.drawX += TEXT_X_OFFSET;
 			pc.r.x += TEXT_X_OFFSET + 3;

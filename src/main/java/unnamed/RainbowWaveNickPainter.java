@@ -109,7 +109,7 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
 
         int y1 = 0, y2 = height;
 
-        int b = (int) Math.floor((y1 + y2) / 2d);
+        int middleY = (int) Math.floor((y1 + y2) / 2d);
 
         float xStep = 0.5f;
 
@@ -130,7 +130,7 @@ public class RainbowWaveNickPainter implements SpecialHyperlistEntryPainterNG {
 
             float stretch = waveEdge(xx, width, height);
             double y = amplitude * Math.sin(x / WAVE_X_SCALE);
-            float centerY = (float) (b - waveOffset(xx,width) * y);
+            float centerY = (float) (middleY - waveOffset(xx,width) * y);
 
             float bandPadding = 2;
 

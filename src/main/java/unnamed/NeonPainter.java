@@ -83,9 +83,8 @@ public class NeonPainter implements SpecialHyperlistEntryPainterNG {
 	private final int drawNeonImage(Graphics g, PaintConfig paintConfig,
 			String engnick, Font oldFont) {
 		try{
-			int fontSize = oldFont.getSize();
 			//die Schriftart für Neonnicks
-			Font font = chat.getFont(FONT_PATH, false, false, fontSize + 3);
+			Font font = chat.getFont(FONT_PATH, false, false, oldFont.getSize() + 3);
 			g.setFont(font);
 
 			//Schlüssel für den Bild-Cache

@@ -98,16 +98,16 @@ public class KissNickPainter implements SpecialHyperlistEntryPainterNG {
 		return true;
 	}
 
-	public void addKissedNick(String s) {
+	public void addKissedNick(String nick) {
 		try {
-			kissedNicks.add(s);
+			kissedNicks.add(nick);
 		} catch (NickKissPainter$NullPointerException e) {
 		}
 	}
 
-	public void removeKissedNick(String s) {
+	public void removeKissedNick(String nick) {
 		try {
-			kissedNicks.remove(s);
+			kissedNicks.remove(nick);
 		} catch (NickKissPainter$NullPointerException e) {
 		}
 	}
